@@ -87,7 +87,7 @@ public final class BattleField
     public short boatDamage[];
     public byte[] boatMapId;
     public byte boatPathIndex[];
-    private long boatWait[];
+    public long boatWait[];
     private int fightFirst;
     private int fightCount;
     private int targetIdx;
@@ -137,11 +137,11 @@ public final class BattleField
         {
             shipX[i] = datainputstream.readShort();
             shipY[i] = datainputstream.readShort();
-            datainputstream.read(shipPath[i]);
+            datainputstream.readFully(shipPath[i]);
         }
 
         grid = new byte[224];
-        datainputstream.read(grid);
+        datainputstream.readFully(grid);
         // There is one hazard slot per scene. sharkCount starts at 0, so hitHazard sees nothing
         // until it is raised.
         pathCount = shipCount;
@@ -193,10 +193,10 @@ public final class BattleField
         int i = 0;
         capacity = 40;
         // Register 5 is the tally that fight rewards are added to.
-        GameData.registers[5] = 1000;
-        GameData.registers[6] = 0;
-        GameData.registers[8] = 0;
-        GameData.registers[7] = 0;
+        ScriptVm.registers[5] = 1000;
+        ScriptVm.registers[6] = 0;
+        ScriptVm.registers[8] = 0;
+        ScriptVm.registers[7] = 0;
         reserve = 10;
         entryFlags[0] = 1;
         setBoatPos(0, 0);
@@ -272,7 +272,7 @@ public final class BattleField
         entryData = null;
         entryData = new byte[entryCount * entrySize];
         entryFlags = new byte[entryCount];
-        datainputstream.read(entryData);
+        datainputstream.readFully(entryData);
     }
 
     public final void loadFinds(DataInputStream datainputstream)
@@ -294,9 +294,9 @@ public final class BattleField
         findX = new byte[findCount];
         findY = new byte[findCount];
         findOwner = new byte[findCount];
-        datainputstream.read(findTypes);
-        datainputstream.read(findStates);
-        datainputstream.read(findSizes);
+        datainputstream.readFully(findTypes);
+        datainputstream.readFully(findStates);
+        datainputstream.readFully(findSizes);
     }
 
     public final boolean hasSlots()
@@ -371,7 +371,7 @@ public final class BattleField
         templateCount = datainputstream.readByte();
         templateData = null;
         templateData = new byte[templateCount * 8 * 6];
-        datainputstream.read(templateData);
+        datainputstream.readFully(templateData);
         templateValues = new short[templateCount * 5];
         for(int i = 0; i < templateCount * 5; i++)
             templateValues[i] = datainputstream.readShort();
@@ -405,7 +405,7 @@ public final class BattleField
         for(int i = 0; i < boatCount; i++)
         {
             // Other boats are drawn only in the current scene and in states 1 or 3.
-            if(i != 0 && (boatSide[i] != screen.cursor.frameCount || boatState[i] != 1 && boatState[i] != 3))
+            if(i != 0 && (boatSide[i] != screen.cursor.kind || boatState[i] != 1 && boatState[i] != 3))
                 continue;
             // A route whose first two points are the same is not drawn while in state 1.
             if(boatState[i] == 1 && screen.player.getPathX(screen.player.boatMapId[i], 0) == screen.player.getPathX(screen.player.boatMapId[i], 1) && screen.player.getPathY(screen.player.boatMapId[i], 0) == screen.player.getPathY(screen.player.boatMapId[i], 1))
@@ -487,25 +487,25 @@ public final class BattleField
             break;
 
         case 0:
-            Engine.drawMirrorX(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x - wakeX, y + wakeY, 3);
+            MainCanvas.drawMirrored(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x - wakeX, y + wakeY, 3);
             break;
 
         case 1:
-            Engine.drawMirrorY(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x + wakeX, y - wakeY, 3);
+            MainCanvas.drawFlippedVertical(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x + wakeX, y - wakeY, 3);
             break;
 
         case 2:
-            Engine.drawTransformed(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x - wakeX - sprites.image.getWidth() / 2, y - wakeY - sprites.image.getHeight() / 2, 7);
+            MainCanvas.drawSprite(sprites.getImage(51 + wake * 18 + frame % 3 + speed * 3), x - wakeX - sprites.currentImage.getWidth() / 2, y - wakeY - sprites.currentImage.getHeight() / 2, 7);
             break;
         }
         if(axis == 0)
         {
             int bx = x;
             int by = y + offY;
-            Engine.drawTransformed(sprites.getImage(base + 0), bx - sprites.getImage(base + 0).getWidth() - offX, by, 2);
+            MainCanvas.drawSprite(sprites.getImage(base + 0), bx - sprites.getImage(base + 0).getWidth() - offX, by, 2);
             if(type == 0)
             {
-                Engine.drawTransformed(sprites.getImage(base + 25), bx - sailX - sprites.image.getWidth() - offX, by + sailY, 2);
+                MainCanvas.drawSprite(sprites.getImage(base + 25), bx - sailX - sprites.currentImage.getWidth() - offX, by + sailY, 2);
                 return;
             }
         } else
@@ -523,7 +523,7 @@ public final class BattleField
         switch(i)
         {
         case -7:
-            screen.canvas.effects.play(4, false, false);
+            screen.startScreen.effects.play(4, false, false);
             return;
 
         case -6:
@@ -654,10 +654,10 @@ public final class BattleField
         {
             // Hazards in other scenes, and those whose linked boat is marked dead, are ignored. A
             // hit plays sound 5 + that index.
-            if(boatOwner[k] == screen.cursor.frameCount && boatDead[boatAttack[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, boatHp[k], boatMaxHp[k], boatSinkTimer[k], boatSize[k]))
+            if(boatOwner[k] == screen.cursor.kind && boatDead[boatAttack[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, boatHp[k], boatMaxHp[k], boatSinkTimer[k], boatSize[k]))
             {
                 (new StringBuffer()).append("sea e").append(boatAttack[k]).toString();
-                screen.sound.play(5 + boatAttack[k]);
+                screen.uiData.enter(5 + boatAttack[k]);
                 return true;
             }
         }
@@ -712,7 +712,7 @@ public final class BattleField
         // Only boats in the current scene are updated. A boat in state 5 waits here.
         for(int i = 1; i < boatCount; i++)
         {
-            if(boatSide[i] != screen.cursor.frameCount)
+            if(boatSide[i] != screen.cursor.kind)
                 continue;
             if(screen.player.boatState[i] == 5)
                 continue;
@@ -792,10 +792,10 @@ public final class BattleField
             }
         }
 
-        if(screen.cityPanel.findCityIndex() >= 0)
+        if(screen.cityPanel.findMarkerTarget() >= 0)
         {
-            cityIndex = screen.cityPanel.findCityIndex();
-            if(promptCooldown <= 0 && screen.sound.ready)
+            cityIndex = screen.cityPanel.findMarkerTarget();
+            if(promptCooldown <= 0 && screen.uiData.finished)
             {
                 boatSpeedX[0] = 0;
                 boatSpeedY[0] = 0;
@@ -803,7 +803,7 @@ public final class BattleField
                 // Fifty ticks must pass before another prompt. Returning here skips the edge
                 // checks for this tick.
                 promptCooldown = 50;
-                screen.showPrompt((new StringBuffer()).append("到达").append(screen.cityNames.nameOf(cityIndex)).toString(), "要靠港么？");
+                screen.showPrompt((new StringBuffer()).append("到达").append(screen.cityNames.get(cityIndex)).toString(), "要靠港么？");
                 screen.dialogPhase = 2;
                 return;
             }
@@ -849,7 +849,7 @@ public final class BattleField
                 boatPixelX[0] = shipPath[i1][0] << 4;
                 boatPixelY[0] = shipPath[i1][1] << 4;
                 mapY--;
-                screen.cursor.setScene(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
             }
         }
@@ -874,7 +874,7 @@ public final class BattleField
                 boatPixelX[0] = shipPath[i1][4] << 4;
                 boatPixelY[0] = shipPath[i1][5] << 4;
                 mapY++;
-                screen.cursor.setScene(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
             }
         }
@@ -895,7 +895,7 @@ public final class BattleField
                 boatPixelX[0] = shipPath[i1][6] << 4;
                 boatPixelY[0] = shipPath[i1][7] << 4;
                 mapX--;
-                screen.cursor.setScene(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
             }
         }
@@ -916,7 +916,7 @@ public final class BattleField
                 boatPixelX[0] = shipPath[i1][2] << 4;
                 boatPixelY[0] = shipPath[i1][3] << 4;
                 mapX++;
-                screen.cursor.setScene(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public final class BattleField
 
     public final void retreat()
     {
-        screen.canvas.effects.play(1, false, false);
+        screen.startScreen.effects.play(1, false, false);
         stopMove();
     }
 
@@ -1230,8 +1230,8 @@ public final class BattleField
         for(int i = 0; i < routeCount; i++)
             pathOffsets[i] = datainputstream.readShort();
 
-        datainputstream.read(pathSteps);
-        datainputstream.read(pathData);
+        datainputstream.readFully(pathSteps);
+        datainputstream.readFully(pathData);
     }
 
     public final int getPathX(int mapIdx, int stepIdx)
@@ -1456,7 +1456,7 @@ public final class BattleField
         // A fight always opens with phase 1, the tile wipe. Phase 0 is the fight itself, phase 2
         // shows the reward, and phase 3 wipes out back to mode 16.
         setWait(1);
-        Engine.setOverlayScene(screen.canvas.musicIndex);
+        MainCanvas.setOverlayScene(screen.startScreen.itemThree);
         if(mode == 0)
             canRevive = false;
         else
@@ -1581,7 +1581,7 @@ public final class BattleField
             if(phaseTick >= 32)
             {
                 setWait(3);
-                Engine.setOverlayScene(screen.canvas.lineCount);
+                MainCanvas.setOverlayScene(screen.startScreen.itemFour);
                 return;
             }
             screen.drawFrame(g, 0, 140, 240, 56);
@@ -1592,7 +1592,7 @@ public final class BattleField
         {
             if(phaseTick < 4)
             {
-                Engine.fillScreen(0);
+                MainCanvas.fillScreen(0);
                 return;
             }
             int k2;
@@ -1650,7 +1650,7 @@ public final class BattleField
                 j1 = 0;
             int l1 = (getScreenCoord(clashA, 0) + getScreenCoord(clashB, 0)) / 2;
             int j2 = (getScreenCoord(clashA, 1) + getScreenCoord(clashB, 1)) / 2;
-            screen.cityPanel.start(j1 + 2, l1 - 15, j2 - 15);
+            screen.cityPanel.drawFrame(j1 + 2, l1 - 15, j2 - 15);
             return;
         }
         // ramming: both boats lose a fifth of the other's hull
@@ -1739,21 +1739,21 @@ public final class BattleField
                                         boatDmgCur[c] = 15;
                                         boatHpCur[k1] = 1;
                                         screen.setMode(16);
-                                        screen.sound.stop();
-                                        Engine.setOverlayScene(screen.canvas.loadPhase);
+                                        screen.uiData.run();
+                                        MainCanvas.setOverlayScene(screen.startScreen.itemFive);
                                     } else
                                     {
                                         sinking[j2] = 0;
-                                        screen.canvas.effects.play(9, false, false);
+                                        screen.startScreen.effects.play(9, false, false);
                                         bombNum[indexOfId(c)] = -1;
                                     }
                                 } else
                                 if(allSunk())
                                 {
                                     setWait(2);
-                                    Engine.setOverlayScene(screen.canvas.itemOne);
+                                    MainCanvas.setOverlayScene(screen.startScreen.itemOne);
                                     rewardGold = calcReward();
-                                    GameData.registers[5] += rewardGold;
+                                    ScriptVm.registers[5] += rewardGold;
                                 } else
                                 {
                                     bombNum[indexOfId(c)] = -1;
@@ -1875,7 +1875,7 @@ public final class BattleField
 
     public final void onInput()
     {
-        switch(Engine.keyCode)
+        switch(MainCanvas.frameKey)
         {
         case -6:
         case -5:
@@ -1967,7 +1967,7 @@ public final class BattleField
         // 4 ticks and the arc is k / 2 high, so k = 40 gives a 10-tick flight with a 20-pixel arc.
         // If k is under 4 the flight time is 0: the shell gets no sideways motion and lands on the
         // next tick.
-        int k = (int)(Engine.isqrt((long)distSq(bombStartX[indexOfId(i)], bombStartY[indexOfId(i)], bombTargetX[indexOfId(i)], bombTargetY[indexOfId(i)])) >> 10);
+        int k = (int)(MainCanvas.fixedSqrt((long)distSq(bombStartX[indexOfId(i)], bombStartY[indexOfId(i)], bombTargetX[indexOfId(i)], bombTargetY[indexOfId(i)])) >> 10);
         bombFlyTime[indexOfId(i)] = k / 4;
         (new StringBuffer()).append("bombFlyTime[getFightBoatIdx(bi)]").append(bombFlyTime[indexOfId(i)]).toString();
         bombX[indexOfId(i)] = bombStartX[indexOfId(i)];
@@ -1988,21 +1988,21 @@ public final class BattleField
             if(!canRevive)
             {
                 sinking[j] = 0;
-                screen.canvas.effects.play(9, false, false);
+                screen.startScreen.effects.play(9, false, false);
                 return;
             }
             boatDmgCur[i] = 15;
             boatHpCur[j] = 1;
             screen.setMode(16);
-            screen.sound.stop();
+            screen.uiData.run();
             return;
         }
         if(allSunk())
         {
             setWait(2);
-            Engine.setOverlayScene(screen.canvas.itemOne);
+            MainCanvas.setOverlayScene(screen.startScreen.itemOne);
             rewardGold = calcReward();
-            GameData.registers[5] += rewardGold;
+            ScriptVm.registers[5] += rewardGold;
         }
     }
 
@@ -2039,7 +2039,7 @@ public final class BattleField
         // Each boat pays type × 900 × (1 + r) / 100, with r from Engine.randomInt(13, 44). A type
         // 2 boat with r = 20 pays 378, and a type 0 boat always pays 0.
         for(int boat = fightFirst; boat < fightFirst + fightCount; boat++)
-            sum += boatTypes[boat] * 900 * (1 + Engine.randomInt(13, 44)) / 100;
+            sum += boatTypes[boat] * 900 * (1 + MainCanvas.randomInt(13, 44)) / 100;
 
         return sum;
     }
@@ -2135,173 +2135,179 @@ public final class BattleField
     private int findParkIndex()
     {
         for(int i = 0; i < findCount; i++)
-            if(findFlags[i] == 0 && findOwner[i] == screen.cursor.frameCount && ShopScreen.intersects((findX[i] << 4) - 20, (findY[i] << 4) - 20, 40, 40, boatPixelX[0] - 20, boatPixelY[0] - 20, 40, 40))
+            if(findFlags[i] == 0 && findOwner[i] == screen.cursor.kind && ShopScreen.intersects((findX[i] << 4) - 20, (findY[i] << 4) - 20, 40, 40, boatPixelX[0] - 20, boatPixelY[0] - 20, 40, 40))
                 return i;
 
         return -1;
+    }
+
+    public final void save()
+    {
+        screen.startScreen.confirmFlag = true;
+        screen.startScreen.setNextState(8);
     }
 
     public final void saveState(int i)
     {
         // Each value goes to base + index for save slot i. loadState must read back the same
         // bases.
-        Engine.writePacked(1, 1, i);
+        MainCanvas.writePacked(1, 1, i);
         for(int j = 0; j < 4; j++)
-            Engine.writePacked(slotIds[j], 50, j + (i << 2));
+            MainCanvas.writePacked(slotIds[j], 50, j + (i << 2));
 
         for(int k = 0; k < 4; k++)
-            Engine.writePacked(slotCounts[k], 434, k + (i << 2));
+            MainCanvas.writePacked(slotCounts[k], 434, k + (i << 2));
 
-        Engine.writePacked(GameData.registers[5], 820, i);
-        Engine.writePacked(reserve, 1012, i);
+        MainCanvas.writePacked(ScriptVm.registers[5], 820, i);
+        MainCanvas.writePacked(reserve, 1012, i);
         for(int l = 0; l < 41; l++)
-            Engine.writePacked(boatDead[l], 1201, l + i * 41);
+            MainCanvas.writePacked(boatDead[l], 1201, l + i * 41);
 
         for(int i1 = 0; i1 < 9; i1++)
-            Engine.writePacked(entryFlags[i1], 3169, i1 + 1056 * i);
+            MainCanvas.writePacked(entryFlags[i1], 3169, i1 + i * 9);
 
         for(int j1 = 0; j1 < findFlags.length; j1++)
-            Engine.writePacked(findFlags[j1], 3601, j1 + i * 27);
+            MainCanvas.writePacked(findFlags[j1], 3601, j1 + i * 27);
 
         for(int k1 = 0; k1 < findTimers.length; k1++)
-            Engine.writePacked(findTimers[k1], 4897, k1 + i * 27);
+            MainCanvas.writePacked(findTimers[k1], 4897, k1 + i * 27);
 
-        Engine.writePacked(boatPixelX[0], 6196, i);
-        Engine.writePacked(boatPixelY[0], 6388, i);
-        Engine.writePacked(boatSpeedX[0], 6580, i);
-        Engine.writePacked(boatSpeedY[0], 6772, i);
-        Engine.writePacked(boatDir[0], 6964, i);
-        Engine.writePacked(boatSide[0], 7156, i);
-        Engine.writePacked(boatHpCur[0], 7346, i);
-        Engine.writePacked(boatHpMax[0], 7442, i);
-        Engine.writePacked(boatDmgCur[0], 7538, i);
-        Engine.writePacked(boatDmgMax[0], 7634, i);
-        Engine.writePacked(mapX, 7732, i);
-        Engine.writePacked(mapY, 7924, i);
-        Engine.writePacked(screen.weather, 8116, i);
+        MainCanvas.writePacked(boatPixelX[0], 6196, i);
+        MainCanvas.writePacked(boatPixelY[0], 6388, i);
+        MainCanvas.writePacked(boatSpeedX[0], 6580, i);
+        MainCanvas.writePacked(boatSpeedY[0], 6772, i);
+        MainCanvas.writePacked(boatDir[0], 6964, i);
+        MainCanvas.writePacked(boatSide[0], 7156, i);
+        MainCanvas.writePacked(boatHpCur[0], 7346, i);
+        MainCanvas.writePacked(boatHpMax[0], 7442, i);
+        MainCanvas.writePacked(boatDmgCur[0], 7538, i);
+        MainCanvas.writePacked(boatDmgMax[0], 7634, i);
+        MainCanvas.writePacked(mapX, 7732, i);
+        MainCanvas.writePacked(mapY, 7924, i);
+        MainCanvas.writePacked(screen.weather, 8116, i);
         for(int l1 = 0; l1 < 27; l1++)
-            Engine.writePacked(screen.cityPanel.ratios[l1], 8306, l1 + i * 27);
+            MainCanvas.writePacked(screen.cityPanel.ratios[l1], 8306, l1 + i * 27);
 
         for(int i2 = 0; i2 < 81; i2++)
-            Engine.writePacked(screen.cityPanel.values[i2], 10900, i2 + i * 81);
+            MainCanvas.writePacked(screen.cityPanel.shopState[i2], 10900, i2 + i * 81);
 
         for(int j2 = 0; j2 < 5; j2++)
-            Engine.writePacked(GameData.registers[j2], 26452, j2 + i * 5);
+            MainCanvas.writePacked(ScriptVm.registers[j2], 26452, j2 + i * 5);
 
         for(int k2 = 0; k2 < 4; k2++)
-            Engine.writePacked(screen.flagValues[k2], 27412, k2 + (i << 2));
+            MainCanvas.writePacked(screen.flagValues[k2], 27412, k2 + (i << 2));
 
         if(screen.inCity)
-            Engine.writePacked(1, 28177, i);
+            MainCanvas.writePacked(1, 28177, i);
         else
-            Engine.writePacked(0, 28177, i);
-        Engine.writePacked(screen.cursor.frameCount, 28225, i);
-        Engine.writePacked(screen.cityPanel.cityIndex, 28273, i);
-        Engine.writePacked(capacity, 28322, i);
-        Engine.writePacked(boatTypes[0], 28418, i);
-        Engine.writePacked(Engine.enabled, 28514, i);
-        Engine.writePacked(screen.canvas.stageIndex, 28609, i);
-        Engine.writePacked(bonusCapacity, 28660, i);
-        Engine.writePacked(boostPower, 28852, i);
-        Engine.writePacked(boltHp, 29044, i);
-        Engine.writePacked(boostSize, 29236, i);
-        Engine.writePacked(GameData.registers[6], 29428, i);
-        Engine.writePacked(GameData.registers[8], 29620, i);
-        Engine.writePacked(GameData.registers[7], 29812, i);
+            MainCanvas.writePacked(0, 28177, i);
+        MainCanvas.writePacked(screen.cursor.kind, 28225, i);
+        MainCanvas.writePacked(screen.cityPanel.current, 28273, i);
+        MainCanvas.writePacked(capacity, 28322, i);
+        MainCanvas.writePacked(boatTypes[0], 28418, i);
+        MainCanvas.writePacked(MainCanvas.enabled, 28514, i);
+        MainCanvas.writePacked(screen.startScreen.musicIndex, 28609, i);
+        MainCanvas.writePacked(bonusCapacity, 28660, i);
+        MainCanvas.writePacked(boostPower, 28852, i);
+        MainCanvas.writePacked(boltHp, 29044, i);
+        MainCanvas.writePacked(boostSize, 29236, i);
+        MainCanvas.writePacked(ScriptVm.registers[6], 29428, i);
+        MainCanvas.writePacked(ScriptVm.registers[8], 29620, i);
+        MainCanvas.writePacked(ScriptVm.registers[7], 29812, i);
         for(int l2 = 0; l2 < findFound.length; l2++)
-            Engine.writePacked(findFound[l2], 30001, l2 + i * 27);
+            MainCanvas.writePacked(findFound[l2], 30001, l2 + i * 27);
 
         // Each save slot reserves 100 boat states, 41 dead flags and 27 of each per-find value.
         // The counts loaded from data must fit these strides.
         for(int i3 = 0; i3 < boatState.length; i3++)
-            Engine.writePacked(boatState[i3], 31297, i3 + i * 100);
+            MainCanvas.writePacked(boatState[i3], 31297, i3 + i * 100);
 
-        Engine.saveRecord();
+        MainCanvas.saveRecords();
     }
 
     public final void loadState(int i)
     {
         for(int j = 0; j < 4; j++)
-            slotIds[j] = (short)Engine.readPacked(50, j + 4 * i);
+            slotIds[j] = (short)MainCanvas.readPacked(50, j + 4 * i);
 
         for(int k = 0; k < 4; k++)
-            slotCounts[k] = (short)Engine.readPacked(434, k + 4 * i);
+            slotCounts[k] = (short)MainCanvas.readPacked(434, k + 4 * i);
 
-        GameData.registers[5] = Engine.readPacked(820, i);
-        reserve = Engine.readPacked(1012, i);
+        ScriptVm.registers[5] = MainCanvas.readPacked(820, i);
+        reserve = MainCanvas.readPacked(1012, i);
         for(int l = 0; l < 9; l++)
-            entryFlags[l] = (byte)Engine.readPacked(3169, l + i * 9);
+            entryFlags[l] = (byte)MainCanvas.readPacked(3169, l + i * 9);
 
         for(int i1 = 0; i1 < findFlags.length; i1++)
-            findFlags[i1] = (byte)Engine.readPacked(3601, i1 + i * 27);
+            findFlags[i1] = (byte)MainCanvas.readPacked(3601, i1 + i * 27);
 
         for(int j1 = 0; j1 < findTimers.length; j1++)
-            findTimers[j1] = (byte)Engine.readPacked(4897, j1 + i * 27);
+            findTimers[j1] = (byte)MainCanvas.readPacked(4897, j1 + i * 27);
 
-        boatPixelX[0] = Engine.readPacked(6196, i);
-        boatPixelY[0] = Engine.readPacked(6388, i);
-        boatSpeedX[0] = Engine.readPacked(6580, i);
-        boatSpeedY[0] = Engine.readPacked(6772, i);
-        boatDir[0] = Engine.readPacked(6964, i);
-        boatSide[0] = Engine.readPacked(7156, i);
-        boatHpMax[0] = (short)Engine.readPacked(7442, i);
-        boatDmgMax[0] = (short)Engine.readPacked(7634, i);
-        mapX = Engine.readPacked(7732, i);
-        mapY = Engine.readPacked(7924, i);
-        screen.weather = Engine.readPacked(8116, i);
+        boatPixelX[0] = MainCanvas.readPacked(6196, i);
+        boatPixelY[0] = MainCanvas.readPacked(6388, i);
+        boatSpeedX[0] = MainCanvas.readPacked(6580, i);
+        boatSpeedY[0] = MainCanvas.readPacked(6772, i);
+        boatDir[0] = MainCanvas.readPacked(6964, i);
+        boatSide[0] = MainCanvas.readPacked(7156, i);
+        boatHpMax[0] = (short)MainCanvas.readPacked(7442, i);
+        boatDmgMax[0] = (short)MainCanvas.readPacked(7634, i);
+        mapX = MainCanvas.readPacked(7732, i);
+        mapY = MainCanvas.readPacked(7924, i);
+        screen.weather = MainCanvas.readPacked(8116, i);
         for(int k1 = 0; k1 < 27; k1++)
-            screen.cityPanel.ratios[k1] = (short)Engine.readPacked(8306, k1 + i * 27);
+            screen.cityPanel.ratios[k1] = (short)MainCanvas.readPacked(8306, k1 + i * 27);
 
         for(int l1 = 0; l1 < 81; l1++)
-            screen.cityPanel.values[l1] = Engine.readPacked(10900, l1 + i * 81);
+            screen.cityPanel.shopState[l1] = MainCanvas.readPacked(10900, l1 + i * 81);
 
         for(int i2 = 0; i2 < 5; i2++)
-            GameData.registers[i2] = Engine.readPacked(26452, i2 + 5 * i);
+            ScriptVm.registers[i2] = MainCanvas.readPacked(26452, i2 + 5 * i);
 
         for(int j2 = 0; j2 < 4; j2++)
-            screen.flagValues[j2] = Engine.readPacked(27412, j2 + (i << 2));
+            screen.flagValues[j2] = MainCanvas.readPacked(27412, j2 + (i << 2));
 
-        if(Engine.readPacked(28177, i) == 1)
+        if(MainCanvas.readPacked(28177, i) == 1)
             screen.inCity = true;
         else
             screen.inCity = false;
-        screen.cityPanel.cityIndex = Engine.readPacked(28273, i);
-        capacity = (short)Engine.readPacked(28322, i);
-        boatTypes[0] = Engine.readPacked(28418, i);
-        bonusCapacity = Engine.readPacked(28660, i);
-        boostPower = Engine.readPacked(28852, i);
-        boltHp = Engine.readPacked(29044, i);
-        boostSize = Engine.readPacked(29236, i);
-        GameData.registers[6] = Engine.readPacked(29428, i);
-        GameData.registers[8] = Engine.readPacked(29620, i);
-        GameData.registers[7] = Engine.readPacked(29812, i);
+        screen.cityPanel.current = MainCanvas.readPacked(28273, i);
+        capacity = (short)MainCanvas.readPacked(28322, i);
+        boatTypes[0] = MainCanvas.readPacked(28418, i);
+        bonusCapacity = MainCanvas.readPacked(28660, i);
+        boostPower = MainCanvas.readPacked(28852, i);
+        boltHp = MainCanvas.readPacked(29044, i);
+        boostSize = MainCanvas.readPacked(29236, i);
+        ScriptVm.registers[6] = MainCanvas.readPacked(29428, i);
+        ScriptVm.registers[8] = MainCanvas.readPacked(29620, i);
+        ScriptVm.registers[7] = MainCanvas.readPacked(29812, i);
         for(int k2 = 0; k2 < findFound.length; k2++)
-            findFound[k2] = Engine.readPacked(30001, k2 + i * 27);
+            findFound[k2] = MainCanvas.readPacked(30001, k2 + i * 27);
 
         screen.player.resetBoats();
         // updateStats refills HP, so the saved current HP and hull must be read after it.
         updateStats();
-        boatHpCur[0] = (short)Engine.readPacked(7346, i);
-        boatDmgCur[0] = (short)Engine.readPacked(7538, i);
-        screen.cursor.frameCount = Engine.readPacked(28225, i);
-        screen.canvas.stageIndex = Engine.readPacked(28609, i);
-        screen.canvas.setState(16);
+        boatHpCur[0] = (short)MainCanvas.readPacked(7346, i);
+        boatDmgCur[0] = (short)MainCanvas.readPacked(7538, i);
+        screen.cursor.kind = MainCanvas.readPacked(28225, i);
+        screen.startScreen.musicIndex = MainCanvas.readPacked(28609, i);
+        screen.startScreen.setNextState(16);
         screen.setMode(16);
-        screen.cursor.setScene(screen.cursor.frameCount, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+        screen.cursor.moveTo(screen.cursor.kind, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
         promptCooldown = 50;
         if(screen.weather != 0)
             screen.setWeather(screen.weather);
-        screen.sound.play(3);
-        screen.sound.stop();
+        screen.uiData.enter(3);
+        screen.uiData.run();
         sharkCount = 0;
-        screen.sound.play(4);
-        screen.sound.stop();
+        screen.uiData.enter(4);
+        screen.uiData.run();
         for(int l2 = 0; l2 < 41; l2++)
-            boatDead[l2] = (byte)Engine.readPacked(1201, l2 + i * 41);
+            boatDead[l2] = (byte)MainCanvas.readPacked(1201, l2 + i * 41);
 
         for(int i3 = 0; i3 < boatState.length; i3++)
         {
-            boatState[i3] = Engine.readPacked(31297, i3 + i * 100);
+            boatState[i3] = MainCanvas.readPacked(31297, i3 + i * 100);
             // Boats saved in state 3 come back repaired at the start of their route.
             if(boatState[i3] == 3)
             {

@@ -43,7 +43,7 @@ public final class BinImageBank
     // Preloads entries 0 to limit-1. offsets[limit] is where entry limit starts, so limit must be
     // below count.
     data = new byte[offsets[limit]];
-    stream.read(data);
+    stream.readFully(data);
 
     if (cacheSize > 0)
     {
@@ -63,7 +63,7 @@ public final class BinImageBank
     stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceName));
     // The header is one count byte plus four bytes per offset, so with 10 entries the data starts
     // at byte 41. Offsets are relative to that start.
-    stream.skip((count << 2) + 1 + offsets[entryIndex]);
+    stream.skipBytes((count << 2) + 1 + offsets[entryIndex]);
     index = entryIndex;
     return stream;
   }
@@ -95,7 +95,7 @@ public final class BinImageBank
       Image image = null;
       // Needs the following offset, so the last header offset only marks an end.
       byte[] buffer = new byte[offsets[index + 1] - offsets[index]];
-      stream.read(buffer);
+      stream.readFully(buffer);
       image = Image.createImage(buffer, 0, buffer.length);
       index++;
       return image;

@@ -118,16 +118,16 @@ public final class MainCanvas
         graphics.setFont(font);
         if(loadPhase < 0)
         {
-            screen.update();
+            screen.updateState();
             // Only a loop started by playLoop sets sceneActive, so only looped sound resumes after
             // the canvas was hidden.
             if(enabled != 0 && currentScene != null && sceneActive && hidden)
-                playLoop(currentScene);
+                setScene(currentScene);
             // frameKey holds a press for exactly one update; keyPressed stays set until a release
             // is seen.
             frameKey = pendingKey;
             pendingKey = 0xfffffff;
-            screen.draw(graphics);
+            screen.paint(graphics);
             idleFrames++;
             if(releasedKey != 0xfffffff)
             {
@@ -157,7 +157,7 @@ public final class MainCanvas
                 if(StartScreen.animFrame == 1)
                 {
                     _this.screen.load();
-                    _this.screen.initControls();
+                    _this.screen.loadImages();
                 }
                 if(++StartScreen.animFrame > 20)
                 {
@@ -250,7 +250,7 @@ public final class MainCanvas
         sprite.setTransform(0);
     }
 
-    public static void playLoop(SoundPlayer player)
+    public static void setScene(SoundPlayer player)
     {
         if(enabled == 0)
             return;
@@ -261,7 +261,7 @@ public final class MainCanvas
         {
             if(player.prepare())
             {
-                player.startLoop();
+                player.playLooped();
                 currentScene = player;
                 sceneActive = true;
                 hidden = false;
@@ -270,7 +270,7 @@ public final class MainCanvas
         catch(Exception e) { }
     }
 
-    public static void playOnce(SoundPlayer player)
+    public static void setOverlayScene(SoundPlayer player)
     {
         if(enabled == 0)
             return;
@@ -281,7 +281,7 @@ public final class MainCanvas
         {
             if(player.prepare())
             {
-                player.start();
+                player.playOnce();
                 currentScene = player;
             }
         }
@@ -408,7 +408,7 @@ public final class MainCanvas
     }
 
     // The low nibble of id is the value's width in bytes, the rest its base offset.
-    public static int readValue(int id, int idx)
+    public static int readPacked(int id, int idx)
     {
         int r = 0;
         int offset = id & 0xf;
@@ -431,10 +431,10 @@ public final class MainCanvas
     }
 
     /**
-     * Same id layout as readValue; the low byte of x goes first, and bytes that would fall past
+     * Same id layout as readPacked; the low byte of x goes first, and bytes that would fall past
      * 2361 are dropped.
      */
-    public static void writeValue(int x, int id, int idx)
+    public static void writePacked(int x, int id, int idx)
     {
         int offset = id & 0xf;
         int begin = id >> 4;

@@ -18,6 +18,7 @@ public final class MainScreen {
     BinImageBank images;
     BinImageBank backdrop;
     BinImageBank sprites;
+    BinImageBank mapView;
     BattleField player;
     Sprite2 cursor;
     ShopScreen cityPanel;
@@ -44,7 +45,7 @@ public final class MainScreen {
     public int dialogPhase = 0;
     boolean inCity = false;
     private int inputDelay = 0;
-    private int dayTick;
+    int dayTick;
     private int hungerTick;
     private byte[] daysPerMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     int weather = 0;
@@ -135,9 +136,9 @@ public final class MainScreen {
         scriptCodes = new byte[scriptSize + 1];
         scriptArgs = new byte[scriptSize];
         scriptValues = new byte[scriptSize];
-        stream.read(scriptCodes);
-        stream.read(scriptArgs);
-        stream.read(scriptValues);
+        stream.readFully(scriptCodes);
+        stream.readFully(scriptArgs);
+        stream.readFully(scriptValues);
     }
 
     /**
@@ -240,17 +241,17 @@ public final class MainScreen {
                 sprites.clearCache();
                 backdrop.clearCache();
                 player.sprites.clearCache();
-                mapScrollX = player.getWorldX();
-                mapScrollY = player.getWorldY();
+                mapScrollX = player.worldX();
+                mapScrollY = player.worldY();
                 return;
             case 80:
             case 85:
             case 86:
             case 87:
             case 88:
-                cityPanel.amount = 0;
-                cityPanel.leftBlink = 0;
-                cityPanel.rightBlink = 0;
+                cityPanel.frame = 0;
+                cityPanel.leftIcon = 0;
+                cityPanel.rightIcon = 0;
                 return;
             case 84:
                 buildItemList(BattleField.findFound, 5);
@@ -309,9 +310,9 @@ public final class MainScreen {
         new StringBuffer().append("dlg mode").append(mode).toString();
         new StringBuffer().append("iAffirm").append(dialogStep).toString();
         if (inCity) {
-            cursor.render(g);
-            player.render(g);
-            cursor.renderOverlay(g);
+            cursor.draw(g);
+            player.draw(g);
+            cursor.drawOverlay(g);
             drawHud(g);
             drawWeather(g);
             new StringBuffer().append("count bsea").append(frameCount).toString();
@@ -322,11 +323,11 @@ public final class MainScreen {
                         // Back closes the dialog and holds the ship with waitTimer 50, like the
                         // other sea close paths.
                         if (MainCanvas.frameKey == -6 || MainCanvas.frameKey == -5 || MainCanvas.frameKey == 53) {
-                            loadCity(player.goldEarned);
+                            loadCity(player.cityIndex);
                         }
                         if (MainCanvas.frameKey == -7) {
                             dialogOpen = false;
-                            player.waitTimer = 50;
+                            player.promptCooldown = 50;
                         }
                     }
                     break;
@@ -338,7 +339,7 @@ public final class MainScreen {
                     showRight = false;
                     if (frameCount >= 2 && (MainCanvas.frameKey == -6 || MainCanvas.frameKey == -5 || MainCanvas.frameKey == 53)) {
                         dialogOpen = false;
-                        player.waitTimer = 50;
+                        player.promptCooldown = 50;
                     }
                     break;
                 case 7:
@@ -361,7 +362,7 @@ public final class MainScreen {
                     showLeft = false;
                     if (frameCount >= 2 && MainCanvas.frameKey == -7) {
                         dialogOpen = false;
-                        player.waitTimer = 50;
+                        player.promptCooldown = 50;
                     }
                     break;
                 case 9:
@@ -373,7 +374,7 @@ public final class MainScreen {
                         }
                         if (MainCanvas.frameKey == -7) {
                             dialogOpen = false;
-                            player.waitTimer = 50;
+                            player.promptCooldown = 50;
                         }
                     }
                     break;
@@ -408,10 +409,10 @@ public final class MainScreen {
             g.drawLine(9, 285, 231, 285);
             g.setColor(0);
             if (showLeft) {
-                StartScreen.drawLeftLabel("确定");
+                StartScreen.drawLeftKey("确定");
             }
             if (showRight) {
-                StartScreen.drawRightLabel("返回");
+                StartScreen.drawRightKey("返回");
                 return;
             }
         } else {
@@ -565,10 +566,10 @@ public final class MainScreen {
             g.drawLine(9, 285, 231, 285);
             g.setColor(0);
             if (showLeft) {
-                StartScreen.drawLeftLabel("确定");
+                StartScreen.drawLeftKey("确定");
             }
             if (showRight) {
-                StartScreen.drawRightLabel("返回");
+                StartScreen.drawRightKey("返回");
             }
         }
     }
@@ -638,9 +639,9 @@ public final class MainScreen {
             modes: switch (this.mode) {
                 case 16: {
                     if (inCity) {
-                        cursor.render(g);
-                        player.render(g);
-                        cursor.renderOverlay(g);
+                        cursor.draw(g);
+                        player.draw(g);
+                        cursor.drawOverlay(g);
                         drawHud(g);
                         drawWeather(g);
                         // While sailing (inCity set), one game day passes every 50 paint calls in
@@ -654,17 +655,17 @@ public final class MainScreen {
                             // column 1 and +50 in column 0. Both are then capped at 9999. For
                             // example, 25000 invested converts on two days running and leaves
                             // 5000.
-                            for (int i = 0; i < cityPanel.recordCount; i++) {
+                            for (int i = 0; i < cityPanel.shopCount; i++) {
                                 if (cityPanel.getValue(i, 2) >= 10000) {
-                                    cityPanel.values[i * 3 + 1] += 100;
-                                    cityPanel.values[i * 3] += 50;
-                                    cityPanel.values[i * 3 + 2] -= 10000;
+                                    cityPanel.shopState[i * 3 + 1] += 100;
+                                    cityPanel.shopState[i * 3] += 50;
+                                    cityPanel.shopState[i * 3 + 2] -= 10000;
                                 }
                                 if (cityPanel.getValue(i, 0) > 9999) {
-                                    cityPanel.values[i * 3] = 9999;
+                                    cityPanel.shopState[i * 3] = 9999;
                                 }
                                 if (cityPanel.getValue(i, 1) > 9999) {
-                                    cityPanel.values[i * 3 + 1] = 9999;
+                                    cityPanel.shopState[i * 3 + 1] = 9999;
                                 }
                             }
                             ScriptVm.registers[2]++;
@@ -701,7 +702,7 @@ public final class MainScreen {
                                 // Monthly price drift. Each city's ratio moves 3 points back
                                 // toward 100 without overshooting: 130 becomes 127, and 98 becomes
                                 // 100.
-                                for (int i = 0; i < cityPanel.recordCount; i++) {
+                                for (int i = 0; i < cityPanel.shopCount; i++) {
                                     if (cityPanel.ratios[i] >= 100) {
                                         cityPanel.ratios[i] -= 3;
                                         if (cityPanel.ratios[i] < 100) {
@@ -767,7 +768,7 @@ public final class MainScreen {
                     // City menu, shown when not sailing. The first two frames after entry only
                     // draw, so the entering press is not taken as a card choice.
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     ShopScreen shop = cityPanel;
                     if (shop.game.frameCount < 2) {
                         shop.game.frameCount++;
@@ -781,11 +782,11 @@ public final class MainScreen {
                             case -6:
                             case -5:
                             case 53: {
-                                // Confirm opens the card under cursorIndex, and getStat gives its
+                                // Confirm opens the card under elemIndex, and getShopIcon gives its
                                 // kind. The cursor is saved into shop.scroll and reset to 0.
                                 // setMode(16) restores it from scroll on the way back.
                                 int index = shop.cursorIndex;
-                                int card = shop.getStat(index);
+                                int card = shop.getShopIcon(index);
                                 new StringBuffer().append("cardid ").append(card).toString();
                                 cards: {
                                     switch (card) {
@@ -893,7 +894,7 @@ public final class MainScreen {
                                 if (shop.game.mode == 16) {
                                     // Moving right stops at the eighth card or at the first empty
                                     // card (kind 0). The increment is undone instead of clamped.
-                                    if (shop.cursorIndex < 8 && shop.getStat(shop.cursorIndex) != 0) {
+                                    if (shop.cursorIndex < 8 && shop.getShopIcon(shop.cursorIndex) != 0) {
                                         shop.drawSlots(g);
                                         break;
                                     }
@@ -901,7 +902,7 @@ public final class MainScreen {
                                     shop.drawSlots(g);
                                     break;
                                 }
-                                if (shop.cursorIndex < 8 && shop.getMenuStat(shop.cursorIndex) != 0) {
+                                if (shop.cursorIndex < 8 && shop.getSlotIcon(shop.cursorIndex) != 0) {
                                     shop.drawSlots(g);
                                     break;
                                 }
@@ -933,8 +934,8 @@ public final class MainScreen {
                         startScreen.setNextState(2);
                     }
                     frameCount++;
-                    cursor.render(g);
-                    player.render(g);
+                    cursor.draw(g);
+                    player.draw(g);
                     drawWeather(g);
                     g.setColor(0);
                     // Black letterbox bars grow 8 px a frame from the top and bottom. They reach
@@ -954,21 +955,21 @@ public final class MainScreen {
                 }
                 case 20:
                     if (inCity) {
-                        cursor.render(g);
-                        player.render(g);
-                        cursor.renderOverlay(g);
+                        cursor.draw(g);
+                        player.draw(g);
+                        cursor.drawOverlay(g);
                         drawHud(g);
                         drawSeaCommandBar(g);
                         break;
                     }
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     drawPlayerStats(g);
                     drawQuadTabBar(g);
                     break;
                 case 22:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     break;
                 case 23:
                     drawBackground(g);
@@ -980,10 +981,10 @@ public final class MainScreen {
                             if (textComplete) {
                                 closeOverlay();
                                 // For scene 3, when readPacked(36228, 1) is 0, closing also holds
-                                // the ship and calls player.finish.
+                                // the ship and calls player.retreat.
                                 if (sceneIndex == 3 && MainCanvas.readPacked(36228, 1) == 0) {
-                                    player.waitTimer = 50;
-                                    player.finish();
+                                    player.promptCooldown = 50;
+                                    player.retreat();
                                 }
                             }
                             break;
@@ -1015,8 +1016,8 @@ public final class MainScreen {
                                     } else {
                                         closeOverlay();
                                         if (sceneIndex == 3 && MainCanvas.readPacked(36228, 1) == 0) {
-                                            player.waitTimer = 50;
-                                            player.finish();
+                                            player.promptCooldown = 50;
+                                            player.retreat();
                                         }
                                     }
                                     textComplete = false;
@@ -1039,12 +1040,12 @@ public final class MainScreen {
                         modeChanged = false;
                     }
                     if (inCity) {
-                        cursor.render(g);
-                        player.render(g);
+                        cursor.draw(g);
+                        player.draw(g);
                         drawWeather(g);
                     } else {
                         drawBackground(g);
-                        cityPanel.advanceFrame(focusCity, 115);
+                        cityPanel.drawAnimation(focusCity, 115);
                     }
                     int portraitX;
                     int textX;
@@ -1073,20 +1074,20 @@ public final class MainScreen {
                 }
                 case 32:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     cityPanel.drawSlots(g);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     uiData.run();
                     break;
                 case 33:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     cityPanel.drawSlots(g);
                     break;
                 case 34:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     cityPanel.drawSlots(g);
                     break;
@@ -1095,13 +1096,13 @@ public final class MainScreen {
                 case 38:
                 case 81:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     cityPanel.drawSlots(g);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     break;
                 case 37:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     cityPanel.drawSlots(g);
                     break;
@@ -1154,7 +1155,7 @@ public final class MainScreen {
                         }
                     }
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     drawTypewriterText(g, currentText, 35, 28, 16777215, true, 2);
                     g.drawImage(sprites.getImage(140 + portraitIndex), 200, 48, 3);
                     break;
@@ -1176,7 +1177,7 @@ public final class MainScreen {
                     break;
                 case 55:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     drawPlayerStats(g);
                     drawSextTabBar(g);
                     break;
@@ -1198,18 +1199,18 @@ public final class MainScreen {
                 }
                 case 57:
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
                     drawQuintTabBar(g);
                     break;
                 case 64:
-                    player.clearCache();
-                    player.drawMap(g);
+                    player.onInput();
+                    player.drawHud(g);
                     player.tick();
                     break;
                 case 65: {
                     drawBackground(g);
-                    cityPanel.advanceFrame(focusCity, 115);
+                    cityPanel.drawAnimation(focusCity, 115);
                     int radius;
                     // Caption popup. The ellipse grows 4 px in radius per frame until frame 13
                     // (radius 52, 208x104 around the centre), and then the text types in. Four
@@ -1311,8 +1312,8 @@ public final class MainScreen {
                     // The ship marker is tile × 16 plus the sub-tile position / 32, scaled from a
                     // 256x224 world to the 240x320 screen. For example, tileX 8 with boatPixelX 64
                     // gives 130, drawn at x 121.
-                    int shipX = ((player.tileX << 4) + (player.boatPixelX[0] >> 5)) * 240 / 256;
-                    int shipY = ((player.tileY << 4) + (player.boatPixelY[0] >> 5)) * 320 / 224;
+                    int shipX = ((player.mapX << 4) + (player.boatPixelX[0] >> 5)) * 240 / 256;
+                    int shipY = ((player.mapY << 4) + (player.boatPixelY[0] >> 5)) * 320 / 224;
                     g.drawImage(sprites.getImage(133), shipX, shipY, 3);
                     // The cross uses half the scroll value on the same scale, so scroll 508 lands
                     // at x 238 and 444 at y 317.
@@ -1327,16 +1328,16 @@ public final class MainScreen {
                     break;
                 }
                 case 68:
-                    cursor.render(g);
-                    cursor.renderOverlay(g);
+                    cursor.draw(g);
+                    cursor.drawOverlay(g);
                     drawHud(g);
                     drawSeaInfoMenu(g);
                     StartScreen.drawLeftButton("", 16503595, 3887717);
                     StartScreen.drawRightButton("返回", 16503595, 3887717);
                     break;
                 case 69:
-                    cursor.render(g);
-                    cursor.renderOverlay(g);
+                    cursor.draw(g);
+                    cursor.drawOverlay(g);
                     drawHud(g);
                     drawSeaSystemMenu(g);
                     StartScreen.drawLeftButton("", 16503595, 3887717);
@@ -1362,8 +1363,8 @@ public final class MainScreen {
                         }
                         offset = -(frameCount - 8 - 16) * 120 / 8;
                     }
-                    cursor.render(g);
-                    cursor.renderOverlay(g);
+                    cursor.draw(g);
+                    cursor.drawOverlay(g);
                     drawHud(g);
                     drawWeather(g);
                     int image = 105 + BattleField.findStates[player.parkIndex];
@@ -1402,7 +1403,7 @@ public final class MainScreen {
                             // (sell). previousMode chooses the side for every line below, so it
                             // must still hold 39 or 40 while this mode is active.
                             if (shop.game.previousMode == 39) {
-                                goodsId = shop.getDataByte(shop.selected);
+                                goodsId = shop.getStockItem(shop.selected);
                                 price = shop.game.cityPanel.getPrice(goodsId, true);
                             } else {
                                 goodsId = shop.game.player.slotIds[shop.game.itemList.charAt(shop.selected)];
@@ -1412,17 +1413,17 @@ public final class MainScreen {
                             // press that opened the picker is not read as confirm. It is also
                             // ignored while amount is 0.
                             if (shop.game.frameCount > 2) {
-                                if (shop.amount != 0) {
+                                if (shop.frame != 0) {
                                     if (shop.game.previousMode == 39) {
                                         // A purchase is charged only if addSlotAmount accepted it.
                                         // Otherwise nothing changes and the four-kinds message
                                         // opens. Each buy raises the city's price ratio by 1, up
                                         // to 130.
-                                        if (shop.game.player.addSlotAmount(goodsId, shop.amount)) {
-                                            ScriptVm.registers[5] -= shop.amount * price;
+                                        if (shop.game.player.addSlotAmount(goodsId, shop.frame)) {
+                                            ScriptVm.registers[5] -= shop.frame * price;
                                             shop.ratios[shop.current]++;
                                             MainCanvas.setOverlayScene(null);
-                                            if (shop.amount != 0) {
+                                            if (shop.frame != 0) {
                                                 if (shop.ratios[shop.current] > 130) {
                                                     shop.ratios[shop.current] = 130;
                                                 }
@@ -1437,9 +1438,9 @@ public final class MainScreen {
                                     // A sale removes the goods and credits amount × price. It then
                                     // passes code 1 to the city script and lowers the ratio by 1,
                                     // down to 70, so ratios stay within 70..130.
-                                    shop.game.player.removeSlotAmount(goodsId, shop.amount);
-                                    ScriptVm.registers[5] += shop.amount * price;
-                                    if (shop.amount != 0) {
+                                    shop.game.player.removeSlotAmount(goodsId, shop.frame);
+                                    ScriptVm.registers[5] += shop.frame * price;
+                                    if (shop.frame != 0) {
                                         MainCanvas.setOverlayScene(null);
                                         shop.game.slotValues[0] = 1;
                                         shop.game.uiData.enter(1 + shop.current);
@@ -1460,53 +1461,53 @@ public final class MainScreen {
                             // sale is limited by the hold's count of that goods id. Past the limit
                             // the step is undone, and rightBlink shakes the arrow only when the
                             // step was kept.
-                            shop.amount++;
+                            shop.frame++;
                             if (shop.game.previousMode == 39) {
-                                int goodsId = shop.getDataByte(shop.selected);
+                                int goodsId = shop.getStockItem(shop.selected);
                                 int price = shop.game.cityPanel.getPrice(goodsId, true);
-                                if (shop.amount * price > ScriptVm.registers[5]) {
-                                    shop.amount--;
+                                if (shop.frame * price > ScriptVm.registers[5]) {
+                                    shop.frame--;
                                     break;
                                 }
-                                if (shop.amount > shop.game.player.freeCapacity()) {
-                                    shop.amount--;
+                                if (shop.frame > shop.game.player.freeCapacity()) {
+                                    shop.frame--;
                                     break;
                                 }
-                                shop.rightBlink = 4;
+                                shop.rightIcon = 4;
                                 break;
                             }
                             short goodsId = shop.game.player.slotIds[shop.game.itemList.charAt(shop.selected)];
-                            if (shop.amount > shop.game.player.getSlotCount(goodsId)) {
-                                shop.amount--;
+                            if (shop.frame > shop.game.player.getSlotCount(goodsId)) {
+                                shop.frame--;
                                 break;
                             }
-                            shop.rightBlink = 4;
+                            shop.rightIcon = 4;
                             break;
                         }
                         case -3:
                         case 52:
-                            shop.amount--;
-                            if (shop.amount < 0) {
-                                shop.amount = 0;
+                            shop.frame--;
+                            if (shop.frame < 0) {
+                                shop.frame = 0;
                                 break;
                             }
-                            shop.leftBlink = 4;
+                            shop.leftIcon = 4;
                             break;
                         case 50: {
                             if (shop.game.previousMode == 39) {
-                                int goodsId = shop.getDataByte(shop.selected);
+                                int goodsId = shop.getStockItem(shop.selected);
                                 int price = shop.game.cityPanel.getPrice(goodsId, true);
                                 // Key 2 (code 50) jumps to the maximum. When buying this is money
                                 // / price, capped by free capacity, so 1000 money at price 30
                                 // gives 33. When selling it is the whole stock.
-                                shop.amount = ScriptVm.registers[5] / price;
-                                if (shop.amount > shop.game.player.freeCapacity()) {
-                                    shop.amount = shop.game.player.freeCapacity();
+                                shop.frame = ScriptVm.registers[5] / price;
+                                if (shop.frame > shop.game.player.freeCapacity()) {
+                                    shop.frame = shop.game.player.freeCapacity();
                                 }
                                 break;
                             }
                             short goodsId = shop.game.player.slotIds[shop.game.itemList.charAt(shop.selected)];
-                            shop.amount = shop.game.player.getSlotCount(goodsId);
+                            shop.frame = shop.game.player.getSlotCount(goodsId);
                             break;
                         }
                         default:
@@ -1515,7 +1516,7 @@ public final class MainScreen {
                     int goodsId;
                     int price;
                     if (shop.game.previousMode == 39) {
-                        goodsId = shop.getDataByte(shop.selected);
+                        goodsId = shop.getStockItem(shop.selected);
                         price = shop.getPrice(goodsId, true);
                     } else {
                         goodsId = shop.game.player.slotIds[shop.game.itemList.charAt(shop.selected)];
@@ -1528,34 +1529,34 @@ public final class MainScreen {
                     int shiftLeft = 0;
                     // A blink counter moves its arrow 2 px on odd values and counts down once per
                     // frame. A press set to 4 therefore shakes the arrow over 4 frames.
-                    if (shop.leftBlink > 0) {
-                        if ((shop.leftBlink & 1) == 1) {
+                    if (shop.leftIcon > 0) {
+                        if ((shop.leftIcon & 1) == 1) {
                             shiftLeft = 2;
                         }
-                        shop.leftBlink--;
+                        shop.leftIcon--;
                     }
                     g.drawImage(shop.game.sprites.getImage(123), 16 - shiftLeft, 208, 20);
                     int shiftRight = 0;
-                    if (shop.rightBlink > 0) {
-                        if ((shop.rightBlink & 1) == 1) {
+                    if (shop.rightIcon > 0) {
+                        if ((shop.rightIcon & 1) == 1) {
                             shiftRight = 2;
                         }
-                        shop.rightBlink--;
+                        shop.rightIcon--;
                     }
-                    MainCanvas.drawAnchored(shop.game.sprites.getImage(123), shiftRight + 224, 208, 24);
-                    g.drawString(shop.amount + "", 120, 208, 17);
+                    MainCanvas.drawMirrored(shop.game.sprites.getImage(123), shiftRight + 224, 208, 24);
+                    g.drawString(shop.frame + "", 120, 208, 17);
                     if (shop.game.previousMode == 39) {
-                        g.drawString("花费" + formatMoney(shop.amount * price), 15, 228, 20);
+                        g.drawString("花费" + formatMoney(shop.frame * price), 15, 228, 20);
                     } else {
-                        g.drawString("收入" + formatMoney(shop.amount * price), 15, 228, 20);
+                        g.drawString("收入" + formatMoney(shop.frame * price), 15, 228, 20);
                     }
                     g.drawString("资产" + formatMoney(ScriptVm.registers[5]), 125, 228, 20);
                     if (shop.game.previousMode == 39) {
                         // The load line previews the hold after the trade. It adds amount when
                         // buying and subtracts it when selling.
-                        g.drawString("载重 " + (shop.game.player.capacity - shop.game.player.freeCapacity() + shop.amount) + "/" + shop.game.player.capacity, 15, 246, 20);
+                        g.drawString("载重 " + (shop.game.player.capacity - shop.game.player.freeCapacity() + shop.frame) + "/" + shop.game.player.capacity, 15, 246, 20);
                     } else {
-                        g.drawString("载重 " + (shop.game.player.capacity - shop.game.player.freeCapacity() - shop.amount) + "/" + shop.game.player.capacity, 15, 246, 20);
+                        g.drawString("载重 " + (shop.game.player.capacity - shop.game.player.freeCapacity() - shop.frame) + "/" + shop.game.player.capacity, 15, 246, 20);
                     }
                     g.drawString("按2全部交易", 120, 266, 17);
                     StartScreen.drawLeftButton("确定", 16503595, 3887717);
@@ -1569,14 +1570,14 @@ public final class MainScreen {
                     drawDiscoveryReport(g);
                     break;
                 case 85:
-                    cityPanel.drawUpgradePanel(g);
+                    cityPanel.drawUpgrade(g);
                     break;
                 case 86:
-                    cityPanel.drawServicePanel(g);
+                    cityPanel.drawInvest(g);
                     break;
                 case 87:
                 case 88:
-                    cityPanel.drawExchangePanel(g);
+                    cityPanel.drawBank(g);
                     break;
                 case 89:
                     drawShipyardMenu(g);
@@ -1633,11 +1634,11 @@ public final class MainScreen {
                                     // initFleet receives flag + 1 as the boat type, so type 0 is
                                     // never bought here. The fleet's movement counters are zeroed
                                     // after the swap.
-                                    shop.game.player.initFleet(0, shop.flag + 1);
-                                    shop.game.player.frameStart = 0;
-                                    shop.game.player.sailStep = 0;
-                                    shop.game.player.frameCount = 0;
-                                    shop.game.player.boatCount = 0;
+                                    shop.game.player.setBoatPos(0, shop.flag + 1);
+                                    shop.game.player.boltHp = 0;
+                                    shop.game.player.boostSize = 0;
+                                    shop.game.player.boostPower = 0;
+                                    shop.game.player.bonusCapacity = 0;
                                     shop.ratios[shop.current]++;
                                     MainCanvas.setOverlayScene(null);
                                     if (shop.ratios[shop.current] > 130) {
@@ -1698,7 +1699,7 @@ public final class MainScreen {
             case 16:
                 // At sea, the key goes to the ship.
                 if (inCity && !dialogOpen) {
-                    player.handleKey(MainCanvas.frameKey);
+                    player.onKey(MainCanvas.frameKey);
                     return;
                 }
                 break;
@@ -2205,7 +2206,7 @@ public final class MainScreen {
                                 // cityPanel.getServicePrice(4). For example, 30 missing at 5 each
                                 // costs 150. A full hull gives 0 and shows the no-repair message
                                 // instead of charging.
-                                if ((cost = (player.boatHpMax[0] - player.boatHpCur[0]) * cityPanel.getServicePrice(4)) == 0) {
+                                if ((cost = (player.boatHpMax[0] - player.boatHpCur[0]) * cityPanel.getUpgradePrice(4)) == 0) {
                                     dialogStep = 12;
                                     showDialog("船没事", "不用修了。");
                                     break;
@@ -2290,10 +2291,10 @@ public final class MainScreen {
         dayTick = 0;
         hungerTick = 0;
         setMode(16);
-        player.setMove(cityPanel.getCategory(cityPanel.current) << 4, cityPanel.getSubcategory(cityPanel.current) << 4, 0);
+        player.initFleet(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4, 0);
         new StringBuffer().append("bx").append(player.boatPixelX[0]).append(" by").append(player.boatPixelY[0]).toString();
-        cursor.setTile(cityPanel.getCategory(cityPanel.current) << 4, cityPanel.getSubcategory(cityPanel.current) << 4);
-        player.waitTimer = 50;
+        cursor.moveTo(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4);
+        player.promptCooldown = 50;
         slotValues[0] = 3;
         uiData.enter(1 + cityPanel.current);
         new StringBuffer().append("city off func Id1").append(cityPanel.current).toString();
@@ -2332,7 +2333,7 @@ public final class MainScreen {
         for (int i = 0; i < s.length(); i++) {
             int digit;
             if ((digit = s.charAt(i) - 48) >= 0 && digit <= 9) {
-                StartScreen.drawClipped(MainCanvas.buffer, player.sprites.getImage(fontSet + 46), x + offset, y, 0, height * digit, width, height);
+                StartScreen.drawClippedImage(MainCanvas.graphics, player.sprites.getImage(fontSet + 46), x + offset, y, 0, height * digit, width, height);
                 offset += width + 1;
             }
         }
@@ -2342,7 +2343,7 @@ public final class MainScreen {
         switch (this.mode) {
             case 16:
                 if (inCity && !dialogOpen) {
-                    player.move();
+                    player.update();
                     int shipX = player.boatPixelX[0];
                     int shipY = player.boatPixelY[0];
                     int oldOffsetX = cursor.offsetX;
@@ -2568,7 +2569,7 @@ public final class MainScreen {
                             setMode(16);
                             break;
                         case 1:
-                            startScreen.finishFlag = true;
+                            startScreen.confirmFlag = true;
                             startScreen.setNextState(8);
                             break;
                         case 2:
@@ -2883,18 +2884,18 @@ public final class MainScreen {
      * them into pages of 15. For example, 20 lines make 2 pages. This also resets the page to 0.
      */
     private void computeTextPages() {
-        startScreen.currentPage = 0;
-        startScreen.lineTotal = 0;
+        startScreen.pageIndex = 0;
+        startScreen.lineCount = 0;
         for (int i = 0; i < flagValues[3]; i++) {
             lineLengths = ItemNames.layout(dialogueTexts.get(sceneLineStart[i + 46]), 192, 6);
-            startScreen.lineTotal += lineLengths[0] + 1;
+            startScreen.lineCount += lineLengths[0] + 1;
         }
-        startScreen.lineTotal--;
-        startScreen.pageTotal = startScreen.lineTotal / 15;
-        new StringBuffer().append("gs.iPageAll").append(startScreen.pageTotal).toString();
-        new StringBuffer().append("gs.iLineAll").append(startScreen.lineTotal).toString();
-        if (startScreen.lineTotal % 15 != 0) {
-            startScreen.pageTotal++;
+        startScreen.lineCount--;
+        startScreen.pageCount = startScreen.lineCount / 15;
+        new StringBuffer().append("gs.iPageAll").append(startScreen.pageCount).toString();
+        new StringBuffer().append("gs.iLineAll").append(startScreen.lineCount).toString();
+        if (startScreen.lineCount % 15 != 0) {
+            startScreen.pageCount++;
         }
     }
 
@@ -2906,12 +2907,12 @@ public final class MainScreen {
             case -4:
             case 54:
                 MainCanvas.setOverlayScene(startScreen.itemBack);
-                startScreen.currentPage = MainCanvas.nextIndex(startScreen.currentPage, startScreen.pageTotal, false);
+                startScreen.pageIndex = MainCanvas.nextIndex(startScreen.pageIndex, startScreen.pageCount, false);
                 break;
             case -3:
             case 52:
                 MainCanvas.setOverlayScene(startScreen.itemBack);
-                startScreen.currentPage = MainCanvas.previousIndex(startScreen.currentPage, startScreen.pageTotal, false);
+                startScreen.pageIndex = MainCanvas.previousIndex(startScreen.pageIndex, startScreen.pageCount, false);
                 break;
             default:
                 break;
@@ -2929,7 +2930,7 @@ public final class MainScreen {
             while (row < lineLengths[0]) {
                 // Only lines on the current 15-line page are drawn. Earlier lines are counted and
                 // skipped, so the numbering matches computeTextPages.
-                if (line >= startScreen.currentPage * 15 && line < (startScreen.currentPage + 1) * 15 && line < startScreen.lineTotal) {
+                if (line >= startScreen.pageIndex * 15 && line < (startScreen.pageIndex + 1) * 15 && line < startScreen.lineCount) {
                     shown = true;
                     g.drawSubstring(text, start, lineLengths[row + 1], 25, y, 20);
                     y += 18;
@@ -2946,11 +2947,11 @@ public final class MainScreen {
             line++;
         }
         g.setColor(16503595);
-        if (startScreen.currentPage > 0) {
+        if (startScreen.pageIndex > 0) {
             g.drawImage(sprites.getImage(123), 5, 160, 20);
         }
-        if (startScreen.currentPage < startScreen.pageTotal - 1) {
-            MainCanvas.drawAnchored(sprites.getImage(123), 234, 160, 24);
+        if (startScreen.pageIndex < startScreen.pageCount - 1) {
+            MainCanvas.drawMirrored(sprites.getImage(123), 234, 160, 24);
         }
         StartScreen.drawRightButton("返回", 16503595, 3887717);
     }
@@ -3105,7 +3106,7 @@ public final class MainScreen {
                         // Below rank 7, reaching findCount[rank] merit raises the rank and runs
                         // event 55 with the new rank in slotValues[0] instead of showing the
                         // reward dialog.
-                        if (ScriptVm.registers[7] >= player.findCount[ScriptVm.registers[8]] && ScriptVm.registers[8] < 7) {
+                        if (ScriptVm.registers[7] >= player.costTable[ScriptVm.registers[8]] && ScriptVm.registers[8] < 7) {
                             ScriptVm.registers[8]++;
                             slotValues[0] = ScriptVm.registers[8];
                             uiData.enter(55);
@@ -3285,7 +3286,7 @@ public final class MainScreen {
         }
         g.drawImage(sprites.getImage(124), 0, 0, 20);
         drawOutlinedText(g, "船只情报", 120, 14, 16763227, 3886181, 17);
-        g.drawImage(player.sprites.getImage(3 + player.boatType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getImage(3 + player.boatTypes[0] * 5), 120, 96, 3);
         drawOutlinedText(g, shipLabels.substring(0, 2), 24, 126, 16504619, 3887461, 20);
         drawOutlinedText(g, player.boatHpCur[0] + "/" + player.boatHpMax[0], 149, 126, 16777215, 3887461, 20);
         drawOutlinedText(g, shipLabels.substring(2, 4), 24, 152, 16504619, 3887461, 20);
@@ -3298,14 +3299,14 @@ public final class MainScreen {
         drawOutlinedText(g, shipLabels.substring(4, 6), 24, 178, 16504619, 3887461, 20);
         drawOutlinedText(g, (player.capacity - player.freeCapacity()) + "/" + player.capacity, 149, 178, 16777215, 3887461, 20);
         drawOutlinedText(g, shipLabels.substring(6, 8), 24, 204, 16504619, 3887461, 20);
-        drawOutlinedText(g, player.firepower[0] + "", 149, 204, 16777215, 3887461, 20);
+        drawOutlinedText(g, player.boatDamage[0] + "", 149, 204, 16777215, 3887461, 20);
         // Hold slots with goods show the goods icon and count. Empty slots are skipped and leave a
         // gap.
         for (int i = 0; i < 4; i++) {
             short goodsId = player.slotIds[i];
             short count;
             if ((count = player.slotCounts[i]) != 0) {
-                g.drawImage(sprites.getImage(184 + cityPanel.goodsIcons[goodsId]), 9 + i * 54, 233, 20);
+                g.drawImage(sprites.getImage(184 + cityPanel.itemIcons[goodsId]), 9 + i * 54, 233, 20);
                 drawNumber(count + "", 9 + i * 54 + 22, 238, 7, 11, 1);
             }
         }
@@ -3392,7 +3393,7 @@ public final class MainScreen {
                 case 53:
                     switch (selection) {
                         case 0:
-                            startScreen.finishFlag = true;
+                            startScreen.confirmFlag = true;
                             startScreen.setNextState(8);
                             return;
                         case 1:
@@ -3451,9 +3452,9 @@ public final class MainScreen {
                     // is raised on every confirm. From the fifth confirm on, effect 3 plays
                     // instead of opening mode 67.
                     if (selection == 1 && MainCanvas.readPacked(36228, 3) <= 0) {
-                        int tries = MainCanvas.readByte(37777);
+                        int tries = MainCanvas.readLastByte(37777);
                         tries++;
-                        MainCanvas.writeByte((byte) tries, 37777);
+                        MainCanvas.writeLastByte((byte) tries, 37777);
                         if (tries >= 5) {
                             startScreen.effects.play(3, false, false);
                             break;
@@ -3534,8 +3535,8 @@ public final class MainScreen {
             g.setColor(0);
             g.drawRect(216, 266, 20, 4);
             g.drawRect(216, 284, 20, 4);
-            player.drawBar(g, 217, 267, 19, 3, player.boatDmgMax[0], player.boatDmgCur[0], 8516352);
-            player.drawBar(g, 217, 285, 19, 3, player.boatHpMax[0], player.boatHpCur[0], 16773120);
+            player.fillBar(g, 217, 267, 19, 3, player.boatDmgMax[0], player.boatDmgCur[0], 8516352);
+            player.fillBar(g, 217, 285, 19, 3, player.boatHpMax[0], player.boatHpCur[0], 16773120);
             // Supplies are drawn red when they fall below crew / 10.
             if (player.reserve < player.boatDmgCur[0] / 10) {
                 g.setColor(16711680);
@@ -3706,10 +3707,10 @@ public final class MainScreen {
      * drawChoiceMenu writes the pick to index 0.
      */
     public final void showChoices(int first, int second, int third) {
-        uiData.setArrayValue(6, 6, 3);
-        uiData.setArrayValue(6, 8, first);
-        uiData.setArrayValue(6, 9, second);
-        uiData.setArrayValue(6, 10, third);
+        uiData.setSlot(6, 6, 3);
+        uiData.setSlot(6, 8, first);
+        uiData.setSlot(6, 9, second);
+        uiData.setSlot(6, 10, third);
         setMode(72);
     }
 
@@ -3739,30 +3740,30 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    uiData.setArrayValue(6, 0, selection);
+                    uiData.setSlot(6, 0, selection);
                     uiData.run();
                     break;
                 case -2:
                 case 56:
-                    selection = MainCanvas.nextIndex(selection, uiData.getArrayValue(6, 6), false);
+                    selection = MainCanvas.nextIndex(selection, uiData.getSlot(6, 6), false);
                     break;
                 case -1:
                 case 50:
-                    selection = MainCanvas.previousIndex(selection, uiData.getArrayValue(6, 6), false);
+                    selection = MainCanvas.previousIndex(selection, uiData.getSlot(6, 6), false);
                     break;
                 default:
                     break;
             }
         }
-        cursor.render(g);
-        cursor.renderOverlay(g);
+        cursor.draw(g);
+        cursor.drawOverlay(g);
         drawHud(g);
         drawWeather(g);
         int count;
         // The box is count × 18 + 20 px high and four glyphs + 20 px wide, centred horizontally
         // with its bottom 20 px above the screen's bottom. For example, 3 choices give a box 74 px
         // high at y 226.
-        int height = (count = uiData.getArrayValue(6, 6)) * 18 + 20;
+        int height = (count = uiData.getSlot(6, 6)) * 18 + 20;
         int width = (charWidth << 2) + 20;
         int x = 240 - width >> 1;
         int y = 320 - height - 20;
@@ -3773,7 +3774,7 @@ public final class MainScreen {
             if (i == selection) {
                 g.setColor(65535);
             }
-            g.drawString(upgradeNames.get(uiData.getArrayValue(6, i + 8)), 120, y, 17);
+            g.drawString(upgradeNames.get(uiData.getSlot(6, i + 8)), 120, y, 17);
             y += 18;
         }
         StartScreen.drawLeftButton("执行", 16503595, 3887717);
@@ -3790,7 +3791,7 @@ public final class MainScreen {
     public final void loadScenes(DataInputStream stream) throws IOException {
         portraitCount = stream.readByte();
         portraitIds = new byte[portraitCount];
-        stream.read(portraitIds);
+        stream.readFully(portraitIds);
         sceneCount = stream.readByte();
         new StringBuffer().append("numScene ").append(sceneCount).toString();
         lineCount = stream.readShort();
@@ -3801,7 +3802,7 @@ public final class MainScreen {
         for (int i = 0; i < sceneCount; i++) {
             sceneLineStart[i] = stream.readShort();
         }
-        stream.read(sceneLineCounts);
+        stream.readFully(sceneLineCounts);
         for (int i = 0; i < lineCount; i++) {
             speakerIds[i] = stream.readByte();
             speakerSides[i] = stream.readByte();
@@ -3828,8 +3829,8 @@ public final class MainScreen {
     public final void resetScript() {
         mainScript = new ScriptVm(this);
         mainScript.load(scriptLength, scriptOffsets, scriptCodes, scriptArgs, scriptValues);
-        mainScript.bindArray(3, slotValues);
-        mainScript.bindArray(4, flagValues);
+        mainScript.setBank(3, slotValues);
+        mainScript.setBank(4, flagValues);
     }
 
     /**
@@ -3848,14 +3849,14 @@ public final class MainScreen {
         byte[] codes = new byte[(size = offsets[count]) + 1];
         byte[] args = new byte[size];
         byte[] values = new byte[size];
-        stream.read(codes);
-        stream.read(args);
-        stream.read(values);
+        stream.readFully(codes);
+        stream.readFully(args);
+        stream.readFully(values);
         uiData.load(count, offsets, codes, args, values);
-        uiData.bindArray(3, slotValues);
-        uiData.bindArray(4, flagValues);
+        uiData.setBank(3, slotValues);
+        uiData.setBank(4, flagValues);
         extraStats = new int[12];
-        uiData.bindArray(6, extraStats);
+        uiData.setBank(6, extraStats);
     }
 
     /**
@@ -3881,7 +3882,7 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    cityPanel.upgradeKind = entryIndex;
+                    cityPanel.category = entryIndex;
                     setMode(85);
                     break;
                 case -2:
@@ -3904,7 +3905,7 @@ public final class MainScreen {
         }
         drawBackground(g);
         drawOutlinedText(g, "选择升级种类", 120, 14, 16763227, 3886181, 17);
-        g.drawImage(player.sprites.getImage(3 + player.boatType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getImage(3 + player.boatTypes[0] * 5), 120, 96, 3);
         int y = 126;
         for (int i = 0; i < 4; i++) {
             if (i == entryIndex) {
@@ -3935,7 +3936,7 @@ public final class MainScreen {
                     if (!player.hasSlots()) {
                         // A ship can only be bought with an empty hold, and only if its type (flag
                         // + 1) is above the current boat type.
-                        if (player.boatType[0] >= cityPanel.flag + 1) {
+                        if (player.boatTypes[0] >= cityPanel.flag + 1) {
                             dialogStep = 12;
                             showDialog("您的船比这个好", "");
                             break;
@@ -4015,13 +4016,13 @@ public final class MainScreen {
         }
         switch (track) {
             case 1:
-                MainCanvas.setOverlayScene(startScreen.cityTuneOne);
+                MainCanvas.setOverlayScene(startScreen.itemNine);
                 return;
             case 2:
-                MainCanvas.setOverlayScene(startScreen.cityTuneTwo);
+                MainCanvas.setOverlayScene(startScreen.itemTen);
                 return;
             case 3:
-                MainCanvas.setOverlayScene(startScreen.cityTuneThree);
+                MainCanvas.setOverlayScene(startScreen.itemEleven);
                 break;
             default:
                 break;

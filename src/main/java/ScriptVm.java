@@ -422,13 +422,13 @@ public final class ScriptVm
           String unused1 = "set hero act " + operands[0];
           break;
         case 43: // StartNpcDialog
-          game.startTalkScene(operands[0], operands[1]);
+          game.startScene(operands[0], operands[1]);
           break;
         case 44: // CharacterIntro
-          game.startCharacterIntro(operands[0], operands[1]);
+          game.showCaption(operands[0], operands[1]);
           break;
         case 45: // StartTalkScene(idx)
-          game.startTalkScene(operands[0], 0);
+          game.startScene(operands[0], 0);
           break;
         case 46: // Enable(idx) - npc triggers
           BattleField.findTimers[operands[0]] = 1;
@@ -437,7 +437,7 @@ public final class ScriptVm
           game.setMode(operands[0]);
           break;
         case 48: // Say
-          game.startTalk(game.messages.getText(operands[0]), operands[1]);
+          game.showTalk(game.messages.get(operands[0]), operands[1]);
           break;
         case 49: // PathPoint(x,y,mode)
           if (operandCount == 4)
@@ -448,23 +448,23 @@ public final class ScriptVm
           }
           break;
         case 50: // ActiveMenu
-          game.startItemMenu(operands[0], operands[1], operands[2]);
+          game.showChoices(operands[0], operands[1], operands[2]);
           break;
         case 51: // AddWeapon(q)
-          game.unlockItem(operands[0]);
+          game.discover(operands[0]);
           break;
         case 52: // AddNpcAtTile
-          game.player.npcTileX[game.player.npcCount] = (byte)operands[0];
-          game.player.npcTileY[game.player.npcCount] = (byte)operands[1];
-          game.player.npcKind[game.player.npcCount] = (byte)operands[2];
-          game.player.npcFacing[game.player.npcCount] = (byte)operands[3];
-          game.player.npcScript[game.player.npcCount] = (byte)operands[4];
-          game.player.npcState[game.player.npcCount] = (byte)operands[5];
-          // Appends at npcCount, with all six operands truncated to bytes.
-          game.player.npcCount++;
+          game.player.boatHp[game.player.sharkCount] = (byte)operands[0];
+          game.player.boatMaxHp[game.player.sharkCount] = (byte)operands[1];
+          game.player.boatSinkTimer[game.player.sharkCount] = (byte)operands[2];
+          game.player.boatSize[game.player.sharkCount] = (byte)operands[3];
+          game.player.boatOwner[game.player.sharkCount] = (byte)operands[4];
+          game.player.boatAttack[game.player.sharkCount] = (byte)operands[5];
+          // Appends at sharkCount, with all six operands truncated to bytes.
+          game.player.sharkCount++;
           break;
         case 54: // AddEventShow
-          game.startTalkScene(game.extraTexts.getText(operands[0]), game.extraTexts.getText(operands[1]));
+          game.showDialog(game.upgradeNames1.get(operands[0]), game.upgradeNames1.get(operands[1]));
           game.dialogPhase = 13;
           game.dialogStep = 12;
           break;
@@ -472,10 +472,10 @@ public final class ScriptVm
           game.setWeather(operands[0]);
           break;
         case 56: // Show(q)
-          game.player.shown[operands[0]] = 1;
+          game.player.boatDead[operands[0]] = 1;
           break;
         case 57: // Hide(q)
-          game.player.shown[operands[0]] = 0;
+          game.player.boatDead[operands[0]] = 0;
           break;
         case 58: // Save()
           game.player.save();
@@ -483,39 +483,39 @@ public final class ScriptVm
         case 59: // LoadPlayerLocation
           game.enterCity();
           break;
-        case 60: // Advance turn and reset state
-          game.player.setTurn(0, game.player.turns[0] + 1);
-          game.player.phase = 0;
-          game.player.phaseStep = 0;
-          game.player.selection = 0;
-          game.player.phaseTimer = 0;
+        case 60: // Next ship type, upgrade bonuses reset
+          game.player.setBoatPos(0, game.player.boatTypes[0] + 1);
+          game.player.boltHp = 0;
+          game.player.boostSize = 0;
+          game.player.boostPower = 0;
+          game.player.bonusCapacity = 0;
           break;
         case 61: // UnlockSkill
-          game.player.unlockSkill(operands[0], operands[1], operands[2]);
+          game.player.setMove(operands[0], operands[1], operands[2]);
           break;
         case 62: // Clear a range of slots
           String unused2 = "clear " + operands[0] + " -" + operands[1];
           // A count of 0 or less touches no slot.
           for (int skillSlot = operands[0]; skillSlot < operands[0] + operands[1]; skillSlot++)
-            game.player.slotStates[skillSlot] = 5;
+            game.player.boatState[skillSlot] = 5;
           break;
         case 63: // Reset a range of slots
           for (int battleSlot = operands[0]; battleSlot < operands[0] + operands[1]; battleSlot++)
           {
-            game.player.slotHp[battleSlot] = game.player.slotMaxHp[battleSlot];
-            game.player.slotMp[battleSlot] = game.player.slotMaxMp[battleSlot];
-            game.player.slotStates[battleSlot] = 3;
-            game.player.slotTimers[battleSlot] = 0;
+            game.player.boatHpCur[battleSlot] = game.player.boatHpMax[battleSlot];
+            game.player.boatDmgCur[battleSlot] = game.player.boatDmgMax[battleSlot];
+            game.player.boatState[battleSlot] = 3;
+            game.player.boatWait[battleSlot] = 0;
             // Cell coordinates times 16 give pixel positions.
-            game.player.slotPixelX[battleSlot] = game.player.cellX(game.player.slotCells[battleSlot], 0) << 4;
-            game.player.slotPixelY[battleSlot] = game.player.cellY(game.player.slotCells[battleSlot], 0) << 4;
+            game.player.boatPixelX[battleSlot] = game.player.getPathX(game.player.boatMapId[battleSlot], 0) << 4;
+            game.player.boatPixelY[battleSlot] = game.player.getPathY(game.player.boatMapId[battleSlot], 0) << 4;
           }
           break;
         case 64: // MoveCursorTo(x,y)
           game.cursor.moveTo(operands[0] << 4, operands[1] << 4);
           break;
         case 65: // BattleEnd
-          game.canvas.fillScreen(2);
+          MainCanvas.fillScreen(2);
           game.setMode(16);
           break;
       }

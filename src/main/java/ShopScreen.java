@@ -16,7 +16,7 @@ public final class ShopScreen {
     // 31 bytes per shop record
     public byte[] shopData;
 
-    public short[] priceRate;
+    public short[] ratios;
 
     public int shopCount;
 
@@ -55,15 +55,15 @@ public final class ShopScreen {
     private byte[] partY;
     private byte[] partTransform;
     private int animFrame = 0;
-    int xResume = 0;
-    Names names;
+    int selected = 0;
+    ItemNames names;
     int frame = 0;
     int leftIcon = 0;
     int rightIcon = 0;
     int category = 0;
-    int level = 0;
-    int elemIndex = 0;
-    public int yResume = 0;
+    int flag = 0;
+    int cursorIndex = 0;
+    public int scroll = 0;
 
     public ShopScreen(MainScreen game) {
         this.game = game;
@@ -76,12 +76,12 @@ public final class ShopScreen {
             shopState[3 * shop] = shopData[31 * shop + 4] << 7;
             shopState[3 * shop + 1] = shopData[31 * shop + 5] << 7;
             shopState[3 * shop + 2] = 0;
-            priceRate[shop] = 100;
+            ratios[shop] = 100;
         }
 
     }
 
-    public final int getShopState(int shop, int index) {
+    public final int getValue(int shop, int index) {
         // A shop or index out of range gives 0 instead of an exception.
         return shop >= 0 && shop < shopCount ? (index >= 0 && index <= 2 ? shopState[3 * shop + index] : 0) : 0;
     }
@@ -124,7 +124,7 @@ public final class ShopScreen {
         }
 
         this.shopStock = new byte[this.stockSize << 2];
-        dataInputStream.read(this.shopStock);
+        dataInputStream.readFully(this.shopStock);
     }
 
     public final int getStockItem(int slot) {
@@ -139,19 +139,19 @@ public final class ShopScreen {
         this.spriteAnimCount = dataInputStream.readUnsignedByte();
         this.spriteAnimStart = new byte[this.spriteAnimCount];
         this.spriteAnimLength = new byte[this.spriteAnimCount];
-        dataInputStream.read(this.spriteAnimStart);
-        dataInputStream.read(this.spriteAnimLength);
+        dataInputStream.readFully(this.spriteAnimStart);
+        dataInputStream.readFully(this.spriteAnimLength);
         this.frameCount = dataInputStream.readUnsignedByte();
         this.frameLeft = new byte[this.frameCount];
         this.frameTop = new byte[this.frameCount];
         this.frameRight = new byte[this.frameCount];
         this.frameBottom = new byte[this.frameCount];
         this.framePartCount = new byte[this.frameCount];
-        dataInputStream.read(this.frameLeft);
-        dataInputStream.read(this.frameTop);
-        dataInputStream.read(this.frameRight);
-        dataInputStream.read(this.frameBottom);
-        dataInputStream.read(this.framePartCount);
+        dataInputStream.readFully(this.frameLeft);
+        dataInputStream.readFully(this.frameTop);
+        dataInputStream.readFully(this.frameRight);
+        dataInputStream.readFully(this.frameBottom);
+        dataInputStream.readFully(this.framePartCount);
         this.framePartStart = new short[this.frameCount];
 
         for (int i = 0; i < this.frameCount; i++) {
@@ -163,10 +163,35 @@ public final class ShopScreen {
         this.partX = new byte[this.partCount];
         this.partY = new byte[this.partCount];
         this.partTransform = new byte[this.partCount];
-        dataInputStream.read(this.partImage);
-        dataInputStream.read(this.partX);
-        dataInputStream.read(this.partY);
-        dataInputStream.read(this.partTransform);
+        dataInputStream.readFully(this.partImage);
+        dataInputStream.readFully(this.partX);
+        dataInputStream.readFully(this.partY);
+        dataInputStream.readFully(this.partTransform);
+    }
+
+    public final void loadCards(DataInputStream dataInputStream) throws IOException {
+        this.slotIcons = new byte[dataInputStream.readUnsignedByte() << 3];
+        dataInputStream.readFully(this.slotIcons);
+    }
+
+    public final void loadCities(DataInputStream dataInputStream) throws IOException {
+        this.shopCount = dataInputStream.readUnsignedByte();
+        this.shopData = new byte[this.shopCount * 31];
+        dataInputStream.readFully(this.shopData);
+        this.shopState = new int[3 * this.shopCount];
+        this.ratios = new short[this.shopCount];
+        this.resetShops();
+    }
+
+    public final void loadStats(DataInputStream dataInputStream) throws IOException {
+        this.animationCount = dataInputStream.readUnsignedByte();
+        this.animationStart = new byte[this.animationCount];
+        this.animationLength = new byte[this.animationCount];
+        dataInputStream.readFully(this.animationStart);
+        dataInputStream.readFully(this.animationLength);
+        this.animationFrameCount = dataInputStream.readUnsignedByte();
+        this.animationFrames = new byte[this.animationFrameCount];
+        dataInputStream.readFully(this.animationFrames);
     }
 
     final void drawFrame(int frameIndex, int x, int y) {
@@ -179,7 +204,7 @@ public final class ShopScreen {
             int image;
             if ((image = 255 & this.partImage[part]) != 0) {
                 this.game.images.getImage(image - 1);
-                MainCanvas.drawTransformed(this.game.images.getImage(image - 1), x + this.partX[part], y + this.partY[part], this.partTransform[part]);
+                MainCanvas.drawSprite(this.game.images.getImage(image - 1), x + this.partX[part], y + this.partY[part], this.partTransform[part]);
             }
 
             ++part;
@@ -208,12 +233,12 @@ public final class ShopScreen {
         int d = 117;
         String text;
         if (buying) {
-            for (int cnt = 0; cnt < this.game.getStockCount(this.current); ++cnt) {
+            for (int cnt = 0; cnt < this.game.getTier(this.current); ++cnt) {
                 int idx = this.getStockItem(cnt);
-                int price = this.getItemPrice(idx, true);
-                // Rows are 30 pixels apart from y 117, and the row at index xResume gets the
+                int price = this.getPrice(idx, true);
+                // Rows are 30 pixels apart from y 117, and the row at index selected gets the
                 // highlight bar.
-                if (cnt == this.xResume) {
+                if (cnt == this.selected) {
                     g.setColor(12951155);
                     g.fillRect(9, d, 222, 30);
                 }
@@ -221,32 +246,32 @@ public final class ShopScreen {
                 g.setColor(9268024);
                 // Item icon images start at index 184.
                 g.drawImage(this.game.images.getImage(184 + this.itemIcons[idx]), 15, d, 20);
-                MainScreen.drawShadowText(g, this.names.getName(idx), 55, d, 16777215, 3232874, 20);
+                MainScreen.drawOutlinedText(g, this.names.get(idx), 55, d, 16777215, 3232874, 20);
                 text = (new StringBuffer()).append(price).append("").toString();
-                MainScreen.drawShadowText(g, text, 137, d, 16777215, 3232874, 20);
+                MainScreen.drawOutlinedText(g, text, 137, d, 16777215, 3232874, 20);
                 d += 30;
             }
         } else {
-        	for(int eqCnt = 0; eqCnt < game.galaxc.length(); eqCnt++) {
+        	for(int eqCnt = 0; eqCnt < game.itemList.length(); eqCnt++) {
         		// The highlight is drawn before the quantity test, and an entry with zero quantity
-        		// takes no row, so xResume counts every galaxc entry.
-        		if(eqCnt == this.xResume) {
+        		// takes no row, so selected counts every galaxc entry.
+        		if(eqCnt == this.selected) {
         			g.setColor(12951155);
         			g.fillRect(9, d, 222, 30);
         		}
         		
         		g.setColor(9268024);
         		
-        		// Each galaxc character indexes galaxy1 for the item and galaxy2 for its quantity.
-        		short itemId = game.player.galaxy1[game.galaxc.charAt(eqCnt)];
+        		// Each itemList character indexes slotIds for the item and slotCounts for its quantity.
+        		short itemId = game.player.slotIds[game.itemList.charAt(eqCnt)];
         		short qty;
 
-                if ((qty = game.player.galaxy2[game.galaxc.charAt(eqCnt)]) != 0) {
-                    int price = this.getItemPrice(itemId, false);
+                if ((qty = game.player.slotCounts[game.itemList.charAt(eqCnt)]) != 0) {
+                    int price = this.getPrice(itemId, false);
                     g.drawImage(this.game.images.getImage(184 + this.itemIcons[itemId]), 15, d, 20);
-                    MainScreen.drawShadowText(g, this.names.getName(itemId), 55, d, 16777215, 3232874, 20);
+                    MainScreen.drawOutlinedText(g, this.names.get(itemId), 55, d, 16777215, 3232874, 20);
                     String priceText = (new StringBuffer()).append(price).append("").toString();
-                    MainScreen.drawShadowText(g, priceText, 137, d, 16777215, 3232874, 20);
+                    MainScreen.drawOutlinedText(g, priceText, 137, d, 16777215, 3232874, 20);
                     d += 30;
                 }
         	}
@@ -257,42 +282,42 @@ public final class ShopScreen {
     }
 
     public final void drawUpgrade(Graphics g) {
-        ++this.game.frameCounter;
+        ++this.game.frameCount;
         int unitPrice = this.getUpgradePrice(this.category);
         int currentBonus = 0;
         // Category 0 to 3 picks level5 to level8. Any other value leaves the bonus at 0.
         switch(this.category) {
         case 0:
-            currentBonus = this.game.player.level5;
+            currentBonus = this.game.player.boltHp;
             break;
         case 1:
-            currentBonus = this.game.player.level6;
+            currentBonus = this.game.player.boostSize;
             break;
         case 2:
-            currentBonus = this.game.player.level7;
+            currentBonus = this.game.player.boostPower;
             break;
         case 3:
-            currentBonus = this.game.player.level8;
+            currentBonus = this.game.player.bonusCapacity;
         }
 
         // Keys are ignored until the third call after frameCounter was set to 0, and every exit
         // from this screen sets it to 0.
-        if (this.game.frameCounter > 2) {
-            int key = MainCanvas.screenState;
+        if (this.game.frameCount > 2) {
+            int key = MainCanvas.frameKey;
             // held arrow and number keys repeat
-            switch(MainCanvas.resumeDelay) {
+            switch(MainCanvas.keyPressed) {
             case -4:
             case -3:
             case 52:
             case 54:
                 // No break follows, so the held key goes through the inner switch like a pressed
                 // one.
-                key = MainCanvas.resumeDelay;
+                key = MainCanvas.keyPressed;
             default:
                 switch(key) {
                 case -7:
                     this.game.setMode(82);
-                    this.game.frameCounter = 0;
+                    this.game.frameCount = 0;
                     return;
                 case -6:
                 case -5:
@@ -304,57 +329,57 @@ public final class ShopScreen {
 
                     // Cash is reglist[5]. It must cover the amount times unitPrice, or nothing
                     // changes and the shortage message is shown.
-                    if (ScriptVm.reglist[5] >= this.frame * unitPrice) {
-                        ScriptVm.reglist[5] -= this.frame * unitPrice;
+                    if (ScriptVm.registers[5] >= this.frame * unitPrice) {
+                        ScriptVm.registers[5] -= this.frame * unitPrice;
                         switch(this.category) {
                         case 0:
-                            this.game.player.level5 += this.frame;
+                            this.game.player.boltHp += this.frame;
                             break;
                         case 1:
-                            this.game.player.level6 += this.frame;
+                            this.game.player.boostSize += this.frame;
                             break;
                         case 2:
-                            this.game.player.level7 += this.frame;
+                            this.game.player.boostPower += this.frame;
                             break;
                         case 3:
-                            this.game.player.level8 += this.frame;
+                            this.game.player.bonusCapacity += this.frame;
                         }
 
-                        // recalcStats can change level0[0]. It is put back so that only a category
-                        // 0 upgrade keeps the new value.
-                        short savedValue = this.game.player.level0[0];
-                        this.game.player.recalcStats();
+                        // updateStats can change boatHpCur[0]. It is put back so that only a
+                        // category 0 upgrade keeps the new value.
+                        short savedValue = this.game.player.boatHpCur[0];
+                        this.game.player.updateStats();
                         if (this.category != 0) {
-                            this.game.player.level0[0] = savedValue;
+                            this.game.player.boatHpCur[0] = savedValue;
                         }
 
                         // Each upgrade bought here raises this shop's rate by one point, so later
                         // items and upgrades here cost more. The rate stops at 130, and resetShops
                         // puts it back to 100.
-                        ++this.priceRate[this.current];
+                        ++this.ratios[this.current];
                         MainCanvas.setScene(null);
                         if (this.frame == 0) {
                             break;
                         }
 
-                        if (this.priceRate[this.current] > 130) {
-                            this.priceRate[this.current] = 130;
+                        if (this.ratios[this.current] > 130) {
+                            this.ratios[this.current] = 130;
                         }
 
                         this.game.setMode(82);
-                        this.game.frameCounter = 0;
+                        this.game.frameCount = 0;
                         return;
                     }
 
-                    this.game.messageMode = 12;
-                    this.game.showMessage("您的钱不够", "");
+                    this.game.dialogStep = 12;
+                    this.game.showDialog("您的钱不够", "");
                     break;
                 case -4:
                 case 54:
                     ++this.frame;
                     // The amount is capped at half the stat growth for level4[0] minus what this
                     // category already bought. Growth 20 with bonus 4 allows 6.
-                    int maxAmount = this.game.player.getStatGrowth(this.game.player.level4[0], this.category) / 2 - currentBonus;
+                    int maxAmount = this.game.player.getBoatShort(this.game.player.boatTypes[0], this.category) / 2 - currentBonus;
                     if (this.frame > maxAmount) {
                         this.frame = maxAmount;
                         break;
@@ -378,9 +403,9 @@ public final class ShopScreen {
         // The cap on the amount keeps growth plus bonus plus amount at or below growth*3/2. Growth
         // 20 with bonus 4 allows 6, so the preview tops out at 30, the same as the shown maximum
         // of 30.
-        int rangeMin = this.game.player.getStatGrowth(this.game.player.level4[0], this.category) + currentBonus;
-        int rangeMax = this.game.player.getStatGrowth(this.game.player.level4[0], this.category) * 3 / 2;
-        this.game.drawPanel(g, 0, 192, 240, 128);
+        int rangeMin = this.game.player.getBoatShort(this.game.player.boatTypes[0], this.category) + currentBonus;
+        int rangeMax = this.game.player.getBoatShort(this.game.player.boatTypes[0], this.category) * 3 / 2;
+        this.game.drawFrame(g, 0, 192, 240, 128);
         g.setColor(0);
         String text = (new StringBuffer()).append("最大升级: ").append(rangeMin).append("-").append(rangeMax).toString();
         g.drawString(text, 15, 206, 20);
@@ -409,23 +434,23 @@ public final class ShopScreen {
         MainCanvas.drawMirrored(this.game.images.getImage(123), rightOffset + 224, 226, 24);
         text = (new StringBuffer()).append(this.frame).append("").toString();
         g.drawString(text, 120, 226, 17);
-        g.drawString((new StringBuffer()).append(this.game.messages.getMessage(42 + this.category)).append("变化 ").append(rangeMin).append("-").append(rangeMin + this.frame).toString(), 15, 246, 20);
+        g.drawString((new StringBuffer()).append(this.game.messages.get(42 + this.category)).append("变化 ").append(rangeMin).append("-").append(rangeMin + this.frame).toString(), 15, 246, 20);
         text = (new StringBuffer()).append("花费 ").append(MainScreen.formatMoney(this.frame * unitPrice)).toString();
         g.drawString(text, 15, 266, 20);
-        text = (new StringBuffer()).append("资产 ").append(MainScreen.formatMoney(ScriptVm.reglist[5])).toString();
+        text = (new StringBuffer()).append("资产 ").append(MainScreen.formatMoney(ScriptVm.registers[5])).toString();
         g.drawString(text, 125, 266, 20);
         StartScreen.drawLeftButton("确定", 16503595, 3887717);
         StartScreen.drawRightButton("返回", 16503595, 3887717);
     }
 
     public final void drawInvest(Graphics g) {
-        ++this.game.frameCounter;
-        if (this.game.frameCounter > 2) {
-            int key = MainCanvas.screenState;
+        ++this.game.frameCount;
+        if (this.game.frameCount > 2) {
+            int key = MainCanvas.frameKey;
             switch(key) {
             case -7:
                 this.game.setMode(this.game.previousMode);
-                this.game.frameCounter = 0;
+                this.game.frameCount = 0;
                 return;
             case -6:
             case -5:
@@ -436,8 +461,8 @@ public final class ShopScreen {
 
                 // The amount is counted in units of 10000, must be covered by cash, and goes to
                 // the shop's invested money at shopState index 2.
-                if (ScriptVm.reglist[5] >= this.frame * 10000) {
-                    ScriptVm.reglist[5] -= this.frame * 10000;
+                if (ScriptVm.registers[5] >= this.frame * 10000) {
+                    ScriptVm.registers[5] -= this.frame * 10000;
                     this.shopState[3 * this.current + 2] += this.frame * 10000;
                     MainCanvas.setScene(null);
                     if (this.frame == 0) {
@@ -445,18 +470,18 @@ public final class ShopScreen {
                     }
 
                     this.game.setMode(this.game.previousMode);
-                    this.game.frameCounter = 0;
+                    this.game.frameCount = 0;
                     return;
                 }
 
-                this.game.messageMode = 12;
-                this.game.showMessage("您的钱不够", "");
+                this.game.dialogStep = 12;
+                this.game.showDialog("您的钱不够", "");
                 break;
             case -4:
             case 54:
                 ++this.frame;
                 // A step up that cash cannot cover is undone.
-                if (this.frame * 10000 > ScriptVm.reglist[5]) {
+                if (this.frame * 10000 > ScriptVm.registers[5]) {
                     --this.frame;
                     break;
                 }
@@ -475,7 +500,7 @@ public final class ShopScreen {
             }
         }
 
-        this.game.drawPanel(g, 0, 192, 240, 128);
+        this.game.drawFrame(g, 0, 192, 240, 128);
         g.setColor(0);
         g.drawString("输入投资额(万)", 120, 206, 17);
         int leftOffset = 0;
@@ -502,7 +527,7 @@ public final class ShopScreen {
         g.drawString(text, 120, 226, 17);
         text = (new StringBuffer()).append("花费 ").append(MainScreen.formatMoney(this.frame * 10000)).toString();
         g.drawString(text, 15, 246, 20);
-        text = (new StringBuffer()).append("资产 ").append(MainScreen.formatMoney(ScriptVm.reglist[5])).toString();
+        text = (new StringBuffer()).append("资产 ").append(MainScreen.formatMoney(ScriptVm.registers[5])).toString();
         g.drawString(text, 125, 246, 20);
         StartScreen.drawLeftButton("确定", 16503595, 3887717);
         StartScreen.drawRightButton("返回", 16503595, 3887717);
@@ -510,20 +535,20 @@ public final class ShopScreen {
 
     // mode 87 deposits cash, otherwise withdraws savings
     public final void drawBank(Graphics g) {
-        ++this.game.frameCounter;
-        if (this.game.frameCounter > 2) {
-            int key = MainCanvas.screenState;
-            switch(MainCanvas.resumeDelay) {
+        ++this.game.frameCount;
+        if (this.game.frameCount > 2) {
+            int key = MainCanvas.frameKey;
+            switch(MainCanvas.keyPressed) {
             case -4:
             case -3:
             case 52:
             case 54:
-                key = MainCanvas.resumeDelay;
+                key = MainCanvas.keyPressed;
             default:
                 switch(key) {
                 case -7:
                     this.game.setMode(this.game.previousMode);
-                    this.game.frameCounter = 0;
+                    this.game.frameCount = 0;
                     return;
                 case -6:
                 case -5:
@@ -533,14 +558,14 @@ public final class ShopScreen {
                     }
 
                     MainCanvas.setScene(null);
-                    // In mode 87 the amount moves from cash, reglist[5], to savings, reglist[6].
-                    // In any other mode it moves back.
+                    // In mode 87 the amount moves from cash, registers[5], to savings,
+                    // registers[6]. In any other mode it moves back.
                     if (this.game.mode == 87) {
-                        ScriptVm.reglist[5] -= this.frame * 10000;
-                        ScriptVm.reglist[6] += this.frame * 10000;
+                        ScriptVm.registers[5] -= this.frame * 10000;
+                        ScriptVm.registers[6] += this.frame * 10000;
                     } else {
-                        ScriptVm.reglist[5] += this.frame * 10000;
-                        ScriptVm.reglist[6] -= this.frame * 10000;
+                        ScriptVm.registers[5] += this.frame * 10000;
+                        ScriptVm.registers[6] -= this.frame * 10000;
                     }
 
                     if (this.frame == 0) {
@@ -548,7 +573,7 @@ public final class ShopScreen {
                     }
 
                     this.game.setMode(this.game.previousMode);
-                    this.game.frameCounter = 0;
+                    this.game.frameCount = 0;
                     return;
 
                 case -4:
@@ -557,7 +582,7 @@ public final class ShopScreen {
                     // A step up is undone when the amount would exceed the source balance, which
                     // is cash in mode 87 and savings otherwise.
                     if (this.game.mode == 87) {
-                        if (this.frame * 10000 > ScriptVm.reglist[5]) {
+                        if (this.frame * 10000 > ScriptVm.registers[5]) {
                             --this.frame;
                             break;
                         }
@@ -565,7 +590,7 @@ public final class ShopScreen {
                         this.rightIcon = 4;
                         break;
                     } else {
-                        if (this.frame * 10000 > ScriptVm.reglist[6]) {
+                        if (this.frame * 10000 > ScriptVm.registers[6]) {
                             --this.frame;
                             break;
                         }
@@ -586,7 +611,7 @@ public final class ShopScreen {
             }
         }
 
-        this.game.drawPanel(g, 0, 192, 240, 128);
+        this.game.drawFrame(g, 0, 192, 240, 128);
         g.setColor(0);
         if (this.game.mode == 87) {
             g.drawString("输入存款额(万)", 120, 206, 17);
@@ -618,14 +643,14 @@ public final class ShopScreen {
         g.drawString(text, 120, 226, 17);
         if (this.game.mode == 87) {
             // Both balances are previewed as they would be after confirming.
-            text = (new StringBuffer()).append("存款 ").append(MainScreen.formatMoney(ScriptVm.reglist[6] + this.frame * 10000)).toString();
+            text = (new StringBuffer()).append("存款 ").append(MainScreen.formatMoney(ScriptVm.registers[6] + this.frame * 10000)).toString();
             g.drawString(text, 15, 246, 20);
-            text = (new StringBuffer()).append("现金 ").append(MainScreen.formatMoney(ScriptVm.reglist[5] - this.frame * 10000)).toString();
+            text = (new StringBuffer()).append("现金 ").append(MainScreen.formatMoney(ScriptVm.registers[5] - this.frame * 10000)).toString();
             g.drawString(text, 125, 246, 20);
         } else {
-            text = (new StringBuffer()).append("现金 ").append(MainScreen.formatMoney(ScriptVm.reglist[5] + this.frame * 10000)).toString();
+            text = (new StringBuffer()).append("现金 ").append(MainScreen.formatMoney(ScriptVm.registers[5] + this.frame * 10000)).toString();
             g.drawString(text, 15, 246, 20);
-            text = (new StringBuffer()).append("存款 ").append(MainScreen.formatMoney(ScriptVm.reglist[6] - this.frame * 10000)).toString();
+            text = (new StringBuffer()).append("存款 ").append(MainScreen.formatMoney(ScriptVm.registers[6] - this.frame * 10000)).toString();
             g.drawString(text, 125, 246, 20);
         }
 
@@ -634,7 +659,7 @@ public final class ShopScreen {
     }
 
     // selling an item the shop stocks pays half; result is capped at 9999
-    public final int getItemPrice(int item, boolean buying) {
+    public final int getPrice(int item, boolean buying) {
         int cnt = this.current;
         // The column comes from record byte 0 and must be 0 to 5 to stay within this item's six
         // prices.
@@ -655,7 +680,7 @@ public final class ShopScreen {
         // The rate is a percentage plus shopState index 0 divided by 256. Base 500, rate 110 and
         // state 0 give 550, and selling a stocked 500 item gives 275. Integer division truncates
         // at each step.
-        cost = basePrice * (this.priceRate[this.current] + this.getShopState(this.current, 0) / 256) / 100;
+        cost = basePrice * (this.ratios[this.current] + this.getValue(this.current, 0) / 256) / 100;
         if (cost > 9999) {
             cost = 9999;
         }
@@ -687,7 +712,7 @@ public final class ShopScreen {
 
         // This uses the same rate as items, but shopState index 0 is divided by 64 instead of 256.
         // Base 200, rate 100 and state 640 give 220.
-        price = price * (this.priceRate[this.current] + this.getShopState(this.current, 0) / 64) / 100;
+        price = price * (this.ratios[this.current] + this.getValue(this.current, 0) / 64) / 100;
         return price;
     }
 
@@ -695,7 +720,7 @@ public final class ShopScreen {
         int x = 0;
         int unused = 0;
 
-        ++this.game.slotFrameCounter;
+        ++this.game.idleCount;
         for(int i = 0; i < 8; ++i) {
             int icon;
             // Mode 16 shows the current shop's icon bytes, and other modes show the slotIcons row
@@ -710,7 +735,7 @@ public final class ShopScreen {
             // right, and the selected one is raised 10 pixels.
             if (icon != 0) {
                 int lift;
-                if (i == this.elemIndex) {
+                if (i == this.cursorIndex) {
                     this.game.images.getImage(55);
                     lift = 10;
                 } else {
@@ -734,7 +759,7 @@ public final class ShopScreen {
      * 15 to 22 params and 23 to 30 extra params. The index is added unchecked, so 8 reaches byte
      * 23.
      */
-    public final int getShopParam(int index) {
+    public final int getSlotValue(int index) {
         int offset = this.current * 31 + 15;
         return this.shopData[offset + index];
     }
@@ -742,12 +767,12 @@ public final class ShopScreen {
     /**
      * This reads the record under cursor, not the current shop.
      */
-    public final int getCursorShopType() {
+    public final int getKind() {
         int offset = this.cursor * 31 + 1;
         return this.shopData[offset];
     }
 
-    public final int getShopExtraParam(int index) {
+    public final int getLevelValue(int index) {
         int offset = this.current * 31 + 23;
         return this.shopData[offset + index];
     }
@@ -775,7 +800,7 @@ public final class ShopScreen {
         for(int i = 0; i < cursorTime; ++i) {
             // The marker and the player each get a 40 by 40 box centred on them. Only active type
             // 4 markers on the current map kind count, and the first hit's target wins.
-            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.kind && markerType[i] == 4 && intersects((markerX[i] << 4) - 20, (markerY[i] << 4) - 20, 40, 40, this.game.player.x[0] - 20, this.game.player.y[0] - 20, 40, 40)) {
+            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.kind && markerType[i] == 4 && intersects((markerX[i] << 4) - 20, (markerY[i] << 4) - 20, 40, 40, this.game.player.boatPixelX[0] - 20, this.game.player.boatPixelY[0] - 20, 40, 40)) {
                 return markerTarget[i];
             }
         }

@@ -52,6 +52,8 @@ public final class StartScreen {
 
 	SoundPlayer itemEleven;
 	SoundPlayer itemThree;
+	SoundPlayer itemFour;
+	SoundPlayer itemFive;
 	public Effects effects;
 
 	public StartScreen(MainCanvas canvas) {
@@ -69,7 +71,7 @@ public final class StartScreen {
 	 * reads must match the bank's layout; moving, adding or dropping one shifts every later table.
 	 */
 	public final void load() throws IOException {
-		MainCanvas.loadRecord();
+		MainCanvas.loadRecords();
 		this.effects = new Effects(this);
 		game = new MainScreen(this);
 		game.cursor = new Sprite2(game);
@@ -78,15 +80,15 @@ public final class StartScreen {
 		game.mapView = new BinImageBank('1', 0, 0);
 		game.mapView.close();
 		BinImageBank binImageBank = new BinImageBank('r', 0, 0);
-		ScriptVm.init();
-		game.readUiData(binImageBank.nextStream());
-		game.extraTexts = new ItemNames(binImageBank.nextStream());
-		game.cityPanel.loadSprites(binImageBank.nextStream());
-		game.cityPanel.loadTable(binImageBank.nextStream());
+		ScriptVm.initStatics();
+		game.loadEventScript(binImageBank.nextStream());
+		game.upgradeNames1 = new ItemNames(binImageBank.nextStream());
+		game.cityPanel.loadAnimations(binImageBank.nextStream());
+		game.cityPanel.loadItems(binImageBank.nextStream());
 		game.player.loadBoatData(binImageBank.nextStream());
 		game.cityPanel.loadCards(binImageBank.nextStream());
 		game.cityPanel.loadCities(binImageBank.nextStream());
-		ShopScreen.loadEntries(binImageBank.nextStream());
+		ShopScreen.loadMarkers(binImageBank.nextStream());
 		game.player.loadFinds(binImageBank.nextStream());
 		game.player.loadEntries(binImageBank.nextStream());
 		game.player.loadMap(binImageBank.nextStream());
@@ -94,7 +96,7 @@ public final class StartScreen {
 		game.uiData.setBank(5, BattleField.findTimers);
 		System.gc();
 		game.player.loadPaths(binImageBank.nextStream());
-		game.readTalkScenes(binImageBank.nextStream());
+		game.loadScenes(binImageBank.nextStream());
 		game.cityPanel.loadStats(binImageBank.nextStream());
 		this.effects.load(binImageBank);
 		// This entry is read and discarded only to step past it, so the following text tables line
@@ -108,12 +110,12 @@ public final class StartScreen {
 		game.dialogueTexts = new ItemNames(binImageBank.nextStream());
 		game.characterNames = new ItemNames(binImageBank.nextStream());
 		game.upgradeNames = new ItemNames(binImageBank.nextStream());
-		game.cityPanel.shopTexts = new ItemNames(binImageBank.nextStream());
+		game.cityPanel.names = new ItemNames(binImageBank.nextStream());
 		binImageBank.close();
 	}
 
 	public final void loadImages() throws IOException {
-		game.sprites = new BinImageBank('i', 220, 64);
+		game.images = game.sprites = new BinImageBank('i', 220, 64);
 		game.sprites.close();
 		game.backdrop = new BinImageBank('b', 133, 64);
 		game.backdrop.close();
@@ -125,8 +127,8 @@ public final class StartScreen {
 		this.itemTwo = new SoundPlayer(2);
 		this.itemNine = new SoundPlayer(9);
 		this.itemThree = new SoundPlayer(3);
-		new SoundPlayer(4);
-		new SoundPlayer(5);
+		this.itemFour = new SoundPlayer(4);
+		this.itemFive = new SoundPlayer(5);
 		this.itemEight = new SoundPlayer(8);
 		this.itemTen = new SoundPlayer(10);
 		this.itemEleven = new SoundPlayer(11);
@@ -150,7 +152,7 @@ public final class StartScreen {
 		animFrame = 0;
 		blinkTimer = 0;
 		game.modeChanged = true;
-		MainCanvas.clearScene();
+		MainCanvas.stopSound();
 		switch (currentState) {
 			case 0:
 				MainCanvas.setScene(this.itemZero);
@@ -189,7 +191,7 @@ public final class StartScreen {
 				return;
 			case 8:
 				this.selectedIndex = 0;
-				game.player.waitTimer = 50;
+				game.player.promptCooldown = 50;
 				return;
 			case 16:
 			case 17:
@@ -208,16 +210,16 @@ public final class StartScreen {
 		nextState = state;
 	}
 
-	public static void drawLeftShadowKey(String text, int color, int shadowColor) {
-		MainScreen.drawShadowText(MainCanvas.graphics, text, 12, 294, color, shadowColor, 20);
+	public static void drawLeftButton(String text, int color, int shadowColor) {
+		MainScreen.drawOutlinedText(MainCanvas.graphics, text, 12, 294, color, shadowColor, 20);
 	}
 
 	public static void drawLeftKey(String text) {
 		MainCanvas.graphics.drawString(text, 12, 294, 20);
 	}
 
-	public static void drawRightShadowKey(String text, int color, int shadowColor) {
-		MainScreen.drawShadowText(MainCanvas.graphics, text, 228, 294, color, shadowColor, 24);
+	public static void drawRightButton(String text, int color, int shadowColor) {
+		MainScreen.drawOutlinedText(MainCanvas.graphics, text, 228, 294, color, shadowColor, 24);
 	}
 
 	public static void drawRightKey(String text) {
@@ -303,23 +305,23 @@ public final class StartScreen {
 					case 0:
 						nextState = 16;
 						game.player.reset();
-						game.player.setup(300, 160, 0);
-						game.player.startCol = 5;
-						game.player.startRow = 6;
+						game.player.initFleet(300, 160, 0);
+						game.player.mapX = 5;
+						game.player.mapY = 6;
 						for (int boat = 0; boat < game.player.boatCount; boat++) {
 							// Converts tile coordinates to pixels at 16 per tile, so tile 5
 							// becomes 80.
-							game.player.boatX[boat] = game.player.tileX(game.player.boatCells[boat], 0) << 4;
-							game.player.boatY[boat] = game.player.tileY(game.player.boatCells[boat], 0) << 4;
+							game.player.boatPixelX[boat] = game.player.getPathX(game.player.boatMapId[boat], 0) << 4;
+							game.player.boatPixelY[boat] = game.player.getPathY(game.player.boatMapId[boat], 0) << 4;
 						}
-						new StringBuffer().append("bx").append(game.player.boatX[0]).append(" by")
-								.append(game.player.boatY[0]).toString();
-						game.cursor.moveTo(7, game.player.boatX[0], game.player.boatY[0]);
-						game.stepCounter = 0;
+						new StringBuffer().append("bx").append(game.player.boatPixelX[0]).append(" by")
+								.append(game.player.boatPixelY[0]).toString();
+						game.cursor.moveTo(7, game.player.boatPixelX[0], game.player.boatPixelY[0]);
+						game.dayTick = 0;
 						game.setMode(16);
-						game.soundBank.play(2);
-						game.cityPanel.refresh();
-						game.player.activeBoat = 0;
+						game.uiData.enter(2);
+						game.cityPanel.resetShops();
+						game.player.cityIndex = 0;
 						break;
 					case 1:
 						this.confirmFlag = false;
@@ -361,11 +363,11 @@ public final class StartScreen {
 				// main menu, otherwise the game view.
 				if (game.inCity) {
 					game.cursor.draw(graphics);
-					game.player.drawBoats(graphics);
+					game.player.draw(graphics);
 					game.cursor.drawOverlay(graphics);
 					game.drawHud(graphics);
 					game.cursor.draw(graphics);
-					game.player.drawBoats(graphics);
+					game.player.draw(graphics);
 					game.cursor.drawOverlay(graphics);
 					game.drawHud(graphics);
 				} else if (previousState == 2) {
@@ -378,7 +380,7 @@ public final class StartScreen {
 				} else {
 
 					game.drawBackground(graphics);
-					game.cityPanel.showCity(game.focusCity, 115);
+					game.cityPanel.drawAnimation(game.focusCity, 115);
 
 					game.paint(graphics);
 
@@ -409,9 +411,9 @@ public final class StartScreen {
 				graphics.fillRect(0, 299, 240, 20);
 				graphics.setColor(0);
 				graphics.drawString("\u6682        \u505C", 120, 143, 17);
-				drawLeftShadowKey("\u7EE7\u7EED", 16503595, 3887717);
+				drawLeftButton("\u7EE7\u7EED", 16503595, 3887717);
 
-				drawRightShadowKey("\u9000\u51FA", 16503595, 3887717);
+				drawRightButton("\u9000\u51FA", 16503595, 3887717);
 				return;
 			case 7:
 				switch (MainCanvas.frameKey) {
@@ -433,11 +435,11 @@ public final class StartScreen {
 				graphics.drawImage(game.sprites.getImage(179), 120, 107, 17);
 				graphics.setColor(16777215);
 				MainScreen
-						.drawShadowText(graphics, "\u6253\u5F00\u97F3\u6548\u5417?", 120, 142, 16777215, 874094, 17);
+						.drawOutlinedText(graphics, "\u6253\u5F00\u97F3\u6548\u5417?", 120, 142, 16777215, 874094, 17);
 
-				drawLeftShadowKey("\u6253\u5F00", 16503595, 3887717);
+				drawLeftButton("\u6253\u5F00", 16503595, 3887717);
 
-				drawRightShadowKey("\u5173\u95ED", 16503595, 3887717);
+				drawRightButton("\u5173\u95ED", 16503595, 3887717);
 
 				return;
 			case 8:
@@ -447,7 +449,7 @@ public final class StartScreen {
 			case 16:
 				game.update();
 				game.handleInput();
-				game.draw(graphics);
+				game.paint(graphics);
 				return;
 			case 17:
 			case 18:
@@ -513,7 +515,7 @@ public final class StartScreen {
 				.append(this.pageCount).append(" -").toString(),
 				120, 294, 17);
 
-		drawRightShadowKey("\u8FD4\u56DE", 16503595, 3887717);
+		drawRightButton("\u8FD4\u56DE", 16503595, 3887717);
 	}
 
 	private void renderVolumeMenu(Graphics graphics, int top) {
@@ -582,7 +584,7 @@ public final class StartScreen {
 					+ 37 + 18 + 18, 20);
 		}
 
-		drawLeftShadowKey("\u786E\u5B9A", 16503595, 3887717);
+		drawLeftButton("\u786E\u5B9A", 16503595, 3887717);
 
 	}
 
@@ -649,17 +651,17 @@ public final class StartScreen {
 		}
 		// The up and down arrows appear only when a slot lies above or below.
 		if (this.selectedIndex > 0) {
-			MainCanvas.drawTransformed(game.sprites.getImage(123),
+			MainCanvas.drawSprite(game.sprites.getImage(123),
 					113, 86, 5);
 		}
 		if (this.selectedIndex < 2) {
-			MainCanvas.drawTransformed(game.sprites.getImage(123),
+			MainCanvas.drawSprite(game.sprites.getImage(123),
 					113, 208, 6);
 		}
 
-		drawLeftShadowKey("\u786E\u5B9A", 16503595, 3887717);
+		drawLeftButton("\u786E\u5B9A", 16503595, 3887717);
 
-		drawRightShadowKey("\u8FD4\u56DE", 16503595, 3887717);
+		drawRightButton("\u8FD4\u56DE", 16503595, 3887717);
 	}
 
 	public static void drawLeftColorKey(String text, int color) {
@@ -714,7 +716,7 @@ public final class StartScreen {
 			default:
 				break;
 		}
-		MainCanvas.saveRecord();
+		MainCanvas.saveRecords();
 	}
 
 	public final void onPurchaseAborted(int item) {
@@ -734,6 +736,6 @@ public final class StartScreen {
 			default:
 				break;
 		}
-		MainCanvas.saveRecord();
+		MainCanvas.saveRecords();
 	}
 }
