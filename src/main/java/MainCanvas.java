@@ -85,6 +85,7 @@ public final class MainCanvas
     protected final void hideNotify()
     {
         hidden = true;
+        screen.pause();
         if(sceneActive)
         {
             SoundPlayer replay = currentScene;

@@ -210,6 +210,12 @@ public final class StartScreen {
 		nextState = state;
 	}
 
+	// Hiding the canvas during play pauses the game.
+	public final void pause() {
+		if (currentState == 16)
+			nextState = 6;
+	}
+
 	public static void drawLeftButton(String text, int color, int shadowColor) {
 		MainScreen.drawOutlinedText(MainCanvas.graphics, text, 12, 294, color, shadowColor, 20);
 	}
