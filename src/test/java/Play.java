@@ -3,8 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 
 /**
- * Starts the game as MicroEmulator does, in its headless device, and plays it with keys: each
- * press lasts over a frame of the canvas thread, so the game sees it as a player's press.
+ * Starts the game as MicroEmulator does, in its headless device, and plays it with keys as a
+ * player does, a frame at a time.
  */
 final class Play {
     static MainCanvas canvas;
@@ -14,16 +14,34 @@ final class Play {
     }
 
     static void start() throws Exception {
+        if (canvas != null)
+            return;
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Gamelet"});
         until(() -> Gamelet.instance != null && Display.getDisplay(Gamelet.instance).getCurrent() != null);
         canvas = (MainCanvas) Display.getDisplay(Gamelet.instance).getCurrent();
     }
 
+    // Answers the sound question with sound on and leaves the title for the main menu.
+    static void toMenu() throws Exception {
+        start();
+        until(() -> state() == 7);
+        press(-6);
+        until(() -> state() == 0);
+        press(-5);
+        until(() -> state() == 2);
+        Thread.sleep(300);
+    }
+
+    static int selected() throws Exception {
+        return (Integer) field(game().startScreen, "selectedIndex");
+    }
+
+    // A press is seen by the frame after it and released two frames later.
     static void press(int key) throws Exception {
         canvas.keyPressed(key);
-        Thread.sleep(100);
+        until(() -> MainCanvas.idleFrames >= 2);
         canvas.keyReleased(key);
-        Thread.sleep(200);
+        until(() -> MainCanvas.idleFrames >= 4);
     }
 
     static void until(Condition condition) throws Exception {
