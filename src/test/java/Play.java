@@ -21,15 +21,42 @@ final class Play {
         canvas = (MainCanvas) Display.getDisplay(Gamelet.instance).getCurrent();
     }
 
-    // Answers the sound question with sound on and leaves the title for the main menu.
+    // From the start or the menu: answers the sound question with sound on, past the title.
     static void toMenu() throws Exception {
         start();
-        until(() -> state() == 7);
-        press(-6);
-        until(() -> state() == 0);
-        press(-5);
-        until(() -> state() == 2);
+        until(() -> state() == 7 || state() == 2);
+        if (state() == 7) {
+            press(-6);
+            until(() -> state() == 0);
+            press(-5);
+            until(() -> state() == 2);
+        }
         Thread.sleep(300);
+    }
+
+    // Starts a new voyage and plays the opening event through to port 0's menu.
+    static MainScreen newVoyage() throws Exception {
+        toMenu();
+        press(-5);
+        until(() -> state() == 16);
+        MainScreen game = game();
+        until(() -> {
+            if (game.mode == 16 && !game.dialogOpen && game.uiData.finished)
+                return true;
+            press(-5);
+            return false;
+        });
+        // The port menu takes keys from its third frame.
+        until(() -> game.frameCount >= 2);
+        return game;
+    }
+
+    // Moves the port menu's cursor to the card of this kind and opens it.
+    static void openCard(int kind) throws Exception {
+        MainScreen game = game();
+        while (game.cityPanel.getShopIcon(game.cityPanel.cursorIndex) != kind)
+            press(-4);
+        press(-5);
     }
 
     static int selected() throws Exception {
