@@ -1825,6 +1825,7 @@ public final class MainScreen {
                         MainCanvas.setOverlayScene(null);
                         switch (shop.cursorIndex) {
                             case 0:
+                                shop.selected = 0;
                                 shop.game.setMode(39);
                                 return;
                             case 1:

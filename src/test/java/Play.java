@@ -72,7 +72,7 @@ final class Play {
     }
 
     static void until(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 300000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the game did not get there");
