@@ -577,7 +577,7 @@ public final class BattleField
         case 53:
             boatSpeedX[0] = 0;
             boatSpeedY[0] = 0;
-            boatState[0] = 6;
+            boatState[0] = 0;
             break;
 
         case 55:
@@ -1736,7 +1736,7 @@ public final class BattleField
                                 {
                                     if(canRevive)
                                     {
-                                        boatDmgCur[c] = 15;
+                                        boatDmgCur[k1] = 15;
                                         boatHpCur[k1] = 1;
                                         screen.setMode(16);
                                         screen.uiData.run();

@@ -3996,7 +3996,7 @@ public final class MainScreen {
         focusCity = cityPanel.getKind();
         inCity = false;
         setMode(16);
-        cityPanel.cursorIndex = 0;
+        cityPanel.cursorIndex = cityPanel.scroll = 0;
         dialogOpen = false;
         slotValues[0] = 0;
         slotValues[1] = cityPanel.getValue(cityPanel.current, 0);

@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -53,10 +55,43 @@ final class Play {
 
     // Moves the port menu's cursor to the card of this kind and opens it.
     static void openCard(int kind) throws Exception {
-        MainScreen game = game();
-        while (game.cityPanel.getShopIcon(game.cityPanel.cursorIndex) != kind)
-            press(-4);
+        ShopScreen port = game().cityPanel;
+        int card = 0;
+        while (port.getShopIcon(card) != kind)
+            card++;
+        while (port.cursorIndex != card)
+            press(port.cursorIndex < card ? -4 : -3);
         press(-5);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    // Runs the step on the event thread, between two frames of the game.
+    static void onGame(Step step) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = {null};
+        Display.getDisplay(Gamelet.instance).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(30, TimeUnit.SECONDS))
+            throw new AssertionError("the game did not run the step");
+        if (thrown[0] instanceof Exception)
+            throw (Exception) thrown[0];
+        if (thrown[0] != null)
+            throw (Error) thrown[0];
+    }
+
+    // Waits n frames; no key may be pressed meanwhile.
+    static void frames(int n) throws Exception {
+        int start = MainCanvas.idleFrames;
+        until(() -> MainCanvas.idleFrames >= start + n);
     }
 
     static int selected() throws Exception {
