@@ -7,10 +7,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,34 +30,6 @@ public class VoyageRulesTest {
         r = ScriptVm.registers;
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    // Runs the step on the event thread, between two frames of the game.
-    static void onGame(Step step) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Throwable[] thrown = {null};
-        Display.getDisplay(Gamelet.instance).callSerially(() -> {
-            try {
-                step.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-            done.countDown();
-        });
-        assertTrue("the game ran the step", done.await(30, TimeUnit.SECONDS));
-        if (thrown[0] instanceof Exception)
-            throw (Exception) thrown[0];
-        if (thrown[0] != null)
-            throw (Error) thrown[0];
-    }
-
-    static void frames(int n) throws Exception {
-        int start = MainCanvas.idleFrames;
-        Play.until(() -> MainCanvas.idleFrames >= start + n);
-    }
-
     static void set(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -76,7 +44,7 @@ public class VoyageRulesTest {
     // also one emptied by a sale; nothing is taken past the free capacity, which the supplies share.
     @Test
     public void a_theHoldTopsUpAndReusesSlotsWithinItsFreeCapacity() throws Exception {
-        onGame(() -> {
+        Play.onGame(() -> {
             Arrays.fill(ship.slotIds, (short) 0);
             Arrays.fill(ship.slotCounts, (short) 0);
             ship.reserve = 10;
@@ -106,7 +74,7 @@ public class VoyageRulesTest {
         while (other == stocked || other == port.getStockItem(1) || other == port.getStockItem(2) || other == port.getStockItem(3))
             other++;
         int goods = other;
-        onGame(() -> {
+        Play.onGame(() -> {
             port.ratios[0] = 130;
             port.shopState[0] = 2560;
             assertEquals(base[stocked * 6 + column] * 140 / 100, port.getPrice(stocked, true));
@@ -141,7 +109,7 @@ public class VoyageRulesTest {
         Play.press(-4);
         Play.press(-5);
         Play.until(() -> game.mode == 40);
-        onGame(() -> port.ratios[0] = 70);
+        Play.onGame(() -> port.ratios[0] = 70);
         int sell = port.getPrice(stocked, false);
         int money = r[5];
         Play.press(-5);
@@ -165,7 +133,7 @@ public class VoyageRulesTest {
     // (and register 4) turns.
     @Test
     public void c_aDayAtSeaEndsTheMonthAndTheYear() throws Exception {
-        onGame(() -> {
+        Play.onGame(() -> {
             game.enterCity();
             set(game, "weatherTimer", 1000);
             game.weather = 0;
@@ -192,7 +160,7 @@ public class VoyageRulesTest {
 
     // Heads the ship from (x, y) of the sea area it is in and waits for the area at (col, row).
     static void cross(int key, int x, int y, int col, int row) throws Exception {
-        onGame(() -> {
+        Play.onGame(() -> {
             ship.boatPixelX[0] = x;
             ship.boatPixelY[0] = y;
             game.cursor.moveTo(x, y);
@@ -201,6 +169,8 @@ public class VoyageRulesTest {
             ship.onKey(key);
         });
         Play.until(() -> ship.mapX == col && ship.mapY == row);
+        // The frame that changed the cell loads the new area.
+        Play.frames(2);
     }
 
     // BattleField.update: past 14 or 498 px the ship crosses into the neighbouring sea area, by
@@ -220,7 +190,7 @@ public class VoyageRulesTest {
         assertEquals(2, game.cursor.kind);
         assertEquals(256, ship.boatPixelX[0]);
         assertTrue(ship.boatPixelY[0] > 400);
-        onGame(() -> ship.promptCooldown = 0);
+        Play.onGame(() -> ship.promptCooldown = 0);
         cross(50, 256, 20, 5, 5);
         Play.until(() -> game.dialogOpen);
         assertEquals(2, game.cursor.kind);
@@ -240,7 +210,7 @@ public class VoyageRulesTest {
         int money = r[5];
         short damage = ship.boatDamage[0];
         List<Short> hull = new ArrayList<>();
-        onGame(() -> {
+        Play.onGame(() -> {
             ship.setMove(1, 2, 0);
             ship.boatPixelX[0] = 200;
             ship.boatPixelY[0] = 256;
@@ -334,7 +304,7 @@ public class VoyageRulesTest {
         byte[] record = (byte[]) Play.field(MainCanvas.class, "recordData");
         byte[] before = record.clone();
         try {
-            onGame(() -> {
+            Play.onGame(() -> {
                 String[] saved = new String[3];
                 for (int slot = 1; slot <= 2; slot++) {
                     setState(slot);
