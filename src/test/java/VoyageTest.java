@@ -170,7 +170,8 @@ public class VoyageTest {
     }
 
     // Job 15: near a village the prompt asks to explore; its event talks, offers a choice, and
-    // exploring discovers the find (merit 3) with the banner, mode 73, back to sailing.
+    // exploring discovers the find (merit 3) with the banner, mode 73, back to sailing; a big
+    // find asks for a purchase first.
     @Test
     public void e_findingAVillageDiscoversIt() throws Exception {
         setSail();
@@ -193,6 +194,34 @@ public class VoyageTest {
         assertEquals(3, ScriptVm.registers[7]);
         Play.until(() -> game.mode == 16);
         assertTrue(game.inCity);
+
+        // Find 1 is big (size 3): its discovery asks for purchase 11 and, unpaid, marks nothing.
+        ship.promptCooldown = 0;
+        ship.reserve = 20;
+        Play.until(() -> {
+            if (game.dialogOpen)
+                Play.press(-5);
+            return !game.dialogOpen;
+        });
+        place(2, 5, 5, 20 << 4, 4 << 4);
+        Play.frames(4);
+        Play.press(56);
+        Play.until(() -> game.dialogOpen);
+        assertEquals("发现村落要探索么？", dialog());
+        int aborted = MainCanvas.readPacked(36164, 0);
+        int[] item = {0};
+        Play.until(() -> {
+            if (Effects.activeCount > 0)
+                item[0] = (Integer) Play.field(game.startScreen.effects, "item");
+            if (game.dialogOpen || game.mode == 24 || Effects.activeCount > 0)
+                Play.press(-5);
+            return MainCanvas.readPacked(36164, 0) > aborted;
+        });
+        assertEquals(11, item[0]);
+        Play.until(() -> game.mode == 16);
+        assertEquals(0, BattleField.findFlags[1]);
+        Play.press(53);
+        place(7, 5, 6, 20 << 4, 16 << 4);
     }
 
     // Job 14: a day passes every 50 frames at sea and eats crew / 20 supplies, at least 1 and
