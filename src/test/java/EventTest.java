@@ -49,25 +49,6 @@ public class EventTest {
         }
     }
 
-    // Sets sail from the harbour card of the port the game is in.
-    static void setSail() throws Exception {
-        Play.openCard(8);
-        Play.until(() -> game.mode == 37 && game.previousMode == 48);
-        Play.frames(4);
-        Play.press(-5);
-        Play.until(() -> game.inCity && game.mode == 16);
-    }
-
-    // Puts the ship at a tile of a sea area (grid cell col, row) as loadState does.
-    static void place(int scene, int col, int row, int x, int y) throws Exception {
-        Play.onGame(() -> {
-            ship.mapX = col;
-            ship.mapY = row;
-            ship.initFleet(x << 4, y << 4, 0);
-            game.cursor.moveTo(scene, x << 4, y << 4);
-        });
-    }
-
     // Answers yes to the arrival prompt of the port the ship is at; returns the modes seen until
     // the port's event script has finished in its menu.
     static Set<Integer> arrive(int port) throws Exception {
@@ -107,9 +88,9 @@ public class EventTest {
     @Test
     public void b_theVillageTalksAndItsChoiceTakesABranch() throws Exception {
         Play.until(() -> game.frameCount >= 2);
-        setSail();
+        Play.setSail();
         int merit = ScriptVm.registers[7];
-        place(7, 5, 6, 22, 20);
+        Play.place(7, 5, 6, 22 << 4, 20 << 4);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
         talk(2, 2);
@@ -131,7 +112,7 @@ public class EventTest {
     // arrival only: the script sets flag 1 and skips the line once it is set.
     @Test
     public void c_port10GreetsOnlyOnTheFirstArrival() throws Exception {
-        place(8, 6, 6, 17, 9);
+        Play.place(8, 6, 6, 17 << 4, 9 << 4);
         Set<Integer> seen = new HashSet<>();
         String[] talk = {null};
         int[] portrait = {-1};
@@ -150,7 +131,7 @@ public class EventTest {
         assertEquals(4, portrait[0]);
         assertEquals(1, game.flagValues[1]);
         Play.until(() -> game.frameCount >= 2);
-        setSail();
+        Play.setSail();
         assertFalse("no line on the second arrival", arrive(10).contains(48));
     }
 
@@ -159,8 +140,8 @@ public class EventTest {
     @Test
     public void d_port11EndsTheTrialUnpaid() throws Exception {
         Play.until(() -> game.frameCount >= 2);
-        setSail();
-        place(12, 5, 7, 14, 21);
+        Play.setSail();
+        Play.place(12, 5, 7, 14 << 4, 21 << 4);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
         talk(3, 2);
@@ -176,8 +157,8 @@ public class EventTest {
         game = Play.newVoyage();
         ship = game.player;
         Play.onGame(() -> game.startScreen.onPurchaseDone(1));
-        setSail();
-        place(12, 5, 7, 14, 21);
+        Play.setSail();
+        Play.place(12, 5, 7, 14 << 4, 21 << 4);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
         Play.until(() -> game.mode == 24 && (Boolean) field("textComplete"));

@@ -27,22 +27,8 @@ public class FightTest {
     static void toSea() throws Exception {
         game = Play.newVoyage();
         ship = game.player;
-        Play.openCard(8);
-        Play.until(() -> game.mode == 37 && game.previousMode == 48);
+        Play.setSail();
         Play.frames(4);
-        Play.press(-5);
-        Play.until(() -> game.inCity && game.mode == 16);
-        Play.frames(4);
-    }
-
-    // Puts the ship at a pixel of sea area 6 (grid cell 4, 6), the pirates' area, as loadState does.
-    static void placeInArea6(int x, int y) throws Exception {
-        Play.onGame(() -> {
-            ship.mapX = 4;
-            ship.mapY = 6;
-            ship.initFleet(x, y, 0);
-            game.cursor.moveTo(6, x, y);
-        });
     }
 
     // Job 17: sailing into the pirates' lair (hazard 0) runs event 5: its talk scene, then the
@@ -52,7 +38,7 @@ public class FightTest {
     @Test
     public void a_aHazardStartsTheFightAndSinkingThePiratesPays() throws Exception {
         toSea();
-        placeInArea6(13 * 16 + 8, 9 * 16 + 8);
+        Play.place(6, 4, 6, 13 * 16 + 8, 9 * 16 + 8);
         Play.press(-3);
         Play.until(() -> game.mode == 24);
         assertEquals("scene 4", 4, Play.field(game, "sceneIndex"));
@@ -106,7 +92,7 @@ public class FightTest {
         assertTrue(game.inCity);
 
         Play.frames(4);
-        placeInArea6(13 * 16 + 8, 9 * 16 + 8);
+        Play.place(6, 4, 6, 13 * 16 + 8, 9 * 16 + 8);
         Play.press(-3);
         Play.until(() -> ship.boatPixelX[0] < 7 * 16);
         assertEquals("the lair's event has been shown", 16, game.mode);

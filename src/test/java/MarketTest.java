@@ -20,13 +20,7 @@ public class MarketTest {
 
     // Opens the card of this kind from the port menu, wherever its cursor stands.
     static void card(int kind, int mode) throws Exception {
-        for (int i = 0; i < 8; i++)
-            Play.press(-3);
-        for (int i = 0; i < 8 && port.getShopIcon(port.cursorIndex) != kind; i++)
-            Play.press(-4);
-        assertEquals("on the card, in mode " + game.mode + (game.dialogOpen ? " (dialog)" : ""), kind,
-                port.getShopIcon(port.cursorIndex));
-        Play.press(-5);
+        Play.openCard(kind);
         inMode(mode);
     }
 

@@ -53,15 +53,50 @@ final class Play {
         return game;
     }
 
-    // Moves the port menu's cursor to the card of this kind and opens it.
+    // Opens the port card of this kind from the port menu, moving either way.
     static void openCard(int kind) throws Exception {
-        ShopScreen port = game().cityPanel;
+        MainScreen game = game();
+        until(() -> game.mode == 16 && game.frameCount >= 2);
         int card = 0;
-        while (port.getShopIcon(card) != kind)
+        while (game.cityPanel.getShopIcon(card) != kind)
             card++;
-        while (port.cursorIndex != card)
-            press(port.cursorIndex < card ? -4 : -3);
+        pick(card);
+    }
+
+    // Moves the cursor of the port menu or of a card's own menu to entry and opens it.
+    static void pick(int entry) throws Exception {
+        ShopScreen port = game().cityPanel;
+        while (port.cursorIndex != entry)
+            press(port.cursorIndex < entry ? -4 : -3);
         press(-5);
+    }
+
+    // Waits for the mode with no dialog open, then for the frames in which a new mode drops keys.
+    static void to(int mode) throws Exception {
+        MainScreen game = game();
+        until(() -> game.mode == mode && !game.dialogOpen);
+        frames(4);
+    }
+
+    // Sets sail from the harbour card of the port the game is in.
+    static void setSail() throws Exception {
+        MainScreen game = game();
+        openCard(8);
+        until(() -> game.mode == 37 && game.previousMode == 48);
+        frames(4);
+        press(-5);
+        until(() -> game.inCity && game.mode == 16);
+    }
+
+    // Puts the ship at a pixel of a sea area (grid cell col, row) as loadState does.
+    static void place(int scene, int col, int row, int x, int y) throws Exception {
+        MainScreen game = game();
+        onGame(() -> {
+            game.player.mapX = col;
+            game.player.mapY = row;
+            game.player.initFleet(x, y, 0);
+            game.cursor.moveTo(scene, x, y);
+        });
     }
 
     interface Step {
@@ -120,6 +155,12 @@ final class Play {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     static int state() throws Exception {

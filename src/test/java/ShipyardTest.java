@@ -16,20 +16,6 @@ public class ShipyardTest {
         game = Play.newVoyage();
     }
 
-    // Waits for the mode with no dialog open, then for the frames in which a new mode drops keys.
-    static void to(int mode) throws Exception {
-        Play.until(() -> game.mode == mode && !game.dialogOpen);
-        int frames = MainCanvas.idleFrames;
-        Play.until(() -> MainCanvas.idleFrames >= frames + 4);
-    }
-
-    // Moves a card's own menu cursor to entry and opens it.
-    static void pick(int entry) throws Exception {
-        while (game.cityPanel.cursorIndex != entry)
-            Play.press(game.cityPanel.cursorIndex < entry ? -4 : -3);
-        Play.press(-5);
-    }
-
     // Job 10: an upgrade is held to its cap and charged at the port's price, repair charges the
     // missing hull, and a ship is bought in place of the old one, whose upgrades go with it; the
     // two better ships ask for purchase 10, and unpaid nothing is bought. The other boats stay.
@@ -39,44 +25,44 @@ public class ShipyardTest {
         int boats = player.boatCount;
         ScriptVm.registers[5] = 500000;
         Play.openCard(10);
-        to(81);
+        Play.to(81);
 
         // Firepower (category 2): the start ship's 8 may grow by half, to 12.
-        pick(0);
-        to(82);
+        Play.pick(0);
+        Play.to(82);
         Play.press(-2);
         Play.press(-2);
         Play.press(-5);
-        to(85);
+        Play.to(85);
         assertEquals(2, game.cityPanel.category);
         int price = game.cityPanel.getUpgradePrice(2);
         for (int i = 0; i < 6; i++)
             Play.press(-4);
         assertEquals("the amount stops at the cap", 4, game.cityPanel.frame);
         Play.press(-5);
-        to(82);
+        Play.to(82);
         assertEquals(12, player.boatDamage[0]);
         assertEquals(500000 - 4 * price, ScriptVm.registers[5]);
         Play.press(-7);
-        to(81);
+        Play.to(81);
 
         // Repair: 30 missing hull points at the port's repair price.
         player.boatHpCur[0] = (short) (player.boatHpMax[0] - 30);
         int money = ScriptVm.registers[5];
         int repair = 30 * game.cityPanel.getUpgradePrice(4);
-        pick(1);
-        to(81);
+        Play.pick(1);
+        Play.to(81);
         assertEquals(player.boatHpMax[0], player.boatHpCur[0]);
         assertEquals(money - repair, ScriptVm.registers[5]);
 
         // The first ship, type 1, replaces the start ship.
-        pick(2);
-        to(89);
+        Play.pick(2);
+        Play.to(89);
         Play.press(-5);
-        to(96);
+        Play.to(96);
         money = ScriptVm.registers[5];
         Play.press(-5);
-        to(89);
+        Play.to(89);
         assertEquals(1, player.boatTypes[0]);
         assertEquals(money - 30000, ScriptVm.registers[5]);
         assertEquals(100, player.boatHpMax[0]);
@@ -87,7 +73,7 @@ public class ShipyardTest {
         // The second ship asks for purchase 10; unpaid, nothing is bought or charged.
         Play.press(-2);
         Play.press(-5);
-        to(96);
+        Play.to(96);
         money = ScriptVm.registers[5];
         Play.press(-5);
         Play.until(() -> Effects.activeCount > 0);
@@ -96,9 +82,9 @@ public class ShipyardTest {
         assertEquals(1, player.boatTypes[0]);
         assertEquals(money, ScriptVm.registers[5]);
         Play.press(-7);
-        to(89);
+        Play.to(89);
         Play.press(-7);
-        to(81);
+        Play.to(81);
         Play.press(-7);
         Play.until(() -> game.mode == 16);
     }
@@ -110,19 +96,19 @@ public class ShipyardTest {
         BattleField player = game.player;
         Play.until(() -> game.frameCount >= 2);
         Play.openCard(8);
-        to(37);
-        pick(1);
-        to(57);
+        Play.to(37);
+        Play.pick(1);
+        Play.to(57);
         for (int i = 0; i < 3; i++)
             Play.press(-4);
         Play.press(-5);
-        to(41);
+        Play.to(41);
         int money = ScriptVm.registers[5];
         int reserve = player.reserve;
         Play.press(49);
         Play.press(50);
         Play.press(-6);
-        to(57);
+        Play.to(57);
         assertEquals(reserve + 12, player.reserve);
         assertEquals(money - 60, ScriptVm.registers[5]);
 
@@ -131,13 +117,13 @@ public class ShipyardTest {
         Play.press(-5);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
-        to(57);
+        Play.to(57);
         assertEquals(reserve + 12 + units, player.reserve);
         assertEquals(money - 60 - 5 * units, ScriptVm.registers[5]);
 
         Play.press(-7);
-        to(37);
-        pick(0);
+        Play.to(37);
+        Play.pick(0);
         Play.until(() -> game.inCity && game.mode == 16);
         assertEquals(15, player.boatPixelX[0] >> 4);
         assertEquals(11, player.boatPixelY[0] >> 4);

@@ -20,70 +20,47 @@ public class TavernTest {
         game = Play.newVoyage();
     }
 
-    // Waits for the mode with no dialog open, then for the frames in which a new mode drops keys.
-    static void to(int mode) throws Exception {
-        Play.until(() -> game.mode == mode && !game.dialogOpen);
-        int frames = MainCanvas.idleFrames;
-        Play.until(() -> MainCanvas.idleFrames >= frames + 4);
-    }
-
-    // Moves the cursor of the port menu or of a card's own menu to entry and opens it.
-    static void pick(int entry) throws Exception {
-        while (game.cityPanel.cursorIndex != entry)
-            Play.press(game.cityPanel.cursorIndex < entry ? -4 : -3);
-        Play.press(-5);
-    }
-
-    // Opens the port card of this kind from the port menu, moving either way.
-    static void openCard(int kind) throws Exception {
-        Play.until(() -> game.mode == 16 && game.frameCount >= 2);
-        int index = 0;
-        while (game.cityPanel.getShopIcon(index) != kind)
-            index++;
-        pick(index);
-    }
-
     // Job 12: the round costs the port's charge and loosens tongues (port 0's script adds rumour
     // 1), then crew are hired through the typed prompt at the lowered price, up to the ship's
     // crew maximum.
     @Test
     public void a_tavernChargesARoundAndHiresCrew() throws Exception {
         BattleField player = game.player;
-        openCard(2);
-        to(32);
+        Play.openCard(2);
+        Play.to(32);
         int money = ScriptVm.registers[5];
         int charge = game.cityPanel.getValue(0, 0) * 2 / 128;
-        pick(0);
+        Play.pick(0);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
         Play.until(() -> game.mode == 48);
-        to(32);
+        Play.to(32);
         assertEquals(money - charge, ScriptVm.registers[5]);
         assertEquals("the round spreads rumour 1", 1, BattleField.findTimers[1]);
 
         int crew = player.boatDmgCur[0];
-        pick(1);
-        to(41);
+        Play.pick(1);
+        Play.to(41);
         Play.press(49);
         Play.press(48);
         Play.press(-6);
-        to(32);
+        Play.to(32);
         assertEquals(crew + 10, player.boatDmgCur[0]);
         assertEquals(money - charge - 10 * 5, ScriptVm.registers[5]);
 
         // More than the ship holds is refused with nothing charged.
-        pick(1);
-        to(41);
+        Play.pick(1);
+        Play.to(41);
         Play.press(50);
         Play.press(48);
         Play.press(-6);
-        to(41);
+        Play.to(41);
         assertEquals(crew + 10, player.boatDmgCur[0]);
         assertEquals(money - charge - 10 * 5, ScriptVm.registers[5]);
         Play.press(-7);
-        to(32);
+        Play.to(32);
         Play.press(-7);
-        to(16);
+        Play.to(16);
     }
 
     // Job 12: the guild (port 0's script opens mode 38) takes the report of two finds: each pays
@@ -96,46 +73,46 @@ public class TavernTest {
         }
         ScriptVm.registers[7] = 3;
         int money = ScriptVm.registers[5];
-        openCard(1);
-        to(38);
-        pick(0);
-        to(84);
+        Play.openCard(1);
+        Play.to(38);
+        Play.pick(0);
+        Play.to(84);
         Play.press(-5);
         Play.until(() -> game.dialogOpen);
         assertEquals("merit 5 reaches rank 1", 1, ScriptVm.registers[8]);
         assertEquals(game.upgradeNames1.get(0), Play.field(game, "dialogTitle").toString());
-        to(84);
+        Play.to(84);
         Play.press(-5);
-        to(84);
+        Play.to(84);
         assertEquals(6, ScriptVm.registers[7]);
         assertEquals(1, ScriptVm.registers[8]);
         assertEquals(money + 4 * 2500 + 2500, ScriptVm.registers[5]);
         assertEquals(0, BattleField.findFound[0] + BattleField.findFound[2]);
         Play.press(-7);
-        to(38);
+        Play.to(38);
         Play.press(-7);
-        to(16);
+        Play.to(16);
     }
 
     // Job 13: port info opens ship info, character info, rumours (a rumour's text), the
     // discoveries by category and the port's stats, each back to port info.
     @Test
     public void c_portInfoOpensEachPage() throws Exception {
-        openCard(22);
-        to(55);
+        Play.openCard(22);
+        Play.to(55);
         int[] pages = {51, 50, 53, 54, 52};
         for (int tab = 1; tab <= 5; tab++) {
             for (int i = 0; i < tab; i++)
                 Play.press(-4);
             Play.press(-5);
-            to(pages[tab - 1]);
+            Play.to(pages[tab - 1]);
             if (pages[tab - 1] == 53) {
                 Play.press(-2);
                 Play.press(-5);
-                to(56);
+                Play.to(56);
                 assertEquals("the second rumour heard", 1, Play.field(game, "newsIndex"));
                 Play.press(-7);
-                to(53);
+                Play.to(53);
             }
             if (pages[tab - 1] == 54) {
                 assertEquals(0, Play.field(game, "entryIndex"));
@@ -144,10 +121,10 @@ public class TavernTest {
                 assertEquals("find 2 is in category 2", 2, Play.field(game, "entryIndex"));
             }
             Play.press(-7);
-            to(55);
+            Play.to(55);
         }
         Play.press(-7);
-        to(16);
+        Play.to(16);
     }
 
     // Job 12: the inn at port 10 (port 0 has none): sleeping shows its line and returns to the
@@ -162,14 +139,14 @@ public class TavernTest {
         Play.until(() -> done[0]);
         Play.until(() -> game.mode == 16 && game.uiData.finished && !game.dialogOpen);
         assertEquals(10, game.cityPanel.current);
-        openCard(4);
+        Play.openCard(4);
         int card = game.cityPanel.scroll;
-        to(33);
-        pick(0);
+        Play.to(33);
+        Play.pick(0);
         Play.until(() -> game.mode == 48);
-        to(33);
+        Play.to(33);
         Play.press(-7);
-        to(16);
+        Play.to(16);
         assertFalse(game.inCity);
         assertEquals(card, game.cityPanel.cursorIndex);
         assertTrue(game.cityPanel.getShopIcon(card) == 4);

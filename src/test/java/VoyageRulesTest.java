@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,12 +27,6 @@ public class VoyageRulesTest {
         ship = game.player;
         port = game.cityPanel;
         r = ScriptVm.registers;
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 
     static int[] ints(String name) throws Exception {
@@ -135,7 +128,7 @@ public class VoyageRulesTest {
     public void c_aDayAtSeaEndsTheMonthAndTheYear() throws Exception {
         Play.onGame(() -> {
             game.enterCity();
-            set(game, "weatherTimer", 1000);
+            Play.set(game, "weatherTimer", 1000);
             game.weather = 0;
             r[0] = 1501;
             r[1] = 12;

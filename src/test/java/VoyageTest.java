@@ -19,10 +19,6 @@ public class VoyageTest {
 
     @BeforeClass
     public static void toMenu() throws Exception {
-        // Loading takes longer than Play.until waits when the machine is busy.
-        Play.start();
-        for (long end = System.currentTimeMillis() + 120000; Play.state() != 7 && System.currentTimeMillis() < end;)
-            Thread.sleep(50);
         Play.toMenu();
     }
 
@@ -30,22 +26,10 @@ public class VoyageTest {
         return Play.field(game, "dialogTitle") + "" + Play.field(game, "dialogText");
     }
 
-    // Puts the ship at a pixel of a sea area as loadState does.
-    static void place(int scene, int col, int row, int x, int y) {
-        ship.mapX = col;
-        ship.mapY = row;
-        ship.initFleet(x, y, 0);
-        game.cursor.moveTo(scene, x, y);
-    }
-
     // Sets sail from the harbour card of the port the game is in.
     static void setSail() throws Exception {
         assertFalse("in a port", game.inCity);
-        Play.openCard(8);
-        Play.until(() -> game.mode == 37 && game.previousMode == 48);
-        Play.frames(4);
-        Play.press(-5);
-        Play.until(() -> game.inCity && game.mode == 16);
+        Play.setSail();
     }
 
     // Job 3: a new voyage starts with 1000 money, 10 supplies, the start ship with an empty hold;
@@ -136,7 +120,7 @@ public class VoyageTest {
         assertEquals(0, game.cursor.tileX);
         assertEquals(0, game.cursor.offsetX);
         // Nothing lies east of area 8.
-        place(8, 6, 6, 480, 16 << 4);
+        Play.place(8, 6, 6, 480, 16 << 4);
         Play.press(54);
         Play.until(() -> game.dialogOpen);
         assertEquals("前面的海域太危险还是返回吧", dialog());
@@ -153,7 +137,7 @@ public class VoyageTest {
     // event (port 10 greets a first visit).
     @Test
     public void d_arrivingAtAPortOpensItsMenu() throws Exception {
-        place(8, 6, 6, 17 << 4, 20 << 4);
+        Play.place(8, 6, 6, 17 << 4, 20 << 4);
         Play.press(50);
         Play.until(() -> game.dialogOpen);
         assertEquals("到达东澜港要靠港么？", dialog());
@@ -175,7 +159,7 @@ public class VoyageTest {
     @Test
     public void e_findingAVillageDiscoversIt() throws Exception {
         setSail();
-        place(7, 5, 6, 22 << 4, 10 << 4);
+        Play.place(7, 5, 6, 22 << 4, 10 << 4);
         Play.press(56);
         Play.until(() -> game.dialogOpen);
         assertEquals("发现村落要探索么？", dialog());
@@ -203,7 +187,7 @@ public class VoyageTest {
                 Play.press(-5);
             return !game.dialogOpen;
         });
-        place(2, 5, 5, 20 << 4, 4 << 4);
+        Play.place(2, 5, 5, 20 << 4, 4 << 4);
         Play.frames(4);
         Play.press(56);
         Play.until(() -> game.dialogOpen);
@@ -221,7 +205,7 @@ public class VoyageTest {
         Play.until(() -> game.mode == 16);
         assertEquals(0, BattleField.findFlags[1]);
         Play.press(53);
-        place(7, 5, 6, 20 << 4, 16 << 4);
+        Play.place(7, 5, 6, 20 << 4, 16 << 4);
     }
 
     // Job 14: a day passes every 50 frames at sea and eats crew / 20 supplies, at least 1 and
@@ -247,7 +231,7 @@ public class VoyageTest {
         game.dayTick = 45;
         Play.until(() -> r[2] == day + 2);
         assertEquals("a storm doubles the ration", 18, ship.reserve);
-        setField(game, "weatherTimer", 1);
+        Play.set(game, "weatherTimer", 1);
         Play.until(() -> game.weather == 0);
         assertTrue("then calm for 300 updates", (Integer) Play.field(game, "weatherTimer") > 290);
 
@@ -397,12 +381,5 @@ public class VoyageTest {
         for (int i = 0; i < item; i++)
             Play.press(-2);
         Play.press(-5);
-    }
-
-
-    static void setField(Object owner, String name, int value) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(owner, value);
     }
 }
