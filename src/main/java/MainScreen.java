@@ -1631,8 +1631,8 @@ public final class MainScreen {
                                         break modes;
                                     }
                                     ScriptVm.registers[5] -= cost;
-                                    // initFleet receives flag + 1 as the boat type, so type 0 is
-                                    // never bought here. The fleet's movement counters are zeroed
+                                    // setBoatPos receives flag + 1 as the boat type, so type 0 is
+                                    // never bought here. The four upgrade bonuses are cleared
                                     // after the swap.
                                     shop.game.player.setBoatPos(0, shop.flag + 1);
                                     shop.game.player.boltHp = 0;

@@ -327,7 +327,7 @@ public final class StartScreen {
 						game.setMode(16);
 						game.uiData.enter(2);
 						game.cityPanel.resetShops();
-						game.player.cityIndex = 0;
+						game.cityPanel.current = game.cityPanel.cursorIndex = game.cityPanel.scroll = 0;
 						break;
 					case 1:
 						this.confirmFlag = false;

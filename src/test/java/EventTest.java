@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // One voyage, in name order: the opening, the village of find 0, two arrivals at port 10 and the
-// arrival at port 11 that ends the trial; then a voyage with purchase 1 paid.
+// arrival at port 11 that ends the trial; then a new voyage with purchase 1 paid.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
     static MainScreen game;
@@ -152,12 +152,19 @@ public class EventTest {
     }
 
     // Job 20: with purchase 1 paid, scene 3 closes (here by the right key) into port 11's menu.
+    // The voyage before ended at port 11; this new one opens on port 0's first card and sails
+    // from port 0's tile.
     @Test
     public void e_port11GoesOnWhenPaid() throws Exception {
         game = Play.newVoyage();
         ship = game.player;
+        assertEquals(0, game.cityPanel.current);
+        assertEquals(0, game.cityPanel.cursorIndex);
         Play.onGame(() -> game.startScreen.onPurchaseDone(1));
         Play.setSail();
+        assertEquals(7, game.cursor.kind);
+        assertEquals(15 << 4, ship.boatPixelX[0]);
+        assertEquals(11 << 4, ship.boatPixelY[0]);
         Play.place(12, 5, 7, 14 << 4, 21 << 4);
         Play.until(() -> game.dialogOpen);
         Play.press(-5);
