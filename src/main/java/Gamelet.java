@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. Its first start creates the canvas, shows it and starts the canvas thread, which
- * calls notifyDestroyed on instance when the game loop ends.
+ * calls notifyDestroyed on instance when the game loop ends. A pause pauses the game as hiding
+ * the canvas does.
  */
 public final class Gamelet extends MIDlet {
     static Gamelet instance;
@@ -19,6 +20,7 @@ public final class Gamelet extends MIDlet {
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

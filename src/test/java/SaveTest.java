@@ -36,14 +36,15 @@ public class SaveTest {
         Play.until(() -> Play.state() == 16);
     }
 
-    // Job 21: hiding the canvas in play pauses; the left key continues, the right key quits.
+    // Job 21: the emulator's pause in play shows the pause screen; fire continues, the right key
+    // quits.
     @Test
-    public void b_hidingPausesPlay() throws Exception {
-        Play.canvas.hideNotify();
+    public void b_pauseAppPausesPlay() throws Exception {
+        Gamelet.instance.pauseApp();
         Play.until(() -> Play.state() == 6);
         Play.press(-5);
         Play.until(() -> Play.state() == 16);
-        Play.canvas.hideNotify();
+        Gamelet.instance.pauseApp();
         Play.until(() -> Play.state() == 6);
         Play.press(-7);
         Play.until(() -> Play.state() == 2);
