@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,7 +36,8 @@ public class FightTest {
 
     // Job 17: sailing into the pirates' lair (hazard 0) runs event 5: its talk scene, then the
     // fight against boats 1 and 2 after the wipe. The ship steers; placed near a pirate, the fire
-    // key shoots at it; when both have sunk the reward is added to the money, the wipe leads back
+    // key shoots at it, and a volley that lands takes the shooter's damage from the target's
+    // hull; when both have sunk the reward is added to the money, the wipe leads back
     // to sea and the event goes on to its last talk scene. The lair does not stop the ship again.
     @Test
     public void a_aHazardStartsTheFightAndSinkingThePiratesPays() throws Exception {
@@ -58,7 +62,12 @@ public class FightTest {
         byte[] sinking = (byte[]) Play.field(ship, "sinking");
         int[] volley = (int[]) Play.field(ship, "bombNum");
         int[] shots = {0};
+        short damage = ship.boatDamage[0];
+        List<Short> hull = new ArrayList<>();
+        Play.onGame(() -> ship.boatHpCur[1] = (short) (2 * damage));
         Play.until(() -> {
+            if (!hull.contains(ship.boatHpCur[1]))
+                hull.add(ship.boatHpCur[1]);
             if (field("fightPhase") != 0)
                 return true;
             if (field("targetIdx") < 0) {
@@ -75,6 +84,7 @@ public class FightTest {
             return false;
         });
         assertTrue("the fire key shoots at the target in range", shots[0] > 0);
+        assertEquals(Arrays.asList((short) (2 * damage), damage, (short) 0), hull);
         assertEquals(2, field("fightPhase"));
         assertEquals(5, ship.boatState[1]);
         assertEquals(5, ship.boatState[2]);

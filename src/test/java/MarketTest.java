@@ -124,7 +124,8 @@ public class MarketTest {
     // Job 8's limits. With four other kinds aboard, the sell list's cursor on its fourth row
     // does not carry into the three-row buy list, and a fifth kind is refused unpaid. A buy money
     // can't cover stays at 0; the 2 key and the right key stop at the free capacity (60 - 10
-    // supplies).
+    // supplies). A buy at ratio 130 and a sale at 70 leave the ratio at its bound; goods the port
+    // does not stock (spice, 200) sell at full price, and no price passes 9999.
     @Test
     public void c_buyingStopsAtFourKindsMoneyAndFreeCapacity() throws Exception {
         ScriptVm.registers[5] = 100000;
@@ -173,6 +174,27 @@ public class MarketTest {
         assertEquals(50, port.frame);
         Play.press(-4);
         assertEquals(50, port.frame);
+        port.ratios[0] = 130;
+        Play.press(-5);
+        inMode(39);
+        assertEquals(130, port.ratios[0]);
+        Play.press(-7);
+        inMode(34);
+        Play.press(-4);
+        Play.press(-5);
+        inMode(40);
+        Play.press(-5);
+        inMode(80);
+        Play.press(50);
+        port.ratios[0] = 70;
+        Play.press(-5);
+        inMode(40);
+        assertEquals(70, port.ratios[0]);
+        assertEquals(200 * (70 + 8) / 100, port.getPrice(3, false));
+        int industry = port.shopState[0];
+        port.shopState[0] = 2560000;
+        assertEquals(9999, port.getPrice(7, true));
+        port.shopState[0] = industry;
         backToPortMenu();
     }
 

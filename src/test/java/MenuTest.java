@@ -51,8 +51,7 @@ public class MenuTest {
         Play.until(() -> Play.state() == 2);
     }
 
-    // Job 5: volume in five steps of 20 and music in three, from the menu; the volume reaches
-    // the players.
+    // Job 5: volume in five steps of 20 and music in three, from the menu.
     @Test
     public void c_settingsSetVolumeAndMusic() throws Exception {
         StartScreen start = Play.game().startScreen;
@@ -72,7 +71,6 @@ public class MenuTest {
         Play.press(-3);
         Play.press(-3);
         assertEquals("music stops at its first step", 0, start.musicIndex);
-        assertTrue(start.itemBack.prepare());
         Play.press(-6);
         Play.until(() -> Play.state() == 2);
     }

@@ -27,7 +27,8 @@ public class ShipyardTest {
         Play.openCard(10);
         Play.to(81);
 
-        // Firepower (category 2): the start ship's 8 may grow by half, to 12.
+        // Firepower (category 2): the start ship's 8 may grow by half, to 12, at 4000 x (ratio
+        // 100 + industry 2048 / 64) / 100 a point.
         Play.pick(0);
         Play.to(82);
         Play.press(-2);
@@ -35,7 +36,7 @@ public class ShipyardTest {
         Play.press(-5);
         Play.to(85);
         assertEquals(2, game.cityPanel.category);
-        int price = game.cityPanel.getUpgradePrice(2);
+        int price = 4000 * (100 + 2048 / 64) / 100;
         for (int i = 0; i < 6; i++)
             Play.press(-4);
         assertEquals("the amount stops at the cap", 4, game.cityPanel.frame);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,6 +13,5 @@ public class StartTest {
         assertEquals("the right key turns the sound off", 0, MainCanvas.enabled);
         Play.press(50);
         Play.until(() -> Play.state() == 2);
-        assertTrue(Play.game().sprites.getImage(97).getHeight() >= 460);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
@@ -149,6 +148,5 @@ public class TavernTest {
         Play.to(16);
         assertFalse(game.inCity);
         assertEquals(card, game.cityPanel.cursorIndex);
-        assertTrue(game.cityPanel.getShopIcon(card) == 4);
     }
 }

@@ -3,17 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The rules under the jobs of one voyage, in name order: the hold and prices in port 0, then a
-// day at sea, sailing, a fight, and last a save slot.
+// The rules under the jobs of one voyage, in name order: the hold in port 0, then a save slot.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VoyageRulesTest {
     static MainScreen game;
@@ -53,184 +50,6 @@ public class VoyageRulesTest {
             assertEquals(5, ship.freeCapacity());
             Arrays.fill(ship.slotCounts, (short) 0);
         });
-    }
-
-    // ShopScreen.getPrice and getUpgradePrice: base price × (ratio + industry / 256, or / 64 for
-    // upgrades) / 100; goods the port does not stock sell at full price; at most 9999. In the
-    // market a buy at ratio 130 leaves it there, and a sale at 70.
-    @Test
-    public void b_pricesFollowThePortsRatioWithin70To130() throws Exception {
-        short[] base = (short[]) Play.field(port, "itemPrices");
-        int column = port.shopData[0];
-        int stocked = port.getStockItem(0);
-        int other = 0;
-        while (other == stocked || other == port.getStockItem(1) || other == port.getStockItem(2) || other == port.getStockItem(3))
-            other++;
-        int goods = other;
-        Play.onGame(() -> {
-            port.ratios[0] = 130;
-            port.shopState[0] = 2560;
-            assertEquals(base[stocked * 6 + column] * 140 / 100, port.getPrice(stocked, true));
-            assertEquals(base[goods * 6 + column] * 140 / 100, port.getPrice(goods, false));
-            assertEquals(200 * 170 / 100, port.getUpgradePrice(0));
-            port.shopState[0] = 2560000;
-            assertEquals(9999, port.getPrice(goods, true));
-            port.shopState[0] = 2560;
-            ship.reserve = 10;
-            r[5] = 5000;
-        });
-        int buy = port.getPrice(stocked, true);
-        int held = ship.getSlotCount(stocked);
-        Play.openCard(5);
-        Play.until(() -> {
-            if (game.mode == 39)
-                return true;
-            Play.press(-5);
-            return false;
-        });
-        Play.press(-5);
-        Play.until(() -> game.mode == 80);
-        Play.press(-4);
-        Play.press(-5);
-        Play.until(() -> game.mode == 39);
-        int bought = ship.getSlotCount(stocked) - held;
-        assertTrue(bought > 0);
-        assertEquals(5000 - bought * buy, r[5]);
-        assertEquals(130, port.ratios[0]);
-        Play.press(-7);
-        Play.until(() -> game.mode == 34);
-        Play.press(-4);
-        Play.press(-5);
-        Play.until(() -> game.mode == 40);
-        Play.onGame(() -> port.ratios[0] = 70);
-        int sell = port.getPrice(stocked, false);
-        int money = r[5];
-        Play.press(-5);
-        Play.until(() -> game.mode == 80);
-        Play.press(-4);
-        Play.press(-5);
-        Play.until(() -> game.mode == 40);
-        int sold = held + bought - ship.getSlotCount(stocked);
-        assertTrue(sold > 0);
-        assertEquals(money + sold * sell, r[5]);
-        assertEquals(70, port.ratios[0]);
-        Play.press(-7);
-        Play.until(() -> game.mode == 34);
-        Play.press(-7);
-        Play.until(() -> game.mode == 16);
-    }
-
-    // MainScreen.paint, mode 16 at sea: every 50th frame is a day, eating crew / 20 supplies. Past
-    // the month's last day the ratios move 3 toward 100 without passing it, wages (5 a crew) and
-    // 1% interest are paid, wages money can't cover leave it at 0, and after month 12 the year
-    // (and register 4) turns.
-    @Test
-    public void c_aDayAtSeaEndsTheMonthAndTheYear() throws Exception {
-        Play.onGame(() -> {
-            game.enterCity();
-            Play.set(game, "weatherTimer", 1000);
-            game.weather = 0;
-            r[0] = 1501;
-            r[1] = 12;
-            r[2] = 30;
-            r[3] = 0;
-            r[4] = 0;
-            r[5] = 100;
-            r[6] = 25000;
-            ship.boatDmgCur[0] = 40;
-            ship.reserve = 20;
-            port.ratios[0] = 130;
-            port.ratios[1] = 98;
-            game.dayTick = 49;
-        });
-        Play.until(() -> game.dialogOpen);
-        assertArrayEquals(new int[] {1502, 1, 0, 0, 1, 0, 25250}, Arrays.copyOf(r, 7));
-        assertEquals(18, ship.reserve);
-        assertArrayEquals(new short[] {127, 100, 100}, Arrays.copyOf(port.ratios, 3));
-        Play.press(-7);
-        Play.until(() -> !game.dialogOpen);
-    }
-
-    // Heads the ship from (x, y) of the sea area it is in and waits for the area at (col, row).
-    static void cross(int key, int x, int y, int col, int row) throws Exception {
-        Play.onGame(() -> {
-            ship.boatPixelX[0] = x;
-            ship.boatPixelY[0] = y;
-            game.cursor.moveTo(x, y);
-            ints("boatSpeedX")[0] = 0;
-            ints("boatSpeedY")[0] = 0;
-            ship.onKey(key);
-        });
-        Play.until(() -> ship.mapX == col && ship.mapY == row);
-        // The frame that changed the cell loads the new area.
-        Play.frames(2);
-    }
-
-    // BattleField.update: past 14 or 498 px the ship crosses into the neighbouring sea area, by
-    // each of the four edges at that edge's entry cell (world.txt entrycells); where the grid has
-    // no area the warning stops it.
-    @Test
-    public void d_anEdgeLeadsIntoTheNeighbouringAreaAtItsEntryCell() throws Exception {
-        cross(54, 490, 256, 6, 6);
-        assertEquals(8, game.cursor.kind);
-        assertEquals(256, ship.boatPixelY[0]);
-        assertTrue(ship.boatPixelX[0] < 64);
-        cross(52, 20, 256, 5, 6);
-        assertEquals(7, game.cursor.kind);
-        assertEquals(256, ship.boatPixelY[0]);
-        assertTrue(ship.boatPixelX[0] > 400);
-        cross(50, 256, 20, 5, 5);
-        assertEquals(2, game.cursor.kind);
-        assertEquals(256, ship.boatPixelX[0]);
-        assertTrue(ship.boatPixelY[0] > 400);
-        Play.onGame(() -> ship.promptCooldown = 0);
-        cross(50, 256, 20, 5, 5);
-        Play.until(() -> game.dialogOpen);
-        assertEquals(2, game.cursor.kind);
-        assertEquals("stopped", 0, ints("boatSpeedY")[0]);
-        Play.press(-5);
-        Play.until(() -> !game.dialogOpen);
-        cross(56, 256, 490, 5, 6);
-        assertEquals(7, game.cursor.kind);
-        assertEquals(256, ship.boatPixelX[0]);
-        assertTrue(ship.boatPixelY[0] < 64);
-    }
-
-    // BattleField.tick: a volley that lands takes the shooter's damage from the target's hull;
-    // when the last enemy sinks, each pays type × 900 × (14..45) / 100 and the fight ends.
-    @Test
-    public void e_aVolleyTakesTheShootersDamageAndTheLastSinkingPays() throws Exception {
-        int money = r[5];
-        short damage = ship.boatDamage[0];
-        List<Short> hull = new ArrayList<>();
-        Play.onGame(() -> {
-            ship.setMove(1, 2, 0);
-            ship.boatPixelX[0] = 200;
-            ship.boatPixelY[0] = 256;
-            game.cursor.moveTo(200, 256);
-            ship.boatState[0] = 0;
-            ship.boatPixelX[1] = 260;
-            ship.boatPixelY[1] = 256;
-            ints("boatSpeedX")[1] = 0;
-            ints("boatSpeedY")[1] = 0;
-            ((byte[]) Play.field(ship, "sinking"))[2] = 1;
-            ship.boatHpCur[0] = ship.boatHpMax[0];
-            ship.boatHpCur[1] = (short) (2 * damage);
-        });
-        Play.until(() -> {
-            if (!hull.contains(ship.boatHpCur[1]))
-                hull.add(ship.boatHpCur[1]);
-            if ((Integer) Play.field(ship, "fightPhase") == 2)
-                return true;
-            Play.press(-5);
-            return false;
-        });
-        int reward = (Integer) Play.field(ship, "rewardGold");
-        assertEquals(Arrays.asList((short) (2 * damage), damage, (short) 0), hull);
-        assertEquals(5, ship.boatState[1]);
-        assertTrue(reward >= 2 * 126 && reward <= 2 * 405);
-        assertEquals(money + reward, r[5]);
-        Play.until(() -> game.mode == 16);
     }
 
     static void setState(int k) throws Exception {
@@ -293,7 +112,7 @@ public class VoyageRulesTest {
     // BattleField.saveState and loadState: what a slot saves reads back, field by field; a later
     // slot leaves it, and the purchase counters after the slots, as they were.
     @Test
-    public void f_aSaveSlotReadsBackWhatWasSaved() throws Exception {
+    public void b_aSaveSlotReadsBackWhatWasSaved() throws Exception {
         byte[] record = (byte[]) Play.field(MainCanvas.class, "recordData");
         byte[] before = record.clone();
         try {

@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -102,8 +104,17 @@ public class VoyageTest {
         Play.press(53);
     }
 
-    // Job 14: at the area's edge the view stops following; past 498 px the ship crosses into the
-    // next area of the grid at its entry cell, and where the grid has none the warning stops it.
+    // Puts the ship at (x, y) of its sea area and steers it by key into the area at (col, row).
+    static void cross(int key, int x, int y, int col, int row) throws Exception {
+        Play.place(game.cursor.kind, ship.mapX, ship.mapY, x, y);
+        Play.press(key);
+        Play.until(() -> ship.mapX == col && ship.mapY == row);
+        Play.frames(2);
+    }
+
+    // Job 14: at the area's edge the view stops following; past 498 px (or under 14) the ship
+    // crosses into the next area of the grid at its entry cell, by each of the four edges, and
+    // where the grid has none the warning stops it.
     @Test
     public void c_crossingIntoTheNextAreaAndTheEdgeWarning() throws Exception {
         Play.press(54);
@@ -119,6 +130,12 @@ public class VoyageTest {
         assertEquals("the entry cell from the west", 16 << 4, ship.boatPixelY[0]);
         assertEquals(0, game.cursor.tileX);
         assertEquals(0, game.cursor.offsetX);
+        cross(52, 20, 256, 5, 6);
+        assertTrue("west into area 7", game.cursor.kind == 7 && ship.boatPixelX[0] > 400 && ship.boatPixelY[0] == 256);
+        cross(50, 256, 20, 5, 5);
+        assertTrue("north into area 2", game.cursor.kind == 2 && ship.boatPixelY[0] > 400 && ship.boatPixelX[0] == 256);
+        cross(56, 256, 490, 5, 6);
+        assertTrue("south into area 7", game.cursor.kind == 7 && ship.boatPixelY[0] < 64 && ship.boatPixelX[0] == 256);
         // Nothing lies east of area 8.
         Play.place(8, 6, 6, 480, 16 << 4);
         Play.press(54);
@@ -210,8 +227,8 @@ public class VoyageTest {
 
     // Job 14: a day passes every 50 frames at sea and eats crew / 20 supplies, at least 1 and
     // double in a storm, which ends when its time runs out; low supplies warn. The month's end
-    // pays 5 a sailor in wages and 1% interest, what money can't cover is dropped, and after
-    // December the year turns.
+    // pays 5 a sailor in wages and 1% interest, what money can't cover is dropped, the ports'
+    // ratios move 3 toward 100 without passing it, and after December the year turns.
     @Test
     public void f_daysMonthsAndYears() throws Exception {
         int[] r = ScriptVm.registers;
@@ -239,8 +256,11 @@ public class VoyageTest {
         r[2] = 30;
         r[5] = 1000;
         r[6] = 25000;
+        game.cityPanel.ratios[0] = 130;
+        game.cityPanel.ratios[1] = 98;
         game.dayTick = 45;
         Play.until(() -> game.dialogOpen);
+        assertArrayEquals(new short[] {127, 100}, Arrays.copyOf(game.cityPanel.ratios, 2));
         assertEquals(2, r[1]);
         assertEquals(0, r[2]);
         assertEquals(1000 - 5 * crew, r[5]);
