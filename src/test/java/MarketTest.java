@@ -49,6 +49,20 @@ public class MarketTest {
         });
     }
 
+    // From the buy list: opens the sell list and sells all of its first row with the 2 key.
+    static void sellAllOfTheFirstRow() throws Exception {
+        Play.press(-7);
+        inMode(34);
+        Play.press(-4);
+        Play.press(-5);
+        inMode(40);
+        Play.press(-5);
+        inMode(80);
+        Play.press(50);
+        Play.press(-5);
+        inMode(40);
+    }
+
     static int[] hold() {
         BattleField p = game.player;
         return new int[] {p.slotIds[0], p.slotCounts[0], p.slotIds[1], p.slotCounts[1], p.slotIds[2],
@@ -105,16 +119,7 @@ public class MarketTest {
         assertEquals(1000 - 15 * 64, ScriptVm.registers[5]);
         assertArrayEquals(new int[] {1, 15, 0, 0, 0, 0, 0, 0}, hold());
         assertEquals(101, port.ratios[0]);
-        Play.press(-7);
-        inMode(34);
-        Play.press(-4);
-        Play.press(-5);
-        inMode(40);
-        Play.press(-5);
-        inMode(80);
-        Play.press(50);
-        Play.press(-5);
-        inMode(40);
+        sellAllOfTheFirstRow();
         assertEquals(1000 - 15 * 64 + 15 * 32, ScriptVm.registers[5]);
         assertEquals(0, game.player.slotCounts[0]);
         assertEquals(100, port.ratios[0]);
@@ -178,17 +183,8 @@ public class MarketTest {
         Play.press(-5);
         inMode(39);
         assertEquals(130, port.ratios[0]);
-        Play.press(-7);
-        inMode(34);
-        Play.press(-4);
-        Play.press(-5);
-        inMode(40);
-        Play.press(-5);
-        inMode(80);
-        Play.press(50);
         port.ratios[0] = 70;
-        Play.press(-5);
-        inMode(40);
+        sellAllOfTheFirstRow();
         assertEquals(70, port.ratios[0]);
         assertEquals(200 * (70 + 8) / 100, port.getPrice(3, false));
         int industry = port.shopState[0];
