@@ -2084,8 +2084,8 @@ public final class BattleField
         int i1 = screen.cursor.worldTop(screen.player.boatPixelX[return_boat]);
         int j1 = screen.cursor.worldLeft(screen.player.boatPixelY[return_boat]);
         int i2 = frameOf(boatDir[return_boat]) + boatTypes[return_boat] * 5;
-        int l1 = sprites.getSpriteHeight(i2 + 0);
-        int k1 = sprites.getSpriteWidth(i2 + 0);
+        int l1 = sprites.getSpriteWidth(i2 + 0);
+        int k1 = sprites.getSpriteHeight(i2 + 0);
         if(boatTypes[return_boat] == 0)
         {
             l1 += 10;

@@ -204,7 +204,7 @@ public final class BinImageBank
     if (frame >= limit)
       return 0;
     int offset = offsets[frame];
-    return data[offset + 23] & 0xFF;
+    return data[offset + 19] & 0xFF;
   }
 
   public final int getSpriteHeight(int frame)
@@ -212,7 +212,7 @@ public final class BinImageBank
     if (frame >= limit)
       return 0;
     int offset = offsets[frame];
-    return data[offset + 19] & 0xFF;
+    return data[offset + 23] & 0xFF;
   }
 
   public final int getPackedValue(int unused)

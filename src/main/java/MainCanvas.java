@@ -370,9 +370,15 @@ public final class MainCanvas
             RecordStore rms;
             if((rms = RecordStore.openRecordStore("ffsea2_mo_v6", true)) == null)
                 return;
-            rms.setRecord(1, recordData, 0, recordData.length);
-            if(rms != null)
-                rms.closeRecordStore();
+            try
+            {
+                rms.setRecord(1, recordData, 0, recordData.length);
+            }
+            finally
+            {
+                if(rms != null)
+                    rms.closeRecordStore();
+            }
         }
         catch(Exception e) { }
     }

@@ -2154,12 +2154,12 @@ public final class MainScreen {
                         return;
                     }
                     case 42:
-                        // Star clears the slot at inputLength and steps back one, never below slot
-                        // 0.
-                        inputDigits[inputLength] = -1;
-                        if (inputLength >= 1) {
+                        // Star clears the last digit typed and leaves inputLength on its slot. Below
+                        // four digits that is the slot before inputLength, never below slot 0.
+                        if (inputLength >= 1 && inputDigits[inputLength] == -1) {
                             inputLength--;
                         }
+                        inputDigits[inputLength] = -1;
                         break;
                     case 48:
                     case 49:
@@ -2985,7 +2985,7 @@ public final class MainScreen {
 
     /**
      * Rebuilds itemList from the indexes of non-zero values, stored as chars, and resets the page
-     * to 0.
+     * and the selection to 0.
      */
     private void buildItemList(int[] values, int perPage) {
         if (itemList.length() != 0) {
@@ -2998,10 +2998,11 @@ public final class MainScreen {
         }
         listSize = itemList.length();
         pageCount = listSize / 5;
-        if (pageCount % 5 != 0) {
+        if (listSize % 5 != 0) {
             pageCount++;
         }
         pageIndex = 0;
+        selection = 0;
     }
 
     /**
@@ -3076,7 +3077,7 @@ public final class MainScreen {
         if (selection > 0) {
             MainCanvas.drawSprite(sprites.getImage(123), 113, 10, 5);
         }
-        if (selection < listSize) {
+        if (selection < listSize - 1) {
             MainCanvas.drawSprite(sprites.getImage(123), 113, 292, 6);
         }
         StartScreen.drawRightButton("返回", 16503595, 3887717);
@@ -3170,7 +3171,7 @@ public final class MainScreen {
         if (selection > 0) {
             MainCanvas.drawSprite(sprites.getImage(123), 113, 10, 5);
         }
-        if (selection < listSize) {
+        if (selection < listSize - 1) {
             MainCanvas.drawSprite(sprites.getImage(123), 113, 292, 6);
         }
         StartScreen.drawLeftButton("报告", 16503595, 3887717);
@@ -3951,7 +3952,7 @@ public final class MainScreen {
                     break;
                 case -2:
                 case 56:
-                    entryIndex++;
+                    entryIndex = cityPanel.flag + 1;
                     if (entryIndex >= 3) {
                         entryIndex = 2;
                     }
@@ -3959,7 +3960,7 @@ public final class MainScreen {
                     break;
                 case -1:
                 case 50:
-                    entryIndex--;
+                    entryIndex = cityPanel.flag - 1;
                     if (entryIndex < 0) {
                         entryIndex = 0;
                     }

@@ -811,7 +811,7 @@ public final class ShopScreen {
     public final void drawMarkers(Graphics g) {
         for(int i = 0; i < cursorTime; ++i) {
             if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.kind && markerType[i] == 4) {
-                g.drawImage(this.game.images.getImage(169), markerX[i], markerY[i], 3);
+                g.drawImage(this.game.images.getImage(169), markerX[i] << 4, markerY[i] << 4, 3);
             }
         }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -16,9 +17,12 @@ public final class SoundPlayer
     try
     {
       InputStream stream = "".getClass().getResourceAsStream("/a" + soundId);
-      // The whole resource is read into memory and played from a byte stream.
-      data = new byte[stream.available()];
-      stream.read(data);
+      // The whole resource is read into memory, to its end, and played from a byte stream.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
+      for (int n; (n = stream.read(chunk)) > 0; )
+        bytes.write(chunk, 0, n);
+      data = bytes.toByteArray();
       stream.close();
       player = Manager.createPlayer(
         new ByteArrayInputStream(data),

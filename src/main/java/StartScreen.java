@@ -471,8 +471,8 @@ public final class StartScreen {
 	}
 
 	/**
-	 * Shifts the image up by srcY so row srcY lands at y, limits drawing to width by height there,
-	 * then restores the caller's clip.
+	 * Shifts the image left by srcX and up by srcY so that point lands at x, y, limits drawing to
+	 * width by height there, then restores the caller's clip.
 	 */
 	public static void drawClippedImage(Graphics graphics, Image image, int x, int y,
 	                                    int srcX, int srcY, int width, int height) {
@@ -481,7 +481,7 @@ public final class StartScreen {
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(image, x, y - srcY, 20);
+		graphics.drawImage(image, x - srcX, y - srcY, 20);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

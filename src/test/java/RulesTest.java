@@ -152,8 +152,8 @@ public class RulesTest {
     }
 
     // BinImageBank: the header's offsets find an entry both in the file and in the preloaded data,
-    // getPackedValue reads entry 97's height from its PNG header, and the cache evicts the least
-    // recently used image.
+    // getPackedValue reads entry 97's height and the sprite sizes a 150x100 picture's width and
+    // height from their PNG headers, and the cache evicts the least recently used image.
     @Test
     public void bankFindsEntriesAndEvictsTheLeastRecentlyUsed() throws Exception {
         BinImageBank bank = new BinImageBank('i', 220, 3);
@@ -166,6 +166,8 @@ public class RulesTest {
         }
         bank.close();
         assertEquals(bank.getImage(97).getHeight(), bank.getPackedValue(97));
+        assertEquals(bank.getImage(0).getWidth(), bank.getSpriteWidth(0));
+        assertEquals(bank.getImage(0).getHeight(), bank.getSpriteHeight(0));
         bank.clearCache();
         Image a = bank.getImage(1), b = bank.getImage(2), c = bank.getImage(3);
         assertSame(a, bank.getImage(1));

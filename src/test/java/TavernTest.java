@@ -62,8 +62,9 @@ public class TavernTest {
         Play.to(16);
     }
 
-    // Job 12: the guild (port 0's script opens mode 38) takes the report of two finds: each pays
-    // its size in merit and size² × 2500; the first reaches rank 1's merit and runs event 55.
+    // Job 12: the guild (port 0's script opens mode 38) takes the report of two finds, the last
+    // row first: each pays its size in merit and size² × 2500; the second reaches rank 1's merit
+    // and runs event 55.
     @Test
     public void b_guildTakesTheReportOfDiscoveries() throws Exception {
         for (int find : new int[] {0, 2}) {
@@ -76,15 +77,16 @@ public class TavernTest {
         Play.to(38);
         Play.pick(0);
         Play.to(84);
+        Play.press(-2);
+        Play.press(-5);
+        Play.to(84);
+        assertEquals("merit 4 is below rank 1", 0, ScriptVm.registers[8]);
         Play.press(-5);
         Play.until(() -> game.dialogOpen);
-        assertEquals("merit 5 reaches rank 1", 1, ScriptVm.registers[8]);
+        assertEquals("merit 6 reaches rank 1", 1, ScriptVm.registers[8]);
         assertEquals(game.upgradeNames1.get(0), Play.field(game, "dialogTitle").toString());
         Play.to(84);
-        Play.press(-5);
-        Play.to(84);
         assertEquals(6, ScriptVm.registers[7]);
-        assertEquals(1, ScriptVm.registers[8]);
         assertEquals(money + 4 * 2500 + 2500, ScriptVm.registers[5]);
         assertEquals(0, BattleField.findFound[0] + BattleField.findFound[2]);
         Play.press(-7);
