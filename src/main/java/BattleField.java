@@ -281,7 +281,6 @@ public final class BattleField
         // The count is a signed byte, so at most 127 finds. findFound starts at 1 here and is
         // zeroed by reset.
         findCount = datainputstream.readByte();
-        (new StringBuffer()).append("numFind").append(findCount).toString();
         findFlags = new byte[findCount];
         findTimers = new int[findCount];
         findFound = new int[findCount];
@@ -656,7 +655,6 @@ public final class BattleField
             // hit plays sound 5 + that index.
             if(boatOwner[k] == screen.cursor.kind && boatDead[boatAttack[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, boatHp[k], boatMaxHp[k], boatSinkTimer[k], boatSize[k]))
             {
-                (new StringBuffer()).append("sea e").append(boatAttack[k]).toString();
                 screen.uiData.enter(5 + boatAttack[k]);
                 return true;
             }
@@ -775,7 +773,6 @@ public final class BattleField
                     // When only one axis has arrived, that axis is snapped and the boat is
                     // re-aimed from where it is. A diagonal leg thus finishes as a straight one.
                     setBoatDirection(i, boatPixelX[i], boatPixelY[i], k2, l2);
-                    (new StringBuffer()).append("boat ").append(i).append(" dir").append(boatDir[i]).toString();
                 } else
                 if(inRange(l2, boatPixelY[i], l3))
                 {
@@ -813,7 +810,6 @@ public final class BattleField
         if(findParkIndex() >= 0)
         {
             parkIndex = findParkIndex();
-            (new StringBuffer()).append("parkSearchi ").append(parkIndex).toString();
             if(promptCooldown <= 0)
             {
                 boatSpeedX[0] = 0;
@@ -833,7 +829,6 @@ public final class BattleField
         if(boatPixelY[0] < 14)
         {
             i1 = neighborTile(0);
-            (new StringBuffer()).append("mi up").append(i1).toString();
             if((i1 == 43 || i1 < 0) && promptCooldown <= 0)
             {
                 screen.dialogStep = 1;
@@ -858,7 +853,6 @@ public final class BattleField
             i1 = neighborTile(2);
             if((i1 == 43 || i1 < 0) && promptCooldown <= 0)
             {
-                (new StringBuffer()).append("cntPark").append(promptCooldown).toString();
                 if(promptCooldown <= 0)
                 {
                     screen.dialogStep = 1;
@@ -868,7 +862,6 @@ public final class BattleField
                     return;
                 }
             }
-            (new StringBuffer()).append("mi down").append(i1).toString();
             if(i1 >= 0 && i1 != 43)
             {
                 boatPixelX[0] = shipPath[i1][4] << 4;
@@ -889,7 +882,6 @@ public final class BattleField
                 stopMove();
                 return;
             }
-            (new StringBuffer()).append("mi left").append(i1).toString();
             if(i1 >= 0 && i1 != 43)
             {
                 boatPixelX[0] = shipPath[i1][6] << 4;
@@ -910,7 +902,6 @@ public final class BattleField
                 stopMove();
                 return;
             }
-            (new StringBuffer()).append("mi right").append(i1).toString();
             if(i1 >= 0 && i1 != 43)
             {
                 boatPixelX[0] = shipPath[i1][2] << 4;
@@ -1268,7 +1259,6 @@ public final class BattleField
         throws IOException
     {
         boatCount = datainputstream.readShort();
-        (new StringBuffer()).append("numBoat").append(boatCount).toString();
         boatPixelX = new int[boatCount];
         boatPixelY = new int[boatCount];
         boatSide = new int[boatCount];
@@ -1554,7 +1544,6 @@ public final class BattleField
                 // keeps the window's lower edge fixed while the hull is drawn lower each tick, so
                 // the boat vanishes below that line.
                 i1 = (l1 >> 1) + (sinkTick[indexOfId(c)] >> 1) * l1 / 10;
-                (new StringBuffer()).append("dh ").append(i1).toString();
                 g.setClip(j, k + i1, j2, l1 - i1);
                 drawBoat(g, c, 0, i1);
                 // Restores the full 240×320 clip so later drawing is not cut off.
@@ -1711,19 +1700,12 @@ public final class BattleField
                     if(bombTick[i] >= bombFlyTime[i])
                     {
                         char c = fightBoats.charAt(i);
-                        (new StringBuffer()).append("bi").append((int)c).toString();
                         int k1 = findTargetAt(c);
-                        (new StringBuffer()).append("be shot id").append(k1).toString();
                         if(k1 >= 0)
                         {
                             int j2 = indexOfId(k1);
-                            (new StringBuffer()).append("enemy num").append(fightBoats.length()).toString();
-                            (new StringBuffer()).append("be shot idx").append(j2).toString();
-                            (new StringBuffer()).append("be shot boat id ").append(fightBoats.charAt(j2)).toString();
                             splashOn[j2] = 1;
                             splashTick[j2] = 0;
-                            (new StringBuffer()).append("getFightBoatIdx(bi)").append(indexOfId(c)).toString();
-                            (new StringBuffer()).append("bombNum[getFightBoatIdx(bi)]").append(bombNum[indexOfId(c)]).toString();
                             boatHpCur[k1] -= boatDamage[c];
                             if(boatHpCur[k1] <= 0)
                             {
@@ -1946,8 +1928,6 @@ public final class BattleField
 
     private void fire(int i, int j)
     {
-        (new StringBuffer()).append("shot bi").append(i).toString();
-        (new StringBuffer()).append("shot idx").append(indexOfId(i)).toString();
         // A boat may have one volley in the air at a time. bombNum is -1 when idle.
         if(bombNum[indexOfId(i)] >= 0)
             return;
@@ -1969,7 +1949,6 @@ public final class BattleField
         // next tick.
         int k = (int)(MainCanvas.fixedSqrt((long)distSq(bombStartX[indexOfId(i)], bombStartY[indexOfId(i)], bombTargetX[indexOfId(i)], bombTargetY[indexOfId(i)])) >> 10);
         bombFlyTime[indexOfId(i)] = k / 4;
-        (new StringBuffer()).append("bombFlyTime[getFightBoatIdx(bi)]").append(bombFlyTime[indexOfId(i)]).toString();
         bombX[indexOfId(i)] = bombStartX[indexOfId(i)];
         bombY[indexOfId(i)] = bombStartY[indexOfId(i)];
         bombHeight[indexOfId(i)] = k / 2;

@@ -25,7 +25,6 @@ public final class BinImageBank
     this.cacheSize = (short)cacheSize;
     stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceName));
     readHeader();
-    new StringBuffer().append("Bin Files ").append(resourceName).append(" OK").toString();
   }
 
   private void readHeader() throws IOException
@@ -193,7 +192,6 @@ public final class BinImageBank
     }
     catch (Exception ignored)
     {
-      new StringBuffer().append("createRawTemp @ ").append(frame).toString();
     }
     return image;
   }

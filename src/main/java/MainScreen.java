@@ -148,7 +148,6 @@ public final class MainScreen {
      * with that mode.
      */
     public final void setMode(int mode) {
-        new StringBuffer().append("change mode").append(mode).toString();
         previousMode = this.mode;
         this.mode = mode;
         modeChanged = true;
@@ -307,15 +306,12 @@ public final class MainScreen {
         frameCount++;
         boolean showLeft = true;
         boolean showRight = true;
-        new StringBuffer().append("dlg mode").append(mode).toString();
-        new StringBuffer().append("iAffirm").append(dialogStep).toString();
         if (inCity) {
             cursor.draw(g);
             player.draw(g);
             cursor.drawOverlay(g);
             drawHud(g);
             drawWeather(g);
-            new StringBuffer().append("count bsea").append(frameCount).toString();
             switch (dialogStep) {
                 case 0:
                     if (frameCount >= 2) {
@@ -416,7 +412,6 @@ public final class MainScreen {
                 return;
             }
         } else {
-            new StringBuffer().append("count not bsea").append(frameCount).toString();
             // Away from the sea, step 12 is a timed notice. It closes by itself after dialogLength
             // + 7 frames, for example on frame 13 for 6 characters, and draws no key labels.
             if (dialogStep != 12) {
@@ -497,7 +492,6 @@ public final class MainScreen {
                     case 57:
                         switch (dialogStep) {
                             case 4: {
-                                new StringBuffer().append("count1").append(frameCount).toString();
                                 if (frameCount > 2) {
                                     if (MainCanvas.frameKey == -6 || MainCanvas.frameKey == -5 || MainCanvas.frameKey == 53) {
                                         // Each unit costs 5. The request is refused first if it
@@ -787,7 +781,6 @@ public final class MainScreen {
                                 // setMode(16) restores it from scroll on the way back.
                                 int index = shop.cursorIndex;
                                 int card = shop.getShopIcon(index);
-                                new StringBuffer().append("cardid ").append(card).toString();
                                 cards: {
                                     switch (card) {
                                         case 1:
@@ -880,8 +873,6 @@ public final class MainScreen {
                                         default:
                                             break;
                                     }
-                                    shop.cursor = shop.cursor;
-                                    new StringBuffer().append("cardType ").append(shop.cursor).toString();
                                 }
                                 shop.scroll = shop.cursorIndex;
                                 shop.cursorIndex = 0;
@@ -1725,7 +1716,6 @@ public final class MainScreen {
                                 // The unit price is 5 once the inn charge has been paid, otherwise
                                 // 10. startQuantityPrompt stores it in tradeQuantity.
                                 int price = hasDiscount ? 5 : 10;
-                                new StringBuffer().append("price").append(price).toString();
                                 startQuantityPrompt(messages.get(17) + price + messages.get(20), messages.get(6), price, false);
                                 return;
                             }
@@ -1741,7 +1731,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         // Three items here, so the cursor is kept in 0..2. Each menu below clamps
                         // to its own item count.
@@ -1790,7 +1779,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 2) {
                             cityPanel.cursorIndex--;
@@ -1843,7 +1831,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(shop.game.startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(shop.cursorIndex).toString();
                         shop.cursorIndex++;
                         if (shop.cursorIndex >= 3) {
                             shop.cursorIndex--;
@@ -1897,7 +1884,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 4) {
                             cityPanel.cursorIndex--;
@@ -1948,7 +1934,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 3) {
                             cityPanel.cursorIndex--;
@@ -2005,7 +1990,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 5) {
                             cityPanel.cursorIndex--;
@@ -2238,7 +2222,6 @@ public final class MainScreen {
                     case -4:
                     case 54: {
                         MainCanvas.setOverlayScene(startScreen.itemBack);
-                        new StringBuffer().append("iselcard").append(cityPanel.cursorIndex).toString();
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 4) {
                             cityPanel.cursorIndex--;
@@ -2293,12 +2276,10 @@ public final class MainScreen {
         hungerTick = 0;
         setMode(16);
         player.initFleet(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4, 0);
-        new StringBuffer().append("bx").append(player.boatPixelX[0]).append(" by").append(player.boatPixelY[0]).toString();
         cursor.moveTo(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4);
         player.promptCooldown = 50;
         slotValues[0] = 3;
         uiData.enter(1 + cityPanel.current);
-        new StringBuffer().append("city off func Id1").append(cityPanel.current).toString();
         // Track 0 plays nothing and 1 to 3 pick a scene. Any other value leaves the current scene
         // as it is.
         int track;
@@ -2893,8 +2874,6 @@ public final class MainScreen {
         }
         startScreen.lineCount--;
         startScreen.pageCount = startScreen.lineCount / 15;
-        new StringBuffer().append("gs.iPageAll").append(startScreen.pageCount).toString();
-        new StringBuffer().append("gs.iLineAll").append(startScreen.lineCount).toString();
         if (startScreen.lineCount % 15 != 0) {
             startScreen.pageCount++;
         }
@@ -3668,13 +3647,9 @@ public final class MainScreen {
     public final void startScene(int sceneIndex, int city) {
         this.sceneIndex = sceneIndex;
         focusCity = city;
-        new StringBuffer().append("talk scene").append(this.sceneIndex).toString();
-        new StringBuffer().append("lineStart[seg]").append(sceneLineStart[sceneIndex]).toString();
-        new StringBuffer().append("charId[this.lineStart[seg]]").append(speakerIds.length).toString();
         lineIndex = 0;
         speakerId = speakerIds[sceneLineStart[sceneIndex]];
         speakerSide = speakerSides[sceneLineStart[sceneIndex]];
-        new StringBuffer().append("tkName").append(speakerId).toString();
         currentText = characterNames.get(speakerId) + "：" + dialogueTexts.get(sceneLineStart[this.sceneIndex] | lineIndex);
         lineLengths = ItemNames.layout(currentText, 100, 7);
         textScroll = 0;
@@ -3795,7 +3770,6 @@ public final class MainScreen {
         portraitIds = new byte[portraitCount];
         stream.readFully(portraitIds);
         sceneCount = stream.readByte();
-        new StringBuffer().append("numScene ").append(sceneCount).toString();
         lineCount = stream.readShort();
         speakerIds = new byte[lineCount];
         speakerSides = new byte[lineCount];
@@ -3943,7 +3917,6 @@ public final class MainScreen {
                             showDialog("您的船比这个好", "");
                             break;
                         }
-                        cityPanel.flag = cityPanel.flag;
                         setMode(96);
                         break;
                     }
@@ -3993,7 +3966,6 @@ public final class MainScreen {
     public final void loadCity(int city) {
         cityPanel.current = city;
         cityPanel.cursor = city;
-        new StringBuffer().append("load city").append(city).toString();
         focusCity = cityPanel.getKind();
         inCity = false;
         setMode(16);

@@ -419,7 +419,6 @@ public final class ScriptVm
           break;
         case 42: // SetPlayerAnim
           BattleField.entryFlags[operands[0]] = (byte)operands[1];
-          String unused1 = "set hero act " + operands[0];
           break;
         case 43: // StartNpcDialog
           game.startScene(operands[0], operands[1]);
@@ -494,7 +493,6 @@ public final class ScriptVm
           game.player.setMove(operands[0], operands[1], operands[2]);
           break;
         case 62: // Clear a range of slots
-          String unused2 = "clear " + operands[0] + " -" + operands[1];
           // A count of 0 or less touches no slot.
           for (int skillSlot = operands[0]; skillSlot < operands[0] + operands[1]; skillSlot++)
             game.player.boatState[skillSlot] = 5;
