@@ -1446,7 +1446,7 @@ public final class BattleField
         // A fight always opens with phase 1, the tile wipe. Phase 0 is the fight itself, phase 2
         // shows the reward, and phase 3 wipes out back to mode 16.
         setWait(1);
-        MainCanvas.setOverlayScene(screen.startScreen.itemThree);
+        MainCanvas.playOnce(screen.startScreen.soundThree);
         if(mode == 0)
             canRevive = false;
         else
@@ -1570,7 +1570,7 @@ public final class BattleField
             if(phaseTick >= 32)
             {
                 setWait(3);
-                MainCanvas.setOverlayScene(screen.startScreen.itemFour);
+                MainCanvas.playOnce(screen.startScreen.soundFour);
                 return;
             }
             screen.drawFrame(g, 0, 140, 240, 56);
@@ -1722,7 +1722,7 @@ public final class BattleField
                                         boatHpCur[k1] = 1;
                                         screen.setMode(16);
                                         screen.uiData.run();
-                                        MainCanvas.setOverlayScene(screen.startScreen.itemFive);
+                                        MainCanvas.playOnce(screen.startScreen.soundFive);
                                     } else
                                     {
                                         sinking[j2] = 0;
@@ -1733,7 +1733,7 @@ public final class BattleField
                                 if(allSunk())
                                 {
                                     setWait(2);
-                                    MainCanvas.setOverlayScene(screen.startScreen.itemOne);
+                                    MainCanvas.playOnce(screen.startScreen.soundOne);
                                     rewardGold = calcReward();
                                     ScriptVm.registers[5] += rewardGold;
                                 } else
@@ -1979,7 +1979,7 @@ public final class BattleField
         if(allSunk())
         {
             setWait(2);
-            MainCanvas.setOverlayScene(screen.startScreen.itemOne);
+            MainCanvas.playOnce(screen.startScreen.soundOne);
             rewardGold = calcReward();
             ScriptVm.registers[5] += rewardGold;
         }

@@ -28,8 +28,8 @@ public final class MainCanvas
     private static Image spriteImage;
     private int frameTick;
     private Image loadedImage;
-    private static SoundPlayer currentScene;
-    private static boolean sceneActive;
+    private static SoundPlayer currentSound;
+    private static boolean soundLooping;
     private static boolean hidden;
     static int enabled = 80;
     private static Random random;
@@ -79,19 +79,19 @@ public final class MainCanvas
     }
 
     /**
-     * stopSound() clears currentScene and sceneActive, so both are restored after stopping. With
+     * stopSound() clears currentSound and soundLooping, so both are restored after stopping. With
      * hidden set, the next paint restarts the loop.
      */
     protected final void hideNotify()
     {
         hidden = true;
         screen.pause();
-        if(sceneActive)
+        if(soundLooping)
         {
-            SoundPlayer replay = currentScene;
+            SoundPlayer replay = currentSound;
             stopSound();
-            currentScene = replay;
-            sceneActive = true;
+            currentSound = replay;
+            soundLooping = true;
         }
     }
 
@@ -120,10 +120,10 @@ public final class MainCanvas
         if(loadPhase < 0)
         {
             screen.updateState();
-            // Only a loop started by playLoop sets sceneActive, so only looped sound resumes after
+            // Only a loop started by playLoop sets soundLooping, so only looped sound resumes after
             // the canvas was hidden.
-            if(enabled != 0 && currentScene != null && sceneActive && hidden)
-                setScene(currentScene);
+            if(enabled != 0 && currentSound != null && soundLooping && hidden)
+                playLoop(currentSound);
             // frameKey holds a press for exactly one update; keyPressed stays set until a release
             // is seen.
             frameKey = pendingKey;
@@ -251,7 +251,7 @@ public final class MainCanvas
         sprite.setTransform(0);
     }
 
-    public static void setScene(SoundPlayer player)
+    public static void playLoop(SoundPlayer player)
     {
         if(enabled == 0)
             return;
@@ -263,15 +263,15 @@ public final class MainCanvas
             if(player.prepare())
             {
                 player.playLooped();
-                currentScene = player;
-                sceneActive = true;
+                currentSound = player;
+                soundLooping = true;
                 hidden = false;
             }
         }
         catch(Exception e) { }
     }
 
-    public static void setOverlayScene(SoundPlayer player)
+    public static void playOnce(SoundPlayer player)
     {
         if(enabled == 0)
             return;
@@ -283,7 +283,7 @@ public final class MainCanvas
             if(player.prepare())
             {
                 player.playOnce();
-                currentScene = player;
+                currentSound = player;
             }
         }
         catch(Exception e) { }
@@ -291,16 +291,16 @@ public final class MainCanvas
 
     public static void stopSound()
     {
-        if(currentScene != null)
+        if(currentSound != null)
         {
             try
             {
-                currentScene.stop();
+                currentSound.stop();
             }
             catch(Exception e) { }
-            currentScene = null;
+            currentSound = null;
         }
-        sceneActive = false;
+        soundLooping = false;
     }
 
     /**

@@ -179,7 +179,7 @@ public final class MainScreen {
                 return;
             case 24:
                 if (flagValues[0] == 0 && !inCity) {
-                    MainCanvas.setOverlayScene(startScreen.itemTwo);
+                    MainCanvas.playOnce(startScreen.soundTwo);
                 }
                 lineIndex = 0;
                 revealedChars = 0;
@@ -503,7 +503,7 @@ public final class MainScreen {
                                             if (ScriptVm.registers[5] >= cost) {
                                                 ScriptVm.registers[5] -= cost;
                                                 player.reserve += hireCount;
-                                                MainCanvas.setOverlayScene(null);
+                                                MainCanvas.playOnce(null);
                                                 setMode(57);
                                                 showTalk(messages.get(21), focusImage);
                                                 dialogOpen = false;
@@ -880,7 +880,7 @@ public final class MainScreen {
                             }
                             case -4:
                             case 54:
-                                MainCanvas.setOverlayScene(shop.game.startScreen.itemBack);
+                                MainCanvas.playOnce(shop.game.startScreen.soundBack);
                                 shop.cursorIndex++;
                                 if (shop.game.mode == 16) {
                                     // Moving right stops at the eighth card or at the first empty
@@ -902,7 +902,7 @@ public final class MainScreen {
                                 break;
                             case -3:
                             case 52:
-                                MainCanvas.setOverlayScene(shop.game.startScreen.itemBack);
+                                MainCanvas.playOnce(shop.game.startScreen.soundBack);
                                 shop.cursorIndex--;
                                 // Moving left is clamped at card 0.
                                 if (shop.cursorIndex < 0) {
@@ -1413,7 +1413,7 @@ public final class MainScreen {
                                         if (shop.game.player.addSlotAmount(goodsId, shop.frame)) {
                                             ScriptVm.registers[5] -= shop.frame * price;
                                             shop.ratios[shop.current]++;
-                                            MainCanvas.setOverlayScene(null);
+                                            MainCanvas.playOnce(null);
                                             if (shop.frame != 0) {
                                                 if (shop.ratios[shop.current] > 130) {
                                                     shop.ratios[shop.current] = 130;
@@ -1432,7 +1432,7 @@ public final class MainScreen {
                                     shop.game.player.removeSlotAmount(goodsId, shop.frame);
                                     ScriptVm.registers[5] += shop.frame * price;
                                     if (shop.frame != 0) {
-                                        MainCanvas.setOverlayScene(null);
+                                        MainCanvas.playOnce(null);
                                         shop.game.slotValues[0] = 1;
                                         shop.game.uiData.enter(1 + shop.current);
                                         shop.ratios[shop.current]--;
@@ -1631,7 +1631,7 @@ public final class MainScreen {
                                     shop.game.player.boostPower = 0;
                                     shop.game.player.bonusCapacity = 0;
                                     shop.ratios[shop.current]++;
-                                    MainCanvas.setOverlayScene(null);
+                                    MainCanvas.playOnce(null);
                                     if (shop.ratios[shop.current] > 130) {
                                         shop.ratios[shop.current] = 130;
                                     }
@@ -1704,7 +1704,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (cityPanel.cursorIndex) {
                             case 0:
                                 dialogStep = 3;
@@ -1730,7 +1730,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         // Three items here, so the cursor is kept in 0..2. Each menu below clamps
                         // to its own item count.
@@ -1742,7 +1742,7 @@ public final class MainScreen {
                     case -3:
                     case 52:
                         cityPanel.cursorIndex--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
                             break input;
@@ -1778,7 +1778,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 2) {
                             cityPanel.cursorIndex--;
@@ -1788,7 +1788,7 @@ public final class MainScreen {
                     case -3:
                     case 52:
                         cityPanel.cursorIndex--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
                             break input;
@@ -1810,7 +1810,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (shop.cursorIndex) {
                             case 0:
                                 shop.selected = 0;
@@ -1830,7 +1830,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(shop.game.startScreen.itemBack);
+                        MainCanvas.playOnce(shop.game.startScreen.soundBack);
                         shop.cursorIndex++;
                         if (shop.cursorIndex >= 3) {
                             shop.cursorIndex--;
@@ -1839,7 +1839,7 @@ public final class MainScreen {
                     }
                     case -3:
                     case 52:
-                        MainCanvas.setOverlayScene(shop.game.startScreen.itemBack);
+                        MainCanvas.playOnce(shop.game.startScreen.soundBack);
                         shop.cursorIndex--;
                         if (shop.cursorIndex < 0) {
                             shop.cursorIndex = 0;
@@ -1861,7 +1861,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (cityPanel.cursorIndex) {
                             case 0:
                                 setMode(87);
@@ -1883,7 +1883,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 4) {
                             cityPanel.cursorIndex--;
@@ -1893,7 +1893,7 @@ public final class MainScreen {
                     case -3:
                     case 52:
                         cityPanel.cursorIndex--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
                             break input;
@@ -1914,7 +1914,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (cityPanel.cursorIndex) {
                             case 0:
                                 enterCity();
@@ -1933,7 +1933,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 3) {
                             cityPanel.cursorIndex--;
@@ -1942,7 +1942,7 @@ public final class MainScreen {
                     }
                     case -3:
                     case 52:
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex--;
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
@@ -1964,7 +1964,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (cityPanel.cursorIndex) {
                             case 0:
                                 setMode(84);
@@ -1989,7 +1989,7 @@ public final class MainScreen {
                         break input;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 5) {
                             cityPanel.cursorIndex--;
@@ -1999,7 +1999,7 @@ public final class MainScreen {
                     case -3:
                     case 52:
                         cityPanel.cursorIndex--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
                             break input;
@@ -2018,12 +2018,12 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         setMode(80);
                         return;
                     case -2:
                     case 56:
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.selected++;
                         // The buy list has getTier rows, 1 to 4 by commerce, so selected stays
                         // below that.
@@ -2035,7 +2035,7 @@ public final class MainScreen {
                     case -1:
                     case 50:
                         cityPanel.selected--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.selected < 0) {
                             cityPanel.selected = 0;
                             return;
@@ -2056,19 +2056,19 @@ public final class MainScreen {
                         // Selling needs at least one occupied slot. Without one, confirm does
                         // nothing.
                         if (player.hasSlots()) {
-                            MainCanvas.setOverlayScene(null);
+                            MainCanvas.playOnce(null);
                             setMode(80);
                             return;
                         }
                         break;
                     case -2:
                     case 56:
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.selected = MainCanvas.nextIndex(cityPanel.selected, itemList.length(), true);
                         return;
                     case -1:
                     case 50:
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.selected = MainCanvas.previousIndex(cityPanel.selected, itemList.length(), true);
                         return;
                     default:
@@ -2127,14 +2127,14 @@ public final class MainScreen {
                                     break;
                                 }
                                 ScriptVm.registers[5] -= getInputNumber() * tradeQuantity;
-                                MainCanvas.setOverlayScene(null);
+                                MainCanvas.playOnce(null);
                                 player.reserve += getInputNumber();
                                 setMode(previousMode);
                                 break;
                             default:
                                 break;
                         }
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         return;
                     }
                     case 42:
@@ -2180,7 +2180,7 @@ public final class MainScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MainCanvas.setOverlayScene(null);
+                        MainCanvas.playOnce(null);
                         switch (cityPanel.cursorIndex) {
                             case 0:
                                 setMode(82);
@@ -2221,7 +2221,7 @@ public final class MainScreen {
                         break;
                     case -4:
                     case 54: {
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         cityPanel.cursorIndex++;
                         if (cityPanel.cursorIndex >= 4) {
                             cityPanel.cursorIndex--;
@@ -2231,7 +2231,7 @@ public final class MainScreen {
                     case -3:
                     case 52:
                         cityPanel.cursorIndex--;
-                        MainCanvas.setOverlayScene(startScreen.itemBack);
+                        MainCanvas.playOnce(startScreen.soundBack);
                         if (cityPanel.cursorIndex < 0) {
                             cityPanel.cursorIndex = 0;
                             break input;
@@ -2280,7 +2280,7 @@ public final class MainScreen {
         player.promptCooldown = 50;
         slotValues[0] = 3;
         uiData.enter(1 + cityPanel.current);
-        // Track 0 plays nothing and 1 to 3 pick a scene. Any other value leaves the current scene
+        // Track 0 plays nothing and 1 to 3 pick a tune. Any other value leaves the current tune
         // as it is.
         int track;
         if (startScreen.musicIndex == 0) {
@@ -2292,13 +2292,13 @@ public final class MainScreen {
         }
         switch (track) {
             case 1:
-                MainCanvas.setScene(startScreen.itemZero);
+                MainCanvas.playLoop(startScreen.soundZero);
                 return;
             case 2:
-                MainCanvas.setScene(startScreen.itemSix);
+                MainCanvas.playLoop(startScreen.soundSix);
                 return;
             case 3:
-                MainCanvas.setScene(startScreen.itemEight);
+                MainCanvas.playLoop(startScreen.soundEight);
                 break;
             default:
                 break;
@@ -2543,7 +2543,7 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    MainCanvas.setOverlayScene(null);
+                    MainCanvas.playOnce(null);
                     switch (selection) {
                         case 0:
                             cityPanel.cursor = cityPanel.current;
@@ -2568,12 +2568,12 @@ public final class MainScreen {
                     break;
                 case -4:
                 case 54:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.nextIndex(selection, 4, true);
                     break;
                 case -3:
                 case 52:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.previousIndex(selection, 4, true);
                     break;
                 default:
@@ -2614,7 +2614,7 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    MainCanvas.setOverlayScene(null);
+                    MainCanvas.playOnce(null);
                     switch (selection) {
                         case 0: {
                             // The first two items offer crew / 20 (at least 1) × 5 or × 10 units,
@@ -2657,12 +2657,12 @@ public final class MainScreen {
                     break;
                 case -4:
                 case 54:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.nextIndex(selection, 5, true);
                     break;
                 case -3:
                 case 52:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.previousIndex(selection, 5, true);
                     break;
                 default:
@@ -2707,7 +2707,7 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    MainCanvas.setOverlayScene(null);
+                    MainCanvas.playOnce(null);
                     switch (selection) {
                         case 0:
                             cityPanel.cursor = cityPanel.current;
@@ -2735,12 +2735,12 @@ public final class MainScreen {
                     break;
                 case -4:
                 case 54:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.nextIndex(selection, 6, true);
                     break;
                 case -3:
                 case 52:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     selection = MainCanvas.previousIndex(selection, 6, true);
                     break;
                 default:
@@ -2886,12 +2886,12 @@ public final class MainScreen {
                 break;
             case -4:
             case 54:
-                MainCanvas.setOverlayScene(startScreen.itemBack);
+                MainCanvas.playOnce(startScreen.soundBack);
                 startScreen.pageIndex = MainCanvas.nextIndex(startScreen.pageIndex, startScreen.pageCount, false);
                 break;
             case -3:
             case 52:
-                MainCanvas.setOverlayScene(startScreen.itemBack);
+                MainCanvas.playOnce(startScreen.soundBack);
                 startScreen.pageIndex = MainCanvas.previousIndex(startScreen.pageIndex, startScreen.pageCount, false);
                 break;
             default:
@@ -2991,7 +2991,7 @@ public final class MainScreen {
     private void drawRumorList(Graphics g) {
         switch (MainCanvas.frameKey) {
             case -7:
-                MainCanvas.setOverlayScene(null);
+                MainCanvas.playOnce(null);
                 if (inCity) {
                     setMode(68);
                     break;
@@ -3001,7 +3001,7 @@ public final class MainScreen {
             case -6:
             case -5:
             case 53:
-                MainCanvas.setOverlayScene(null);
+                MainCanvas.playOnce(null);
                 if (listSize > 0) {
                     newsIndex = itemList.charAt(selection);
                     setMode(56);
@@ -3009,7 +3009,7 @@ public final class MainScreen {
                 break;
             case -2:
             case 56:
-                MainCanvas.setOverlayScene(startScreen.itemBack);
+                MainCanvas.playOnce(startScreen.soundBack);
                 if (listSize == 0) {
                     return;
                 }
@@ -3021,7 +3021,7 @@ public final class MainScreen {
                 break;
             case -1:
             case 50:
-                MainCanvas.setOverlayScene(startScreen.itemBack);
+                MainCanvas.playOnce(startScreen.soundBack);
                 if (listSize == 0) {
                     return;
                 }
@@ -3070,13 +3070,13 @@ public final class MainScreen {
         if (frameCount > 2) {
             switch (MainCanvas.frameKey) {
                 case -7:
-                    MainCanvas.setOverlayScene(null);
+                    MainCanvas.playOnce(null);
                     setMode(38);
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    MainCanvas.setOverlayScene(null);
+                    MainCanvas.playOnce(null);
                     if (listSize > 0) {
                         char entry = itemList.charAt(selection);
                         BattleField.findFound[entry] = 0;
@@ -3096,14 +3096,14 @@ public final class MainScreen {
                             dialogStep = 12;
                             showDialog("获得功勋值" + BattleField.findSizes[entry],
                                     "获得赏金" + formatMoney(BattleField.findSizes[entry] * BattleField.findSizes[entry] * 2500));
-                            MainCanvas.setOverlayScene(startScreen.itemOne);
+                            MainCanvas.playOnce(startScreen.soundOne);
                         }
                         buildItemList(BattleField.findFound, 5);
                     }
                     break;
                 case -2:
                 case 56:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     if (listSize == 0) {
                         return;
                     }
@@ -3114,7 +3114,7 @@ public final class MainScreen {
                     break;
                 case -1:
                 case 50:
-                    MainCanvas.setOverlayScene(startScreen.itemBack);
+                    MainCanvas.playOnce(startScreen.soundBack);
                     if (listSize == 0) {
                         return;
                     }
@@ -3703,7 +3703,7 @@ public final class MainScreen {
         BattleField.findFlags[index] = 1;
         BattleField.findFound[index] = 1;
         setMode(73);
-        MainCanvas.setOverlayScene(startScreen.itemOne);
+        MainCanvas.playOnce(startScreen.soundOne);
     }
 
     /**
@@ -3983,20 +3983,20 @@ public final class MainScreen {
         } else {
             track = MainCanvas.randomInt(1, 3);
         }
-        // City 0 always plays itemTwo when music is on. Other cities pick a tune at random.
+        // City 0 always plays soundTwo when music is on. Other cities pick a tune at random.
         if (city == 0 && startScreen.musicIndex != 0) {
-            MainCanvas.setOverlayScene(startScreen.itemTwo);
+            MainCanvas.playOnce(startScreen.soundTwo);
             return;
         }
         switch (track) {
             case 1:
-                MainCanvas.setOverlayScene(startScreen.itemNine);
+                MainCanvas.playOnce(startScreen.soundNine);
                 return;
             case 2:
-                MainCanvas.setOverlayScene(startScreen.itemTen);
+                MainCanvas.playOnce(startScreen.soundTen);
                 return;
             case 3:
-                MainCanvas.setOverlayScene(startScreen.itemEleven);
+                MainCanvas.playOnce(startScreen.soundEleven);
                 break;
             default:
                 break;

@@ -357,7 +357,7 @@ public final class ShopScreen {
                         // items and upgrades here cost more. The rate stops at 130, and resetShops
                         // puts it back to 100.
                         ++this.ratios[this.current];
-                        MainCanvas.setScene(null);
+                        MainCanvas.playLoop(null);
                         if (this.frame == 0) {
                             break;
                         }
@@ -464,7 +464,7 @@ public final class ShopScreen {
                 if (ScriptVm.registers[5] >= this.frame * 10000) {
                     ScriptVm.registers[5] -= this.frame * 10000;
                     this.shopState[3 * this.current + 2] += this.frame * 10000;
-                    MainCanvas.setScene(null);
+                    MainCanvas.playLoop(null);
                     if (this.frame == 0) {
                         break;
                     }
@@ -557,7 +557,7 @@ public final class ShopScreen {
                         return;
                     }
 
-                    MainCanvas.setScene(null);
+                    MainCanvas.playLoop(null);
                     // In mode 87 the amount moves from cash, registers[5], to savings,
                     // registers[6]. In any other mode it moves back.
                     if (this.game.mode == 87) {

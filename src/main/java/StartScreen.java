@@ -36,24 +36,24 @@ public final class StartScreen {
 	 */
 	private String optionLabels = "\u4ECE\u4E0D\u5076\u5C14\u7ECF\u5E38";
 	boolean confirmFlag = false;
-	SoundPlayer itemZero;
-	SoundPlayer itemOne;
-	SoundPlayer itemTwo;
-	SoundPlayer itemBack;
-	SoundPlayer itemSix;
+	SoundPlayer soundZero;
+	SoundPlayer soundOne;
+	SoundPlayer soundTwo;
+	SoundPlayer soundBack;
+	SoundPlayer soundSix;
 
-	SoundPlayer itemEight;
+	SoundPlayer soundEight;
 
-	SoundPlayer itemNine;
+	SoundPlayer soundNine;
 
-	SoundPlayer itemTen;
+	SoundPlayer soundTen;
 
-	SoundPlayer itemThirteen;
+	SoundPlayer soundThirteen;
 
-	SoundPlayer itemEleven;
-	SoundPlayer itemThree;
-	SoundPlayer itemFour;
-	SoundPlayer itemFive;
+	SoundPlayer soundEleven;
+	SoundPlayer soundThree;
+	SoundPlayer soundFour;
+	SoundPlayer soundFive;
 	public Effects effects;
 
 	public StartScreen(MainCanvas canvas) {
@@ -121,19 +121,19 @@ public final class StartScreen {
 		game.backdrop.close();
 		game.player.sprites = new BinImageBank('u', 105, 64);
 		game.player.sprites.close();
-		this.itemZero = new SoundPlayer(0);
-		this.itemSix = new SoundPlayer(6);
-		this.itemOne = new SoundPlayer(1);
-		this.itemTwo = new SoundPlayer(2);
-		this.itemNine = new SoundPlayer(9);
-		this.itemThree = new SoundPlayer(3);
-		this.itemFour = new SoundPlayer(4);
-		this.itemFive = new SoundPlayer(5);
-		this.itemEight = new SoundPlayer(8);
-		this.itemTen = new SoundPlayer(10);
-		this.itemEleven = new SoundPlayer(11);
-		this.itemThirteen = new SoundPlayer(13);
-		this.itemBack = new SoundPlayer(102);
+		this.soundZero = new SoundPlayer(0);
+		this.soundSix = new SoundPlayer(6);
+		this.soundOne = new SoundPlayer(1);
+		this.soundTwo = new SoundPlayer(2);
+		this.soundNine = new SoundPlayer(9);
+		this.soundThree = new SoundPlayer(3);
+		this.soundFour = new SoundPlayer(4);
+		this.soundFive = new SoundPlayer(5);
+		this.soundEight = new SoundPlayer(8);
+		this.soundTen = new SoundPlayer(10);
+		this.soundEleven = new SoundPlayer(11);
+		this.soundThirteen = new SoundPlayer(13);
+		this.soundBack = new SoundPlayer(102);
 		game.itemList = new StringBuffer();
 	}
 
@@ -155,7 +155,7 @@ public final class StartScreen {
 		MainCanvas.stopSound();
 		switch (currentState) {
 			case 0:
-				MainCanvas.setScene(this.itemZero);
+				MainCanvas.playLoop(this.soundZero);
 				return;
 			case 2:
 				boolean hasSave = false;
@@ -284,7 +284,7 @@ public final class StartScreen {
 						case -6:
 						case -5:
 						case 53:
-							MainCanvas.setOverlayScene(null);
+							MainCanvas.playOnce(null);
 							choice = this.selectedIndex;
 							break;
 						case -4:
@@ -292,14 +292,14 @@ public final class StartScreen {
 						case 50:
 						case 54:
 							this.selectedIndex = MainCanvas.nextIndex(this.selectedIndex, 6, true);
-							MainCanvas.setOverlayScene(this.itemBack);
+							MainCanvas.playOnce(this.soundBack);
 							break;
 						case -3:
 						case -2:
 						case 52:
 						case 56:
 							this.selectedIndex = MainCanvas.previousIndex(this.selectedIndex, 6, true);
-							MainCanvas.setOverlayScene(this.itemBack);
+							MainCanvas.playOnce(this.soundBack);
 							break;
 						default:
 							break;
@@ -610,7 +610,7 @@ public final class StartScreen {
 					// raises. When it is zero, effect 5 + slot is started instead, and
 					// onPurchaseDone for items 5 to 7 then saves into slot item - 5.
 					if (MainCanvas.readPacked(36228, 5 + this.selectedIndex) > 0) {
-						MainCanvas.setOverlayScene(null);
+						MainCanvas.playOnce(null);
 						game.player.saveState(this.selectedIndex);
 						nextState = 16;
 						game.setMode(16);
@@ -622,18 +622,18 @@ public final class StartScreen {
 						effects.startEffect(5 + this.selectedIndex, false, false);
 					}
 				} else if (MainCanvas.readPacked(1, this.selectedIndex) == 1) {
-					MainCanvas.setOverlayScene(null);
+					MainCanvas.playOnce(null);
 					game.player.loadState(this.selectedIndex);
 				}
 				break;
 			case -2:
 			case 56:
-				MainCanvas.setOverlayScene(this.itemBack);
+				MainCanvas.playOnce(this.soundBack);
 				this.selectedIndex = MainCanvas.nextIndex(this.selectedIndex, 3, true);
 				break;
 			case -1:
 			case 50:
-				MainCanvas.setOverlayScene(this.itemBack);
+				MainCanvas.playOnce(this.soundBack);
 				this.selectedIndex = MainCanvas.previousIndex(this.selectedIndex, 3, true);
 				break;
 			default:
@@ -704,7 +704,7 @@ public final class StartScreen {
 			case 5:
 			case 6:
 			case 7:
-				MainCanvas.setOverlayScene(null);
+				MainCanvas.playOnce(null);
 				game.player.saveState(item - 5);
 				nextState = 16;
 				game.setMode(16);
@@ -737,7 +737,7 @@ public final class StartScreen {
 			case 2:
 			case 9:
 				game.setMode(19);
-				MainCanvas.setOverlayScene(this.itemThirteen);
+				MainCanvas.playOnce(this.soundThirteen);
 				break;
 			default:
 				break;
