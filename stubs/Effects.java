@@ -42,10 +42,6 @@ public final class Effects {
     }
 
     public final void play(int item, boolean quiet, boolean repeat) {
-        startEffect(item, quiet, repeat);
-    }
-
-    public final void startEffect(int item, boolean quiet, boolean repeat) {
         this.item = item;
         activeCount = 1;
     }

@@ -26,19 +26,19 @@ public final class BattleField
     private int entryCount;
     private byte[] entryData;
     private byte[] grid;
-    private int shipCount;
-    private short shipX[];
-    private short shipY[];
-    private byte shipPath[][];
-    private int pathCount;
-    public int sharkCount;
-    public byte[] boatHp;
-    public byte[] boatMaxHp;
-    public byte[] boatSinkTimer;
-    public byte[] boatSize;
-    public byte[] boatOwner;
-    public byte[] boatAttack;
-    public byte[] boatDead;
+    private int sceneCount;
+    private short sceneX[];
+    private short sceneY[];
+    private byte sceneEntries[][];
+    private int hazardSlots;
+    public int hazardCount;
+    public byte[] hazardX;
+    public byte[] hazardY;
+    public byte[] hazardWidth;
+    public byte[] hazardHeight;
+    public byte[] hazardScene;
+    public byte[] hazardEvent;
+    public byte[] eventOff;
     private static int entrySize = 4;
     public static byte[] entryFlags;
     public static byte[] findFlags;
@@ -129,30 +129,30 @@ public final class BattleField
     {
         // Layout is a short count, then per scene a short x, a short y and 8 entry bytes, followed
         // by the 16×14 scene grid.
-        shipCount = datainputstream.readShort();
-        shipX = new short[shipCount];
-        shipY = new short[shipCount];
-        shipPath = new byte[shipCount][8];
-        for(int i = 0; i < shipCount; i++)
+        sceneCount = datainputstream.readShort();
+        sceneX = new short[sceneCount];
+        sceneY = new short[sceneCount];
+        sceneEntries = new byte[sceneCount][8];
+        for(int i = 0; i < sceneCount; i++)
         {
-            shipX[i] = datainputstream.readShort();
-            shipY[i] = datainputstream.readShort();
-            datainputstream.readFully(shipPath[i]);
+            sceneX[i] = datainputstream.readShort();
+            sceneY[i] = datainputstream.readShort();
+            datainputstream.readFully(sceneEntries[i]);
         }
 
         grid = new byte[224];
         datainputstream.readFully(grid);
-        // There is one hazard slot per scene. sharkCount starts at 0, so hitHazard sees nothing
+        // There is one hazard slot per scene. hazardCount starts at 0, so hitHazard sees nothing
         // until it is raised.
-        pathCount = shipCount;
-        sharkCount = 0;
-        boatHp = new byte[pathCount];
-        boatMaxHp = new byte[pathCount];
-        boatSinkTimer = new byte[pathCount];
-        boatSize = new byte[pathCount];
-        boatOwner = new byte[pathCount];
-        boatAttack = new byte[pathCount];
-        boatDead = new byte[pathCount];
+        hazardSlots = sceneCount;
+        hazardCount = 0;
+        hazardX = new byte[hazardSlots];
+        hazardY = new byte[hazardSlots];
+        hazardWidth = new byte[hazardSlots];
+        hazardHeight = new byte[hazardSlots];
+        hazardScene = new byte[hazardSlots];
+        hazardEvent = new byte[hazardSlots];
+        eventOff = new byte[hazardSlots];
     }
 
     /**
@@ -208,8 +208,8 @@ public final class BattleField
             findTimers[i] = 0;
         }
 
-        for(i = 0; i < pathCount; i++)
-            boatDead[i] = 0;
+        for(i = 0; i < hazardSlots; i++)
+            eventOff[i] = 0;
 
         for(i = 0; i < 4; i++)
         {
@@ -404,7 +404,7 @@ public final class BattleField
         for(int i = 0; i < boatCount; i++)
         {
             // Other boats are drawn only in the current scene and in states 1 or 3.
-            if(i != 0 && (boatSide[i] != screen.cursor.kind || boatState[i] != 1 && boatState[i] != 3))
+            if(i != 0 && (boatSide[i] != screen.cursor.scene || boatState[i] != 1 && boatState[i] != 3))
                 continue;
             // A route whose first two points are the same is not drawn while in state 1.
             if(boatState[i] == 1 && screen.player.getPathX(screen.player.boatMapId[i], 0) == screen.player.getPathX(screen.player.boatMapId[i], 1) && screen.player.getPathY(screen.player.boatMapId[i], 0) == screen.player.getPathY(screen.player.boatMapId[i], 1))
@@ -419,8 +419,8 @@ public final class BattleField
         int flip = -1;
         int wake = 0;
         boatDir[idx] = directionOf(boatSpeedX[idx], boatSpeedY[idx]);
-        int x = screen.cursor.worldTop(screen.player.boatPixelX[idx]);
-        int y = screen.cursor.worldLeft(screen.player.boatPixelY[idx]) + offsetY;
+        int x = screen.cursor.screenX(screen.player.boatPixelX[idx]);
+        int y = screen.cursor.screenY(screen.player.boatPixelY[idx]) + offsetY;
         int type = boatTypes[idx];
         switch(boatDir[idx])
         {
@@ -649,13 +649,13 @@ public final class BattleField
 
     private boolean hitHazard(int i, int j)
     {
-        for(int k = 0; k < sharkCount; k++)
+        for(int k = 0; k < hazardCount; k++)
         {
-            // Hazards in other scenes, and those whose linked boat is marked dead, are ignored. A
-            // hit plays sound 5 + that index.
-            if(boatOwner[k] == screen.cursor.kind && boatDead[boatAttack[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, boatHp[k], boatMaxHp[k], boatSinkTimer[k], boatSize[k]))
+            // Hazards in other scenes, and those whose event is marked off, are ignored. A hit runs
+            // event script 5 + that event.
+            if(hazardScene[k] == screen.cursor.scene && eventOff[hazardEvent[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, hazardX[k], hazardY[k], hazardWidth[k], hazardHeight[k]))
             {
-                screen.uiData.enter(5 + boatAttack[k]);
+                screen.uiData.enter(5 + hazardEvent[k]);
                 return true;
             }
         }
@@ -710,7 +710,7 @@ public final class BattleField
         // Only boats in the current scene are updated. A boat in state 5 waits here.
         for(int i = 1; i < boatCount; i++)
         {
-            if(boatSide[i] != screen.cursor.kind)
+            if(boatSide[i] != screen.cursor.scene)
                 continue;
             if(screen.player.boatState[i] == 5)
                 continue;
@@ -841,8 +841,8 @@ public final class BattleField
             {
                 // A scene's 8 entry bytes hold four (x, y) cells in neighborTile order: up, right,
                 // down, left. Arriving by direction d uses bytes 2d and 2d + 1.
-                boatPixelX[0] = shipPath[i1][0] << 4;
-                boatPixelY[0] = shipPath[i1][1] << 4;
+                boatPixelX[0] = sceneEntries[i1][0] << 4;
+                boatPixelY[0] = sceneEntries[i1][1] << 4;
                 mapY--;
                 screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
@@ -864,8 +864,8 @@ public final class BattleField
             }
             if(i1 >= 0 && i1 != 43)
             {
-                boatPixelX[0] = shipPath[i1][4] << 4;
-                boatPixelY[0] = shipPath[i1][5] << 4;
+                boatPixelX[0] = sceneEntries[i1][4] << 4;
+                boatPixelY[0] = sceneEntries[i1][5] << 4;
                 mapY++;
                 screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
@@ -884,8 +884,8 @@ public final class BattleField
             }
             if(i1 >= 0 && i1 != 43)
             {
-                boatPixelX[0] = shipPath[i1][6] << 4;
-                boatPixelY[0] = shipPath[i1][7] << 4;
+                boatPixelX[0] = sceneEntries[i1][6] << 4;
+                boatPixelY[0] = sceneEntries[i1][7] << 4;
                 mapX--;
                 screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
                 return;
@@ -904,8 +904,8 @@ public final class BattleField
             }
             if(i1 >= 0 && i1 != 43)
             {
-                boatPixelX[0] = shipPath[i1][2] << 4;
-                boatPixelY[0] = shipPath[i1][3] << 4;
+                boatPixelX[0] = sceneEntries[i1][2] << 4;
+                boatPixelY[0] = sceneEntries[i1][3] << 4;
                 mapX++;
                 screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
             }
@@ -2060,8 +2060,8 @@ public final class BattleField
      */
     private int getScreenCoord(int return_boat, int type)
     {
-        int i1 = screen.cursor.worldTop(screen.player.boatPixelX[return_boat]);
-        int j1 = screen.cursor.worldLeft(screen.player.boatPixelY[return_boat]);
+        int i1 = screen.cursor.screenX(screen.player.boatPixelX[return_boat]);
+        int j1 = screen.cursor.screenY(screen.player.boatPixelY[return_boat]);
         int i2 = frameOf(boatDir[return_boat]) + boatTypes[return_boat] * 5;
         int l1 = sprites.getSpriteWidth(i2 + 0);
         int k1 = sprites.getSpriteHeight(i2 + 0);
@@ -2114,7 +2114,7 @@ public final class BattleField
     private int findParkIndex()
     {
         for(int i = 0; i < findCount; i++)
-            if(findFlags[i] == 0 && findOwner[i] == screen.cursor.kind && ShopScreen.intersects((findX[i] << 4) - 20, (findY[i] << 4) - 20, 40, 40, boatPixelX[0] - 20, boatPixelY[0] - 20, 40, 40))
+            if(findFlags[i] == 0 && findOwner[i] == screen.cursor.scene && ShopScreen.intersects((findX[i] << 4) - 20, (findY[i] << 4) - 20, 40, 40, boatPixelX[0] - 20, boatPixelY[0] - 20, 40, 40))
                 return i;
 
         return -1;
@@ -2140,7 +2140,7 @@ public final class BattleField
         MainCanvas.writePacked(ScriptVm.registers[5], 820, i);
         MainCanvas.writePacked(reserve, 1012, i);
         for(int l = 0; l < 41; l++)
-            MainCanvas.writePacked(boatDead[l], 1201, l + i * 41);
+            MainCanvas.writePacked(eventOff[l], 1201, l + i * 41);
 
         for(int i1 = 0; i1 < 9; i1++)
             MainCanvas.writePacked(entryFlags[i1], 3169, i1 + i * 9);
@@ -2180,7 +2180,7 @@ public final class BattleField
             MainCanvas.writePacked(1, 28177, i);
         else
             MainCanvas.writePacked(0, 28177, i);
-        MainCanvas.writePacked(screen.cursor.kind, 28225, i);
+        MainCanvas.writePacked(screen.cursor.scene, 28225, i);
         MainCanvas.writePacked(screen.cityPanel.current, 28273, i);
         MainCanvas.writePacked(capacity, 28322, i);
         MainCanvas.writePacked(boatTypes[0], 28418, i);
@@ -2268,21 +2268,21 @@ public final class BattleField
         updateStats();
         boatHpCur[0] = (short)MainCanvas.readPacked(7346, i);
         boatDmgCur[0] = (short)MainCanvas.readPacked(7538, i);
-        screen.cursor.kind = MainCanvas.readPacked(28225, i);
+        screen.cursor.scene = MainCanvas.readPacked(28225, i);
         screen.startScreen.musicIndex = MainCanvas.readPacked(28609, i);
         screen.startScreen.setNextState(16);
         screen.setMode(16);
-        screen.cursor.moveTo(screen.cursor.kind, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+        screen.cursor.moveTo(screen.cursor.scene, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
         promptCooldown = 50;
         if(screen.weather != 0)
             screen.setWeather(screen.weather);
         screen.uiData.enter(3);
         screen.uiData.run();
-        sharkCount = 0;
+        hazardCount = 0;
         screen.uiData.enter(4);
         screen.uiData.run();
         for(int l2 = 0; l2 < 41; l2++)
-            boatDead[l2] = (byte)MainCanvas.readPacked(1201, l2 + i * 41);
+            eventOff[l2] = (byte)MainCanvas.readPacked(1201, l2 + i * 41);
 
         for(int i3 = 0; i3 < boatState.length; i3++)
         {

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 public final class MainScreen {
     public int mode;
     StartScreen startScreen;
-    BinImageBank images;
     BinImageBank backdrop;
     BinImageBank sprites;
     BinImageBank mapView;

@@ -453,14 +453,14 @@ public final class ScriptVm
           game.discover(operands[0]);
           break;
         case 52: // AddNpcAtTile
-          game.player.boatHp[game.player.sharkCount] = (byte)operands[0];
-          game.player.boatMaxHp[game.player.sharkCount] = (byte)operands[1];
-          game.player.boatSinkTimer[game.player.sharkCount] = (byte)operands[2];
-          game.player.boatSize[game.player.sharkCount] = (byte)operands[3];
-          game.player.boatOwner[game.player.sharkCount] = (byte)operands[4];
-          game.player.boatAttack[game.player.sharkCount] = (byte)operands[5];
-          // Appends at sharkCount, with all six operands truncated to bytes.
-          game.player.sharkCount++;
+          game.player.hazardX[game.player.hazardCount] = (byte)operands[0];
+          game.player.hazardY[game.player.hazardCount] = (byte)operands[1];
+          game.player.hazardWidth[game.player.hazardCount] = (byte)operands[2];
+          game.player.hazardHeight[game.player.hazardCount] = (byte)operands[3];
+          game.player.hazardScene[game.player.hazardCount] = (byte)operands[4];
+          game.player.hazardEvent[game.player.hazardCount] = (byte)operands[5];
+          // Appends at hazardCount, with all six operands truncated to bytes.
+          game.player.hazardCount++;
           break;
         case 54: // AddEventShow
           game.showDialog(game.upgradeNames1.get(operands[0]), game.upgradeNames1.get(operands[1]));
@@ -471,10 +471,10 @@ public final class ScriptVm
           game.setWeather(operands[0]);
           break;
         case 56: // Show(q)
-          game.player.boatDead[operands[0]] = 1;
+          game.player.eventOff[operands[0]] = 1;
           break;
         case 57: // Hide(q)
-          game.player.boatDead[operands[0]] = 0;
+          game.player.eventOff[operands[0]] = 0;
           break;
         case 58: // Save()
           game.player.save();

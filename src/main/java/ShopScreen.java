@@ -203,8 +203,8 @@ public final class ShopScreen {
         for (int i = 0; i < this.framePartCount[frameIndex]; ++i) {
             int image;
             if ((image = 255 & this.partImage[part]) != 0) {
-                this.game.images.getImage(image - 1);
-                MainCanvas.drawSprite(this.game.images.getImage(image - 1), x + this.partX[part], y + this.partY[part], this.partTransform[part]);
+                this.game.sprites.getImage(image - 1);
+                MainCanvas.drawSprite(this.game.sprites.getImage(image - 1), x + this.partX[part], y + this.partY[part], this.partTransform[part]);
             }
 
             ++part;
@@ -245,7 +245,7 @@ public final class ShopScreen {
 
                 g.setColor(9268024);
                 // Item icon images start at index 184.
-                g.drawImage(this.game.images.getImage(184 + this.itemIcons[idx]), 15, d, 20);
+                g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[idx]), 15, d, 20);
                 MainScreen.drawOutlinedText(g, this.names.get(idx), 55, d, 16777215, 3232874, 20);
                 text = (new StringBuffer()).append(price).append("").toString();
                 MainScreen.drawOutlinedText(g, text, 137, d, 16777215, 3232874, 20);
@@ -268,7 +268,7 @@ public final class ShopScreen {
 
                 if ((qty = game.player.slotCounts[game.itemList.charAt(eqCnt)]) != 0) {
                     int price = this.getPrice(itemId, false);
-                    g.drawImage(this.game.images.getImage(184 + this.itemIcons[itemId]), 15, d, 20);
+                    g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[itemId]), 15, d, 20);
                     MainScreen.drawOutlinedText(g, this.names.get(itemId), 55, d, 16777215, 3232874, 20);
                     String priceText = (new StringBuffer()).append(price).append("").toString();
                     MainScreen.drawOutlinedText(g, priceText, 137, d, 16777215, 3232874, 20);
@@ -420,7 +420,7 @@ public final class ShopScreen {
             --this.leftIcon;
         }
 
-        g.drawImage(this.game.images.getImage(123), 16 - leftOffset, 226, 20);
+        g.drawImage(this.game.sprites.getImage(123), 16 - leftOffset, 226, 20);
         int rightOffset = 0;
         if (this.rightIcon > 0) {
             if ((this.rightIcon & 1) == 1) {
@@ -431,7 +431,7 @@ public final class ShopScreen {
         }
 
         // The right arrow is the left image mirrored and anchored at its right edge.
-        MainCanvas.drawMirrored(this.game.images.getImage(123), rightOffset + 224, 226, 24);
+        MainCanvas.drawMirrored(this.game.sprites.getImage(123), rightOffset + 224, 226, 24);
         text = (new StringBuffer()).append(this.frame).append("").toString();
         g.drawString(text, 120, 226, 17);
         g.drawString((new StringBuffer()).append(this.game.messages.get(42 + this.category)).append("变化 ").append(rangeMin).append("-").append(rangeMin + this.frame).toString(), 15, 246, 20);
@@ -512,7 +512,7 @@ public final class ShopScreen {
             --this.leftIcon;
         }
 
-        g.drawImage(this.game.images.getImage(123), 16 - leftOffset, 226, 20);
+        g.drawImage(this.game.sprites.getImage(123), 16 - leftOffset, 226, 20);
         int rightOffset = 0;
         if (this.rightIcon > 0) {
             if ((this.rightIcon & 1) == 1) {
@@ -522,7 +522,7 @@ public final class ShopScreen {
             --this.rightIcon;
         }
 
-        MainCanvas.drawMirrored(this.game.images.getImage(123), rightOffset + 224, 226, 24);
+        MainCanvas.drawMirrored(this.game.sprites.getImage(123), rightOffset + 224, 226, 24);
         String text = (new StringBuffer()).append(this.frame * 10000).append("").toString();
         g.drawString(text, 120, 226, 17);
         text = (new StringBuffer()).append("花费 ").append(MainScreen.formatMoney(this.frame * 10000)).toString();
@@ -628,7 +628,7 @@ public final class ShopScreen {
             --this.leftIcon;
         }
 
-        g.drawImage(this.game.images.getImage(123), 16 - leftOffset, 226, 20);
+        g.drawImage(this.game.sprites.getImage(123), 16 - leftOffset, 226, 20);
         int rightOffset = 0;
         if (this.rightIcon > 0) {
             if ((this.rightIcon & 1) == 1) {
@@ -638,7 +638,7 @@ public final class ShopScreen {
             --this.rightIcon;
         }
 
-        MainCanvas.drawMirrored(this.game.images.getImage(123), rightOffset + 224, 226, 24);
+        MainCanvas.drawMirrored(this.game.sprites.getImage(123), rightOffset + 224, 226, 24);
         String text = (new StringBuffer()).append(this.frame * 10000).append("").toString();
         g.drawString(text, 120, 226, 17);
         if (this.game.mode == 87) {
@@ -736,18 +736,18 @@ public final class ShopScreen {
             if (icon != 0) {
                 int lift;
                 if (i == this.cursorIndex) {
-                    this.game.images.getImage(55);
+                    this.game.sprites.getImage(55);
                     lift = 10;
                 } else {
-                    this.game.images.getImage(54);
+                    this.game.sprites.getImage(54);
                     lift = 0;
                 }
 
                 // getImage sets currentImage, which this drawImage uses.
-                g.drawImage(this.game.images.currentImage, x + 35, 235 - lift, 20);
+                g.drawImage(this.game.sprites.currentImage, x + 35, 235 - lift, 20);
                 // Icon n uses image 55 + n.
-                this.game.images.getImage(icon + 56 - 1);
-                g.drawImage(this.game.images.currentImage, x + 48, 266 - lift, 3);
+                this.game.sprites.getImage(icon + 56 - 1);
+                g.drawImage(this.game.sprites.currentImage, x + 48, 266 - lift, 3);
                 x += 22;
             }
         }
@@ -800,7 +800,7 @@ public final class ShopScreen {
         for(int i = 0; i < cursorTime; ++i) {
             // The marker and the player each get a 40 by 40 box centred on them. Only active type
             // 4 markers on the current map kind count, and the first hit's target wins.
-            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.kind && markerType[i] == 4 && intersects((markerX[i] << 4) - 20, (markerY[i] << 4) - 20, 40, 40, this.game.player.boatPixelX[0] - 20, this.game.player.boatPixelY[0] - 20, 40, 40)) {
+            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.scene && markerType[i] == 4 && intersects((markerX[i] << 4) - 20, (markerY[i] << 4) - 20, 40, 40, this.game.player.boatPixelX[0] - 20, this.game.player.boatPixelY[0] - 20, 40, 40)) {
                 return markerTarget[i];
             }
         }
@@ -810,8 +810,8 @@ public final class ShopScreen {
 
     public final void drawMarkers(Graphics g) {
         for(int i = 0; i < cursorTime; ++i) {
-            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.kind && markerType[i] == 4) {
-                g.drawImage(this.game.images.getImage(169), markerX[i] << 4, markerY[i] << 4, 3);
+            if (markerActive[i] == 1 && markerMap[i] == this.game.cursor.scene && markerType[i] == 4) {
+                g.drawImage(this.game.sprites.getImage(169), markerX[i] << 4, markerY[i] << 4, 3);
             }
         }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The sea map view. A scene is 32x32 tiles of 16 px read from entry kind of the map bank: 1024
+ * The sea map view. A scene is 32x32 tiles of 16 px read from entry scene of the map bank: 1024
  * ground tiles (images of the 'b' bank), then 1024 overlay tiles drawn over the boats (0 for
  * none). tileX and tileY are the first tile drawn and offsetX and offsetY shift the view in
  * (-32, 0], so a world pixel appears at world + offset - (tile << 4).
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite2 {
     private MainScreen game;
     private byte[] tiles = new byte[2048];
-    public int kind;
+    public int scene;
     public int offsetX;
     public int offsetY;
     public int tileX;
@@ -32,7 +32,7 @@ public final class Sprite2 {
             game.mapView.close();
         } catch (IOException e) {
         }
-        kind = scene;
+        this.scene = scene;
         moveTo(x, y);
     }
 
@@ -60,11 +60,11 @@ public final class Sprite2 {
         return tiles[row * columns + col];
     }
 
-    public final int worldTop(int px) {
+    public final int screenX(int px) {
         return px + offsetX - (tileX << 4);
     }
 
-    public final int worldLeft(int py) {
+    public final int screenY(int py) {
         return py + offsetY - (tileY << 4);
     }
 

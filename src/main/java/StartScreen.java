@@ -115,7 +115,7 @@ public final class StartScreen {
 	}
 
 	public final void loadImages() throws IOException {
-		game.images = game.sprites = new BinImageBank('i', 220, 64);
+		game.sprites = new BinImageBank('i', 220, 64);
 		game.sprites.close();
 		game.backdrop = new BinImageBank('b', 133, 64);
 		game.backdrop.close();
@@ -619,7 +619,7 @@ public final class StartScreen {
 
 						game.showDialog("\u8BB0\u5F55\u5B8C\u6BD5", "");
 					} else {
-						effects.startEffect(5 + this.selectedIndex, false, false);
+						effects.play(5 + this.selectedIndex, false, false);
 					}
 				} else if (MainCanvas.readPacked(1, this.selectedIndex) == 1) {
 					MainCanvas.playOnce(null);

@@ -162,7 +162,7 @@ public class EventTest {
         assertEquals(0, game.cityPanel.cursorIndex);
         Play.onGame(() -> game.startScreen.onPurchaseDone(1));
         Play.setSail();
-        assertEquals(7, game.cursor.kind);
+        assertEquals(7, game.cursor.scene);
         assertEquals(15 << 4, ship.boatPixelX[0]);
         assertEquals(11 << 4, ship.boatPixelY[0]);
         Play.place(12, 5, 7, 14 << 4, 21 << 4);

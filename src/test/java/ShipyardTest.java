@@ -128,8 +128,8 @@ public class ShipyardTest {
         Play.until(() -> game.inCity && game.mode == 16);
         assertEquals(15, player.boatPixelX[0] >> 4);
         assertEquals(11, player.boatPixelY[0] >> 4);
-        int screenX = game.cursor.worldTop(player.boatPixelX[0]);
-        int screenY = game.cursor.worldLeft(player.boatPixelY[0]);
+        int screenX = game.cursor.screenX(player.boatPixelX[0]);
+        int screenY = game.cursor.screenY(player.boatPixelY[0]);
         assertTrue("the view shows the ship", screenX >= 0 && screenX < 240 && screenY >= 0 && screenY < 320);
     }
 }

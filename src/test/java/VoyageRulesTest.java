@@ -61,8 +61,8 @@ public class VoyageRulesTest {
         int[] registers = {1500 + k, k, k, 0, k, 1000 * k, 10000 * k, k, k};
         System.arraycopy(registers, 0, r, 0, 9);
         ship.reserve = 500 + k;
-        for (int i = 0; i < ship.boatDead.length; i++)
-            ship.boatDead[i] = (byte) ((i + k) % 2);
+        for (int i = 0; i < ship.eventOff.length; i++)
+            ship.eventOff[i] = (byte) ((i + k) % 2);
         for (int i = 0; i < BattleField.entryFlags.length; i++)
             BattleField.entryFlags[i] = (byte) ((i + k) % 2);
         for (int i = 0; i < BattleField.findFlags.length; i++) {
@@ -78,7 +78,7 @@ public class VoyageRulesTest {
         ints("boatSide")[0] = k;
         ship.mapX = k == 1 ? 6 : 5;
         ship.mapY = 6;
-        game.cursor.kind = k == 1 ? 8 : 7;
+        game.cursor.scene = k == 1 ? 8 : 7;
         game.weather = k - 1;
         for (int i = 0; i < port.ratios.length; i++)
             port.ratios[i] = (short) (70 + k + i);
@@ -100,12 +100,12 @@ public class VoyageRulesTest {
     }
 
     static String state() throws Exception {
-        return Arrays.deepToString(new Object[] {ship.slotIds, ship.slotCounts, r, ship.reserve, ship.boatDead,
+        return Arrays.deepToString(new Object[] {ship.slotIds, ship.slotCounts, r, ship.reserve, ship.eventOff,
             BattleField.entryFlags, BattleField.findFlags, BattleField.findTimers, BattleField.findFound,
             ship.boatPixelX[0], ship.boatPixelY[0], ints("boatSpeedX")[0], ints("boatSpeedY")[0], ints("boatDir")[0],
             ints("boatSide")[0], ship.boatHpCur[0], ship.boatHpMax[0], ship.boatDmgCur[0], ship.boatDmgMax[0],
             ship.mapX, ship.mapY, game.weather, port.ratios, port.shopState, Arrays.copyOf(game.flagValues, 4),
-            game.inCity, game.cursor.kind, port.current, ship.capacity, ship.boatTypes[0], ship.bonusCapacity,
+            game.inCity, game.cursor.scene, port.current, ship.capacity, ship.boatTypes[0], ship.bonusCapacity,
             ship.boostPower, ship.boltHp, ship.boostSize, ship.boatState, game.startScreen.musicIndex});
     }
 

@@ -71,7 +71,7 @@ public class VoyageTest {
     @Test
     public void b_steeringMovesTheShipAndLandBlocks() throws Exception {
         setSail();
-        assertEquals(7, game.cursor.kind);
+        assertEquals(7, game.cursor.scene);
         assertEquals(15 << 4, ship.boatPixelX[0]);
         assertEquals(11 << 4, ship.boatPixelY[0]);
         // Pushing west into the land at column 14, the ship stays at the port until its prompt.
@@ -85,7 +85,7 @@ public class VoyageTest {
         Play.press(54);
         Play.until(() -> ship.boatPixelX[0] >= 320);
         assertEquals(11 << 4, ship.boatPixelY[0]);
-        int screenX = game.cursor.worldTop(ship.boatPixelX[0]);
+        int screenX = game.cursor.screenX(ship.boatPixelX[0]);
         assertTrue("the view follows: " + screenX, screenX >= 104 && screenX <= 144);
         Play.press(57);
         int x = ship.boatPixelX[0];
@@ -106,7 +106,7 @@ public class VoyageTest {
 
     // Puts the ship at (x, y) of its sea area and steers it by key into the area at (col, row).
     static void cross(int key, int x, int y, int col, int row) throws Exception {
-        Play.place(game.cursor.kind, ship.mapX, ship.mapY, x, y);
+        Play.place(game.cursor.scene, ship.mapX, ship.mapY, x, y);
         Play.press(key);
         Play.until(() -> ship.mapX == col && ship.mapY == row);
         Play.frames(2);
@@ -119,11 +119,11 @@ public class VoyageTest {
     public void c_crossingIntoTheNextAreaAndTheEdgeWarning() throws Exception {
         Play.press(54);
         Play.until(() -> ship.boatPixelX[0] >= 440);
-        assertEquals(7, game.cursor.kind);
+        assertEquals(7, game.cursor.scene);
         assertEquals("the view ends at the last column", 32 - 17, game.cursor.tileX);
         assertEquals(-32, game.cursor.offsetX);
-        Play.until(() -> game.cursor.kind != 7);
-        assertEquals("area 8 lies east of area 7", 8, game.cursor.kind);
+        Play.until(() -> game.cursor.scene != 7);
+        assertEquals("area 8 lies east of area 7", 8, game.cursor.scene);
         assertEquals(6, ship.mapX);
         assertEquals(6, ship.mapY);
         assertTrue(ship.boatPixelX[0] < 64);
@@ -131,22 +131,22 @@ public class VoyageTest {
         assertEquals(0, game.cursor.tileX);
         assertEquals(0, game.cursor.offsetX);
         cross(52, 20, 256, 5, 6);
-        assertTrue("west into area 7", game.cursor.kind == 7 && ship.boatPixelX[0] > 400 && ship.boatPixelY[0] == 256);
+        assertTrue("west into area 7", game.cursor.scene == 7 && ship.boatPixelX[0] > 400 && ship.boatPixelY[0] == 256);
         cross(50, 256, 20, 5, 5);
-        assertTrue("north into area 2", game.cursor.kind == 2 && ship.boatPixelY[0] > 400 && ship.boatPixelX[0] == 256);
+        assertTrue("north into area 2", game.cursor.scene == 2 && ship.boatPixelY[0] > 400 && ship.boatPixelX[0] == 256);
         cross(56, 256, 490, 5, 6);
-        assertTrue("south into area 7", game.cursor.kind == 7 && ship.boatPixelY[0] < 64 && ship.boatPixelX[0] == 256);
+        assertTrue("south into area 7", game.cursor.scene == 7 && ship.boatPixelY[0] < 64 && ship.boatPixelX[0] == 256);
         // Nothing lies east of area 8.
         Play.place(8, 6, 6, 480, 16 << 4);
         Play.press(54);
         Play.until(() -> game.dialogOpen);
         assertEquals("前面的海域太危险还是返回吧", dialog());
-        assertEquals(8, game.cursor.kind);
+        assertEquals(8, game.cursor.scene);
         assertTrue(ship.boatPixelX[0] <= 498);
         Play.press(-5);
         Play.until(() -> !game.dialogOpen);
         Play.frames(4);
-        assertEquals(8, game.cursor.kind);
+        assertEquals(8, game.cursor.scene);
         assertEquals(6, ship.mapX);
     }
 
