@@ -68,7 +68,7 @@ public class MakeBanks {
         Story story = new Story();
         List<byte[]> r = new ArrayList<>();
         r.add(new Events(w).entry());                        // MainScreen.loadEventScript
-        r.add(names(texts.get("notices")));                  // extraTexts (upgradeNames1)
+        r.add(names(texts.get("notices")));                  // noticeTexts
         r.add(w.animations());                               // ShopScreen.loadAnimations
         r.add(w.goods());                                    // ShopScreen.loadItems
         r.add(w.ships());                                    // BattleField.loadBoatData
@@ -91,7 +91,7 @@ public class MakeBanks {
         r.add(names(texts.get("messages")));                 // messages
         r.add(names(story.lines));                           // dialogueTexts
         r.add(names(texts.get("characters")));               // characterNames
-        r.add(names(texts.get("choices")));                  // upgradeNames
+        r.add(names(texts.get("choices")));                  // choiceTexts
         r.add(names(texts.get("goods")));                    // ShopScreen.names
         check(texts.get("ports").size() == w.portCount, "one port name per port");
         check(texts.get("findnames").size() == findCount, "one find name per find");

@@ -116,32 +116,32 @@ public final class BattleField
     private int clashB;
     private int rewardGold;
 
-    public BattleField(MainScreen gamescreen)
+    public BattleField(MainScreen screen)
     {
-        screen = gamescreen;
+        this.screen = screen;
         slotIds = new short[4];
         slotCounts = new short[4];
         fightBoats = new StringBuffer();
     }
 
-    public final void loadMap(DataInputStream datainputstream)
+    public final void loadMap(DataInputStream stream)
         throws IOException
     {
         // Layout is a short count, then per scene a short x, a short y and 8 entry bytes, followed
         // by the 16×14 scene grid.
-        sceneCount = datainputstream.readShort();
+        sceneCount = stream.readShort();
         sceneX = new short[sceneCount];
         sceneY = new short[sceneCount];
         sceneEntries = new byte[sceneCount][8];
         for(int i = 0; i < sceneCount; i++)
         {
-            sceneX[i] = datainputstream.readShort();
-            sceneY[i] = datainputstream.readShort();
-            datainputstream.readFully(sceneEntries[i]);
+            sceneX[i] = stream.readShort();
+            sceneY[i] = stream.readShort();
+            stream.readFully(sceneEntries[i]);
         }
 
         grid = new byte[224];
-        datainputstream.readFully(grid);
+        stream.readFully(grid);
         // There is one hazard slot per scene. hazardCount starts at 0, so hitHazard sees nothing
         // until it is raised.
         hazardSlots = sceneCount;
@@ -199,7 +199,7 @@ public final class BattleField
         ScriptVm.registers[7] = 0;
         reserve = 10;
         entryFlags[0] = 1;
-        setBoatPos(0, 0);
+        setBoatType(0, 0);
         bonusCapacity = boltHp = boostPower = boostSize = 0;
         for(i = 0; i < findCount; i++)
         {
@@ -232,7 +232,7 @@ public final class BattleField
         return 0;
     }
 
-    public final void setBoatPos(int idx, int boatType)
+    public final void setBoatType(int idx, int boatType)
     {
         boatTypes[idx] = boatType;
         boatHpMax[idx] = getBoatShort(boatType, 0);
@@ -265,22 +265,22 @@ public final class BattleField
         capacity = (short)(getBoatShort(boatTypes[0], 3) + bonusCapacity);
     }
 
-    public final void loadEntries(DataInputStream datainputstream)
+    public final void loadEntries(DataInputStream stream)
         throws IOException
     {
-        entryCount = datainputstream.readByte();
+        entryCount = stream.readByte();
         entryData = null;
         entryData = new byte[entryCount * entrySize];
         entryFlags = new byte[entryCount];
-        datainputstream.readFully(entryData);
+        stream.readFully(entryData);
     }
 
-    public final void loadFinds(DataInputStream datainputstream)
+    public final void loadFinds(DataInputStream stream)
         throws IOException
     {
         // The count is a signed byte, so at most 127 finds. findFound starts at 1 here and is
         // zeroed by reset.
-        findCount = datainputstream.readByte();
+        findCount = stream.readByte();
         findFlags = new byte[findCount];
         findTimers = new int[findCount];
         findFound = new int[findCount];
@@ -293,9 +293,9 @@ public final class BattleField
         findX = new byte[findCount];
         findY = new byte[findCount];
         findOwner = new byte[findCount];
-        datainputstream.readFully(findTypes);
-        datainputstream.readFully(findStates);
-        datainputstream.readFully(findSizes);
+        stream.readFully(findTypes);
+        stream.readFully(findStates);
+        stream.readFully(findSizes);
     }
 
     public final boolean hasSlots()
@@ -361,19 +361,19 @@ public final class BattleField
         boatState[0] = 0;
     }
 
-    public final void loadBoatData(DataInputStream datainputstream)
+    public final void loadBoatData(DataInputStream stream)
         throws IOException
     {
         // Each template holds 8 directions × 6 bytes (hull offsets, sail offsets, wake offsets),
         // then 5 shorts. Fields 0–3 of the shorts are max HP, max hull, shot damage and cargo
         // capacity.
-        templateCount = datainputstream.readByte();
+        templateCount = stream.readByte();
         templateData = null;
         templateData = new byte[templateCount * 8 * 6];
-        datainputstream.readFully(templateData);
+        stream.readFully(templateData);
         templateValues = new short[templateCount * 5];
         for(int i = 0; i < templateCount * 5; i++)
-            templateValues[i] = datainputstream.readShort();
+            templateValues[i] = stream.readShort();
 
     }
 
@@ -655,7 +655,7 @@ public final class BattleField
             // event script 5 + that event.
             if(hazardScene[k] == screen.cursor.scene && eventOff[hazardEvent[k]] != 1 && ShopScreen.intersects(i, j, 0, 0, hazardX[k], hazardY[k], hazardWidth[k], hazardHeight[k]))
             {
-                screen.uiData.enter(5 + hazardEvent[k]);
+                screen.eventScript.enter(5 + hazardEvent[k]);
                 return true;
             }
         }
@@ -792,7 +792,7 @@ public final class BattleField
         if(screen.cityPanel.findMarkerTarget() >= 0)
         {
             cityIndex = screen.cityPanel.findMarkerTarget();
-            if(promptCooldown <= 0 && screen.uiData.finished)
+            if(promptCooldown <= 0 && screen.eventScript.finished)
             {
                 boatSpeedX[0] = 0;
                 boatSpeedY[0] = 0;
@@ -1208,21 +1208,21 @@ public final class BattleField
         return -1;
     }
 
-    public final void loadPaths(DataInputStream datainputstream)
+    public final void loadPaths(DataInputStream stream)
         throws IOException
     {
         // Each route has a start offset into pathData and a step count. Every point is 3 bytes,
         // with x at +1 and y at +2.
-        routeCount = datainputstream.readShort();
-        routePointCount = datainputstream.readShort();
+        routeCount = stream.readShort();
+        routePointCount = stream.readShort();
         pathOffsets = new int[routeCount];
         pathSteps = new byte[routeCount];
         pathData = new byte[3 * routePointCount];
         for(int i = 0; i < routeCount; i++)
-            pathOffsets[i] = datainputstream.readShort();
+            pathOffsets[i] = stream.readShort();
 
-        datainputstream.readFully(pathSteps);
-        datainputstream.readFully(pathData);
+        stream.readFully(pathSteps);
+        stream.readFully(pathData);
     }
 
     public final int getPathX(int mapIdx, int stepIdx)
@@ -1255,10 +1255,10 @@ public final class BattleField
         return k;
     }
 
-    public final void loadBoats(DataInputStream datainputstream)
+    public final void loadBoats(DataInputStream stream)
         throws IOException
     {
-        boatCount = datainputstream.readShort();
+        boatCount = stream.readShort();
         boatPixelX = new int[boatCount];
         boatPixelY = new int[boatCount];
         boatSide = new int[boatCount];
@@ -1279,29 +1279,29 @@ public final class BattleField
         boatDamage = new short[boatCount];
         for(int i = 0; i < boatCount; i++)
         {
-            boatSide[i] = datainputstream.readByte();
-            boatMapId[i] = datainputstream.readByte();
-            boatStartState[i] = datainputstream.readByte();
+            boatSide[i] = stream.readByte();
+            boatMapId[i] = stream.readByte();
+            boatStartState[i] = stream.readByte();
             boatState[i] = boatStartState[i];
-            moveRange[i] = datainputstream.readByte();
+            moveRange[i] = stream.readByte();
             // The player's range is forced to 4 whatever the file holds.
             moveRange[0] = 4;
-            boatTypes[i] = datainputstream.readByte();
+            boatTypes[i] = stream.readByte();
             // Sets the type, and for boat 0 the capacity, before the enemy values below overwrite
             // the template stats.
-            setBoatPos(i, boatTypes[i]);
+            setBoatType(i, boatTypes[i]);
             if(i != 0)
             {
-                boatHpMax[i] = datainputstream.readShort();
-                boatDmgMax[i] = datainputstream.readShort();
+                boatHpMax[i] = stream.readShort();
+                boatDmgMax[i] = stream.readShort();
                 boatDmgCur[i] = boatDmgMax[i];
                 boatHpCur[i] = boatHpMax[i];
-                boatDamage[i] = datainputstream.readByte();
+                boatDamage[i] = stream.readByte();
             } else
             {
                 // The player record still carries these 5 bytes (two shorts and a byte), so they
                 // are skipped to stay aligned.
-                datainputstream.skip(5L);
+                stream.skip(5L);
             }
             boatWait[i] = 0L;
         }
@@ -1721,7 +1721,7 @@ public final class BattleField
                                         boatDmgCur[k1] = 15;
                                         boatHpCur[k1] = 1;
                                         screen.setMode(16);
-                                        screen.uiData.run();
+                                        screen.eventScript.run();
                                         MainCanvas.playOnce(screen.startScreen.soundFive);
                                     } else
                                     {
@@ -1973,7 +1973,7 @@ public final class BattleField
             boatDmgCur[i] = 15;
             boatHpCur[j] = 1;
             screen.setMode(16);
-            screen.uiData.run();
+            screen.eventScript.run();
             return;
         }
         if(allSunk())
@@ -2276,11 +2276,11 @@ public final class BattleField
         promptCooldown = 50;
         if(screen.weather != 0)
             screen.setWeather(screen.weather);
-        screen.uiData.enter(3);
-        screen.uiData.run();
+        screen.eventScript.enter(3);
+        screen.eventScript.run();
         hazardCount = 0;
-        screen.uiData.enter(4);
-        screen.uiData.run();
+        screen.eventScript.enter(4);
+        screen.eventScript.run();
         for(int l2 = 0; l2 < 41; l2++)
             eventOff[l2] = (byte)MainCanvas.readPacked(1201, l2 + i * 41);
 

@@ -73,7 +73,7 @@ public final class MainScreen {
     private int tradeQuantity = 0;
     private boolean tradeIsBuy = false;
     public ItemNames dialogueTexts;
-    public ItemNames upgradeNames1;
+    public ItemNames noticeTexts;
     public ItemNames characterNames;
     public ItemNames discoveryNames;
     public ItemNames cardDescriptions;
@@ -88,7 +88,7 @@ public final class MainScreen {
     private boolean textComplete = false;
     private int portraitIndex;
     private int[] extraStats;
-    public ItemNames upgradeNames;
+    public ItemNames choiceTexts;
     private int sceneCount;
     private int portraitCount;
     private byte[] portraitIds;
@@ -102,9 +102,9 @@ public final class MainScreen {
     int focusCity;
     int focusImage;
     ScriptVm mainScript;
-    ScriptVm uiData;
+    ScriptVm eventScript;
     /**
-     * Both VMs are bound to these same arrays, as arrays 3 and 4. Before uiData.enter(1 + city),
+     * Both VMs are bound to these same arrays, as arrays 3 and 4. Before eventScript.enter(1 + city),
      * slotValues[0] carries a reason code: 0 in loadCity, 1 after a sale, 3 in enterCity, and 5,
      * 6, 7 or 8 from the city menu. flagValues[0] and flagValues[3] are read by modes 24 and 66.
      */
@@ -364,7 +364,7 @@ public final class MainScreen {
                     // Step 9: confirm runs event entry 28 + player.parkIndex.
                     if (frameCount >= 2) {
                         if (MainCanvas.frameKey == -6 || MainCanvas.frameKey == -5 || MainCanvas.frameKey == 53) {
-                            uiData.enter(28 + player.parkIndex);
+                            eventScript.enter(28 + player.parkIndex);
                             dialogOpen = false;
                         }
                         if (MainCanvas.frameKey == -7) {
@@ -462,7 +462,7 @@ public final class MainScreen {
                                             hasDiscount = true;
                                             dialogOpen = false;
                                             slotValues[0] = 6;
-                                            uiData.enter(1 + cityPanel.current);
+                                            eventScript.enter(1 + cityPanel.current);
                                         } else {
                                             showDialog(messages.get(8), "");
                                             // When money is short, the same dialog switches to
@@ -787,8 +787,8 @@ public final class MainScreen {
                                             // card is recorded only if the script moved to mode
                                             // 38.
                                             shop.game.slotValues[0] = 5;
-                                            shop.game.uiData.enter(1 + shop.current);
-                                            shop.game.uiData.run();
+                                            shop.game.eventScript.enter(1 + shop.current);
+                                            shop.game.eventScript.run();
                                             if (shop.game.mode == 38) {
                                                 shop.cursor = card;
                                                 shop.game.focusCity = shop.getSlotValue(index);
@@ -805,9 +805,9 @@ public final class MainScreen {
                                             // talk line is shown only if the script ended without
                                             // taking over.
                                             shop.game.slotValues[0] = 8;
-                                            shop.game.uiData.enter(1 + shop.game.cityPanel.current);
-                                            shop.game.uiData.run();
-                                            if (shop.game.uiData.finished) {
+                                            shop.game.eventScript.enter(1 + shop.game.cityPanel.current);
+                                            shop.game.eventScript.run();
+                                            if (shop.game.eventScript.finished) {
                                                 shop.game.showTalk("喝点什么么？", 14);
                                             }
                                             break;
@@ -860,8 +860,8 @@ public final class MainScreen {
                                             // Card 10 passes code 7 and the city's column 0 value
                                             // to the script.
                                             shop.game.slotValues[1] = shop.getValue(shop.current, 0);
-                                            shop.game.uiData.enter(1 + shop.current);
-                                            shop.game.uiData.run();
+                                            shop.game.eventScript.enter(1 + shop.current);
+                                            shop.game.eventScript.run();
                                             break;
                                         case 22:
                                             shop.cursor = shop.current;
@@ -1067,7 +1067,7 @@ public final class MainScreen {
                     cityPanel.drawAnimation(focusCity, 115);
                     cityPanel.drawSlots(g);
                     g.drawImage(sprites.getImage(140 + focusImage), 200, 48, 3);
-                    uiData.run();
+                    eventScript.run();
                     break;
                 case 33:
                     drawBackground(g);
@@ -1433,7 +1433,7 @@ public final class MainScreen {
                                     if (shop.frame != 0) {
                                         MainCanvas.playOnce(null);
                                         shop.game.slotValues[0] = 1;
-                                        shop.game.uiData.enter(1 + shop.current);
+                                        shop.game.eventScript.enter(1 + shop.current);
                                         shop.ratios[shop.current]--;
                                         if (shop.ratios[shop.current] < 70) {
                                             shop.ratios[shop.current] = 70;
@@ -1621,10 +1621,10 @@ public final class MainScreen {
                                         break modes;
                                     }
                                     ScriptVm.registers[5] -= cost;
-                                    // setBoatPos receives flag + 1 as the boat type, so type 0 is
+                                    // setBoatType receives flag + 1 as the boat type, so type 0 is
                                     // never bought here. The four upgrade bonuses are cleared
                                     // after the swap.
-                                    shop.game.player.setBoatPos(0, shop.flag + 1);
+                                    shop.game.player.setBoatType(0, shop.flag + 1);
                                     shop.game.player.boltHp = 0;
                                     shop.game.player.boostSize = 0;
                                     shop.game.player.boostPower = 0;
@@ -2274,11 +2274,11 @@ public final class MainScreen {
         dayTick = 0;
         hungerTick = 0;
         setMode(16);
-        player.initFleet(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4, 0);
-        cursor.moveTo(cityPanel.getShopArea(cityPanel.current) << 4, cityPanel.getShopLevel(cityPanel.current) << 4);
+        player.initFleet(cityPanel.getShopX(cityPanel.current) << 4, cityPanel.getShopY(cityPanel.current) << 4, 0);
+        cursor.moveTo(cityPanel.getShopX(cityPanel.current) << 4, cityPanel.getShopY(cityPanel.current) << 4);
         player.promptCooldown = 50;
         slotValues[0] = 3;
-        uiData.enter(1 + cityPanel.current);
+        eventScript.enter(1 + cityPanel.current);
         // Track 0 plays nothing and 1 to 3 pick a tune. Any other value leaves the current tune
         // as it is.
         int track;
@@ -2416,8 +2416,8 @@ public final class MainScreen {
                 if (mainScript != null) {
                     mainScript.run();
                 }
-                if (uiData != null) {
-                    uiData.run();
+                if (eventScript != null) {
+                    eventScript.run();
                 }
                 break;
             default:
@@ -3089,8 +3089,8 @@ public final class MainScreen {
                         if (ScriptVm.registers[7] >= player.costTable[ScriptVm.registers[8]] && ScriptVm.registers[8] < 7) {
                             ScriptVm.registers[8]++;
                             slotValues[0] = ScriptVm.registers[8];
-                            uiData.enter(55);
-                            uiData.run();
+                            eventScript.enter(55);
+                            eventScript.run();
                         } else {
                             dialogStep = 12;
                             showDialog("获得功勋值" + BattleField.findSizes[entry],
@@ -3683,10 +3683,10 @@ public final class MainScreen {
      * drawChoiceMenu writes the pick to index 0.
      */
     public final void showChoices(int first, int second, int third) {
-        uiData.setSlot(6, 6, 3);
-        uiData.setSlot(6, 8, first);
-        uiData.setSlot(6, 9, second);
-        uiData.setSlot(6, 10, third);
+        eventScript.setSlot(6, 6, 3);
+        eventScript.setSlot(6, 8, first);
+        eventScript.setSlot(6, 9, second);
+        eventScript.setSlot(6, 10, third);
         setMode(72);
     }
 
@@ -3716,16 +3716,16 @@ public final class MainScreen {
                 case -6:
                 case -5:
                 case 53:
-                    uiData.setSlot(6, 0, selection);
-                    uiData.run();
+                    eventScript.setSlot(6, 0, selection);
+                    eventScript.run();
                     break;
                 case -2:
                 case 56:
-                    selection = MainCanvas.nextIndex(selection, uiData.getSlot(6, 6), false);
+                    selection = MainCanvas.nextIndex(selection, eventScript.getSlot(6, 6), false);
                     break;
                 case -1:
                 case 50:
-                    selection = MainCanvas.previousIndex(selection, uiData.getSlot(6, 6), false);
+                    selection = MainCanvas.previousIndex(selection, eventScript.getSlot(6, 6), false);
                     break;
                 default:
                     break;
@@ -3739,7 +3739,7 @@ public final class MainScreen {
         // The box is count × 18 + 20 px high and four glyphs + 20 px wide, centred horizontally
         // with its bottom 20 px above the screen's bottom. For example, 3 choices give a box 74 px
         // high at y 226.
-        int height = (count = uiData.getSlot(6, 6)) * 18 + 20;
+        int height = (count = eventScript.getSlot(6, 6)) * 18 + 20;
         int width = (charWidth << 2) + 20;
         int x = 240 - width >> 1;
         int y = 320 - height - 20;
@@ -3750,7 +3750,7 @@ public final class MainScreen {
             if (i == selection) {
                 g.setColor(65535);
             }
-            g.drawString(upgradeNames.get(uiData.getSlot(6, i + 8)), 120, y, 17);
+            g.drawString(choiceTexts.get(eventScript.getSlot(6, i + 8)), 120, y, 17);
             y += 18;
         }
         StartScreen.drawLeftButton("执行", 16503595, 3887717);
@@ -3809,12 +3809,12 @@ public final class MainScreen {
     }
 
     /**
-     * Builds uiData from the same layout loadScript reads. Arrays 3 and 4 are the same slotValues
+     * Builds eventScript from the same layout loadScript reads. Arrays 3 and 4 are the same slotValues
      * and flagValues given to mainScript, so both VMs and this class share them. Array 6 is a
      * fresh 12-int block that the choice menu uses.
      */
     public final void loadEventScript(DataInputStream stream) throws IOException {
-        uiData = new ScriptVm(this);
+        eventScript = new ScriptVm(this);
         int count;
         short[] offsets = new short[(count = stream.readUnsignedShort()) + 1];
         for (int i = 0; i <= count; i++) {
@@ -3827,11 +3827,11 @@ public final class MainScreen {
         stream.readFully(codes);
         stream.readFully(args);
         stream.readFully(values);
-        uiData.load(count, offsets, codes, args, values);
-        uiData.setBank(3, slotValues);
-        uiData.setBank(4, flagValues);
+        eventScript.load(count, offsets, codes, args, values);
+        eventScript.setBank(3, slotValues);
+        eventScript.setBank(4, flagValues);
         extraStats = new int[12];
-        uiData.setBank(6, extraStats);
+        eventScript.setBank(6, extraStats);
     }
 
     /**
@@ -3840,7 +3840,7 @@ public final class MainScreen {
      */
     private void closeOverlay() {
         setMode(16);
-        uiData.run();
+        eventScript.run();
     }
 
     /**
@@ -3973,7 +3973,7 @@ public final class MainScreen {
         slotValues[0] = 0;
         slotValues[1] = cityPanel.getValue(cityPanel.current, 0);
         slotValues[2] = cityPanel.getValue(cityPanel.current, 1);
-        uiData.enter(1 + cityPanel.current);
+        eventScript.enter(1 + cityPanel.current);
         int track;
         if (startScreen.musicIndex == 0) {
             track = 0;

@@ -463,7 +463,7 @@ public final class ScriptVm
           game.player.hazardCount++;
           break;
         case 54: // AddEventShow
-          game.showDialog(game.upgradeNames1.get(operands[0]), game.upgradeNames1.get(operands[1]));
+          game.showDialog(game.noticeTexts.get(operands[0]), game.noticeTexts.get(operands[1]));
           game.dialogPhase = 13;
           game.dialogStep = 12;
           break;
@@ -483,7 +483,7 @@ public final class ScriptVm
           game.enterCity();
           break;
         case 60: // Next ship type, upgrade bonuses reset
-          game.player.setBoatPos(0, game.player.boatTypes[0] + 1);
+          game.player.setBoatType(0, game.player.boatTypes[0] + 1);
           game.player.boltHp = 0;
           game.player.boostSize = 0;
           game.player.boostPower = 0;

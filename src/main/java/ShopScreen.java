@@ -777,11 +777,11 @@ public final class ShopScreen {
         return this.shopData[offset + index];
     }
 
-    public final int getShopArea(int shop) {
+    public final int getShopX(int shop) {
         return this.shopData[shop * 31 + 2];
     }
 
-    public final int getShopLevel(int shop) {
+    public final int getShopY(int shop) {
         return this.shopData[shop * 31 + 3];
     }
 

@@ -82,7 +82,7 @@ public final class StartScreen {
 		BinImageBank binImageBank = new BinImageBank('r', 0, 0);
 		ScriptVm.initStatics();
 		game.loadEventScript(binImageBank.nextStream());
-		game.upgradeNames1 = new ItemNames(binImageBank.nextStream());
+		game.noticeTexts = new ItemNames(binImageBank.nextStream());
 		game.cityPanel.loadAnimations(binImageBank.nextStream());
 		game.cityPanel.loadItems(binImageBank.nextStream());
 		game.player.loadBoatData(binImageBank.nextStream());
@@ -93,7 +93,7 @@ public final class StartScreen {
 		game.player.loadEntries(binImageBank.nextStream());
 		game.player.loadMap(binImageBank.nextStream());
 		game.player.loadBoats(binImageBank.nextStream());
-		game.uiData.setBank(5, BattleField.findTimers);
+		game.eventScript.setBank(5, BattleField.findTimers);
 		System.gc();
 		game.player.loadPaths(binImageBank.nextStream());
 		game.loadScenes(binImageBank.nextStream());
@@ -109,7 +109,7 @@ public final class StartScreen {
 		game.messages = new ItemNames(binImageBank.nextStream());
 		game.dialogueTexts = new ItemNames(binImageBank.nextStream());
 		game.characterNames = new ItemNames(binImageBank.nextStream());
-		game.upgradeNames = new ItemNames(binImageBank.nextStream());
+		game.choiceTexts = new ItemNames(binImageBank.nextStream());
 		game.cityPanel.names = new ItemNames(binImageBank.nextStream());
 		binImageBank.close();
 	}
@@ -325,7 +325,7 @@ public final class StartScreen {
 						game.cursor.moveTo(7, game.player.boatPixelX[0], game.player.boatPixelY[0]);
 						game.dayTick = 0;
 						game.setMode(16);
-						game.uiData.enter(2);
+						game.eventScript.enter(2);
 						game.cityPanel.resetShops();
 						game.cityPanel.current = game.cityPanel.cursorIndex = game.cityPanel.scroll = 0;
 						break;

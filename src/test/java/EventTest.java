@@ -59,7 +59,7 @@ public class EventTest {
         Set<Integer> seen = new HashSet<>();
         Play.until(() -> {
             seen.add(game.mode);
-            return game.mode == 16 && game.uiData.finished;
+            return game.mode == 16 && game.eventScript.finished;
         });
         return seen;
     }
@@ -79,7 +79,7 @@ public class EventTest {
         Play.until(() -> game.mode != 65);
         assertEquals(16, game.mode);
         assertFalse(game.inCity);
-        assertTrue(game.uiData.finished);
+        assertTrue(game.eventScript.finished);
     }
 
     // Job 18: the village of find 0 (event 28): its talk scene, then the choice menu of three
@@ -95,14 +95,14 @@ public class EventTest {
         Play.press(-5);
         talk(2, 2);
         Play.until(() -> game.mode == 72 && game.frameCount > 2);
-        assertEquals(3, game.uiData.getSlot(6, 6));
+        assertEquals(3, game.eventScript.getSlot(6, 6));
         for (int i = 0; i < 3; i++)
-            assertEquals("the script's entries", i, game.uiData.getSlot(6, 8 + i));
+            assertEquals("the script's entries", i, game.eventScript.getSlot(6, 8 + i));
         Play.press(-2);
         assertEquals(1, field("selection"));
         Play.press(-5);
         talk(6, 1);
-        Play.until(() -> game.mode == 16 && game.uiData.finished);
+        Play.until(() -> game.mode == 16 && game.eventScript.finished);
         assertTrue(game.inCity);
         assertEquals(0, BattleField.findFlags[0]);
         assertEquals(merit, ScriptVm.registers[7]);
@@ -124,7 +124,7 @@ public class EventTest {
                 talk[0] = (String) field("currentText");
                 portrait[0] = (Integer) field("portraitIndex");
             }
-            return !game.inCity && game.mode == 16 && game.uiData.finished && seen.contains(48);
+            return !game.inCity && game.mode == 16 && game.eventScript.finished && seen.contains(48);
         });
         assertEquals(10, game.cityPanel.current);
         assertEquals(game.messages.get(59), talk[0]);
@@ -170,7 +170,7 @@ public class EventTest {
         Play.press(-5);
         Play.until(() -> game.mode == 24 && (Boolean) field("textComplete"));
         Play.press(-7);
-        Play.until(() -> game.mode == 16 && game.uiData.finished);
+        Play.until(() -> game.mode == 16 && game.eventScript.finished);
         Thread.sleep(500);
         assertEquals(0, Effects.activeCount);
         assertEquals(16, Play.state());

@@ -94,7 +94,7 @@ public class FightTest {
         Play.until(() -> game.mode == 24);
         assertEquals("scene 5 after the fight", 5, Play.field(game, "sceneIndex"));
         Play.until(() -> {
-            if (game.mode == 16 && game.uiData.finished)
+            if (game.mode == 16 && game.eventScript.finished)
                 return true;
             Play.press(-5);
             return false;

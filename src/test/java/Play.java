@@ -43,7 +43,7 @@ final class Play {
         until(() -> state() == 16);
         MainScreen game = game();
         until(() -> {
-            if (game.mode == 16 && !game.dialogOpen && game.uiData.finished)
+            if (game.mode == 16 && !game.dialogOpen && game.eventScript.finished)
                 return true;
             press(-5);
             return false;

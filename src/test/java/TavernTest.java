@@ -84,7 +84,7 @@ public class TavernTest {
         Play.press(-5);
         Play.until(() -> game.dialogOpen);
         assertEquals("merit 6 reaches rank 1", 1, ScriptVm.registers[8]);
-        assertEquals(game.upgradeNames1.get(0), Play.field(game, "dialogTitle").toString());
+        assertEquals(game.noticeTexts.get(0), Play.field(game, "dialogTitle").toString());
         Play.to(84);
         assertEquals(6, ScriptVm.registers[7]);
         assertEquals(money + 4 * 2500 + 2500, ScriptVm.registers[5]);
@@ -138,7 +138,7 @@ public class TavernTest {
             done[0] = true;
         });
         Play.until(() -> done[0]);
-        Play.until(() -> game.mode == 16 && game.uiData.finished && !game.dialogOpen);
+        Play.until(() -> game.mode == 16 && game.eventScript.finished && !game.dialogOpen);
         assertEquals(10, game.cityPanel.current);
         Play.openCard(4);
         int card = game.cityPanel.scroll;

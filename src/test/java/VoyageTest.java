@@ -45,7 +45,7 @@ public class VoyageTest {
         Set<Integer> seen = new HashSet<>();
         Play.until(() -> {
             seen.add(game.mode);
-            if (game.mode == 16 && !game.inCity && !game.dialogOpen && game.uiData.finished && game.frameCount >= 2)
+            if (game.mode == 16 && !game.inCity && !game.dialogOpen && game.eventScript.finished && game.frameCount >= 2)
                 return true;
             if (game.mode != 65)
                 Play.press(-5);
@@ -162,7 +162,7 @@ public class VoyageTest {
         Set<Integer> seen = new HashSet<>();
         Play.until(() -> {
             seen.add(game.mode);
-            return game.mode == 16 && !game.inCity && game.frameCount >= 2 && game.uiData.finished;
+            return game.mode == 16 && !game.inCity && game.frameCount >= 2 && game.eventScript.finished;
         });
         assertEquals(10, game.cityPanel.current);
         assertTrue("port 10's greeting", seen.contains(48));
