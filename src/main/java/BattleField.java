@@ -1947,7 +1947,7 @@ public final class BattleField
         // 4 ticks and the arc is k / 2 high, so k = 40 gives a 10-tick flight with a 20-pixel arc.
         // If k is under 4 the flight time is 0: the shell gets no sideways motion and lands on the
         // next tick.
-        int k = (int)(MainCanvas.fixedSqrt((long)distSq(bombStartX[indexOfId(i)], bombStartY[indexOfId(i)], bombTargetX[indexOfId(i)], bombTargetY[indexOfId(i)])) >> 10);
+        int k = (int)(MainCanvas.fixedSqrt(distSq(bombStartX[indexOfId(i)], bombStartY[indexOfId(i)], bombTargetX[indexOfId(i)], bombTargetY[indexOfId(i)])) >> 10);
         bombFlyTime[indexOfId(i)] = k / 4;
         bombX[indexOfId(i)] = bombStartX[indexOfId(i)];
         bombY[indexOfId(i)] = bombStartY[indexOfId(i)];

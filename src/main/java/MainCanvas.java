@@ -144,35 +144,30 @@ public final class MainCanvas
         {
             try
             {
-                MainCanvas _this = this;
                 if(loadedImage == null)
                 {
                     BinImageBank loadbin = new BinImageBank('l', 0, 0);
-                    _this.loadedImage = loadbin.readImage();
+                    loadedImage = loadbin.readImage();
                     loadbin.close();
                 }
                 fillScreen(0xffffff);
-                graphics.drawImage(_this.loadedImage, 120, 160, 3);
+                graphics.drawImage(loadedImage, 120, 160, 3);
                 // Heavy loading runs on the second loading frame, after the loading image has been
                 // shown once.
                 if(StartScreen.animFrame == 1)
                 {
-                    _this.screen.load();
-                    _this.screen.loadImages();
+                    screen.load();
+                    screen.loadImages();
                 }
                 if(++StartScreen.animFrame > 20)
                 {
-                    _this.screen.setNextState(7);
-                    _this.loadedImage = null;
+                    screen.setNextState(7);
+                    loadedImage = null;
                     // A negative loadPhase switches paint to the game loop for good.
-                    _this.loadPhase = -100;
+                    loadPhase = -100;
                 }
             }
-            catch(Exception e)
-            {
-                StringBuffer buffer = new StringBuffer("Loading Err @ ");
-                buffer.append(loadPhase);
-            }
+            catch(Exception e) { }
             pendingKey = 0xfffffff;
         }
     }

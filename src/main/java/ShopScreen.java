@@ -116,7 +116,7 @@ public final class ShopScreen {
         this.itemIcons = new short[this.itemCount];
 
         for (int item = 0; item < this.itemCount; ++item) {
-            this.itemIcons[item] = (short) dataInputStream.readByte();
+            this.itemIcons[item] = dataInputStream.readByte();
 
             for (int column = 0; column < 6; ++column) {
                 this.itemPrices[item * 6 + column] = dataInputStream.readShort();
