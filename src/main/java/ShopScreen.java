@@ -224,13 +224,12 @@ public final class ShopScreen {
     }
 
     public final void drawItemList(Graphics g, boolean buying) {
-        int y = 0;
         g.setColor(7158827);
         // In MIDP Graphics, anchor 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is TOP|RIGHT and 3 is
         // HCENTER|VCENTER.
         g.drawString("物品", 55, 78, 20);
         g.drawString("价格", 137, 78, 20);
-        int d = 117;
+        int y = 117;
         String text;
         if (buying) {
             for (int cnt = 0; cnt < this.game.getTier(this.current); ++cnt) {
@@ -240,39 +239,39 @@ public final class ShopScreen {
                 // highlight bar.
                 if (cnt == this.selected) {
                     g.setColor(12951155);
-                    g.fillRect(9, d, 222, 30);
+                    g.fillRect(9, y, 222, 30);
                 }
 
                 g.setColor(9268024);
                 // Item icon images start at index 184.
-                g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[idx]), 15, d, 20);
-                MainScreen.drawOutlinedText(g, this.names.get(idx), 55, d, 16777215, 3232874, 20);
+                g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[idx]), 15, y, 20);
+                MainScreen.drawOutlinedText(g, this.names.get(idx), 55, y, 16777215, 3232874, 20);
                 text = (new StringBuffer()).append(price).append("").toString();
-                MainScreen.drawOutlinedText(g, text, 137, d, 16777215, 3232874, 20);
-                d += 30;
+                MainScreen.drawOutlinedText(g, text, 137, y, 16777215, 3232874, 20);
+                y += 30;
             }
         } else {
-        	for(int eqCnt = 0; eqCnt < game.itemList.length(); eqCnt++) {
+        	for(int index = 0; index < game.itemList.length(); index++) {
         		// The highlight is drawn before the quantity test, and an entry with zero quantity
-        		// takes no row, so selected counts every galaxc entry.
-        		if(eqCnt == this.selected) {
+        		// takes no row, so selected counts every itemList entry.
+        		if(index == this.selected) {
         			g.setColor(12951155);
-        			g.fillRect(9, d, 222, 30);
+        			g.fillRect(9, y, 222, 30);
         		}
         		
         		g.setColor(9268024);
         		
         		// Each itemList character indexes slotIds for the item and slotCounts for its quantity.
-        		short itemId = game.player.slotIds[game.itemList.charAt(eqCnt)];
+        		short itemId = game.player.slotIds[game.itemList.charAt(index)];
         		short qty;
 
-                if ((qty = game.player.slotCounts[game.itemList.charAt(eqCnt)]) != 0) {
+                if ((qty = game.player.slotCounts[game.itemList.charAt(index)]) != 0) {
                     int price = this.getPrice(itemId, false);
-                    g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[itemId]), 15, d, 20);
-                    MainScreen.drawOutlinedText(g, this.names.get(itemId), 55, d, 16777215, 3232874, 20);
+                    g.drawImage(this.game.sprites.getImage(184 + this.itemIcons[itemId]), 15, y, 20);
+                    MainScreen.drawOutlinedText(g, this.names.get(itemId), 55, y, 16777215, 3232874, 20);
                     String priceText = (new StringBuffer()).append(price).append("").toString();
-                    MainScreen.drawOutlinedText(g, priceText, 137, d, 16777215, 3232874, 20);
-                    d += 30;
+                    MainScreen.drawOutlinedText(g, priceText, 137, y, 16777215, 3232874, 20);
+                    y += 30;
                 }
         	}
         }
