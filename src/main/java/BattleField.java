@@ -407,7 +407,7 @@ public final class BattleField
             if(i != 0 && (boatSide[i] != screen.cursor.scene || boatState[i] != 1 && boatState[i] != 3))
                 continue;
             // A route whose first two points are the same is not drawn while in state 1.
-            if(boatState[i] == 1 && screen.player.getPathX(screen.player.boatMapId[i], 0) == screen.player.getPathX(screen.player.boatMapId[i], 1) && screen.player.getPathY(screen.player.boatMapId[i], 0) == screen.player.getPathY(screen.player.boatMapId[i], 1))
+            if(boatState[i] == 1 && getPathX(boatMapId[i], 0) == getPathX(boatMapId[i], 1) && getPathY(boatMapId[i], 0) == getPathY(boatMapId[i], 1))
                 continue;
             drawBoat(g, i, 0, 0);
         }
@@ -419,8 +419,8 @@ public final class BattleField
         int flip = -1;
         int wake = 0;
         boatDir[idx] = directionOf(boatSpeedX[idx], boatSpeedY[idx]);
-        int x = screen.cursor.screenX(screen.player.boatPixelX[idx]);
-        int y = screen.cursor.screenY(screen.player.boatPixelY[idx]) + offsetY;
+        int x = screen.cursor.screenX(boatPixelX[idx]);
+        int y = screen.cursor.screenY(boatPixelY[idx]) + offsetY;
         int type = boatTypes[idx];
         switch(boatDir[idx])
         {
@@ -712,7 +712,7 @@ public final class BattleField
         {
             if(boatSide[i] != screen.cursor.scene)
                 continue;
-            if(screen.player.boatState[i] == 5)
+            if(boatState[i] == 5)
                 continue;
             switch(boatState[i])
             {
@@ -724,10 +724,10 @@ public final class BattleField
                 {
                     boatState[i] = 1;
                     boatPathIndex[i] = 0;
-                    screen.player.boatPixelX[i] = screen.player.getPathX(screen.player.boatMapId[i], 0) << 4;
-                    screen.player.boatPixelY[i] = screen.player.getPathY(screen.player.boatMapId[i], 0) << 4;
-                    screen.player.boatHpCur[i] = screen.player.boatHpMax[i];
-                    screen.player.boatDmgCur[i] = screen.player.boatDmgMax[i];
+                    boatPixelX[i] = getPathX(boatMapId[i], 0) << 4;
+                    boatPixelY[i] = getPathY(boatMapId[i], 0) << 4;
+                    boatHpCur[i] = boatHpMax[i];
+                    boatDmgCur[i] = boatDmgMax[i];
                 }
                 break;
 
@@ -844,7 +844,7 @@ public final class BattleField
                 boatPixelX[0] = sceneEntries[i1][0] << 4;
                 boatPixelY[0] = sceneEntries[i1][1] << 4;
                 mapY--;
-                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, boatPixelX[0], boatPixelY[0]);
                 return;
             }
         }
@@ -867,7 +867,7 @@ public final class BattleField
                 boatPixelX[0] = sceneEntries[i1][4] << 4;
                 boatPixelY[0] = sceneEntries[i1][5] << 4;
                 mapY++;
-                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, boatPixelX[0], boatPixelY[0]);
                 return;
             }
         }
@@ -887,7 +887,7 @@ public final class BattleField
                 boatPixelX[0] = sceneEntries[i1][6] << 4;
                 boatPixelY[0] = sceneEntries[i1][7] << 4;
                 mapX--;
-                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, boatPixelX[0], boatPixelY[0]);
                 return;
             }
         }
@@ -907,7 +907,7 @@ public final class BattleField
                 boatPixelX[0] = sceneEntries[i1][2] << 4;
                 boatPixelY[0] = sceneEntries[i1][3] << 4;
                 mapX++;
-                screen.cursor.moveTo(i1, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+                screen.cursor.moveTo(i1, boatPixelX[0], boatPixelY[0]);
             }
         }
     }
@@ -1316,8 +1316,8 @@ public final class BattleField
             boatDmgCur[i] = boatDmgMax[i];
             boatState[i] = boatStartState[i];
             boatPathIndex[i] = 0;
-            screen.player.boatPixelX[i] = screen.player.getPathX(screen.player.boatMapId[i], 0) << 4;
-            screen.player.boatPixelY[i] = screen.player.getPathY(screen.player.boatMapId[i], 0) << 4;
+            boatPixelX[i] = getPathX(boatMapId[i], 0) << 4;
+            boatPixelY[i] = getPathY(boatMapId[i], 0) << 4;
         }
 
     }
@@ -2060,8 +2060,8 @@ public final class BattleField
      */
     private int getScreenCoord(int return_boat, int type)
     {
-        int i1 = screen.cursor.screenX(screen.player.boatPixelX[return_boat]);
-        int j1 = screen.cursor.screenY(screen.player.boatPixelY[return_boat]);
+        int i1 = screen.cursor.screenX(boatPixelX[return_boat]);
+        int j1 = screen.cursor.screenY(boatPixelY[return_boat]);
         int i2 = frameOf(boatDir[return_boat]) + boatTypes[return_boat] * 5;
         int l1 = sprites.getSpriteWidth(i2 + 0);
         int k1 = sprites.getSpriteHeight(i2 + 0);
@@ -2263,7 +2263,7 @@ public final class BattleField
         for(int k2 = 0; k2 < findFound.length; k2++)
             findFound[k2] = MainCanvas.readPacked(30001, k2 + i * 27);
 
-        screen.player.resetBoats();
+        resetBoats();
         // updateStats refills HP, so the saved current HP and hull must be read after it.
         updateStats();
         boatHpCur[0] = (short)MainCanvas.readPacked(7346, i);
@@ -2272,7 +2272,7 @@ public final class BattleField
         screen.startScreen.musicIndex = MainCanvas.readPacked(28609, i);
         screen.startScreen.setNextState(16);
         screen.setMode(16);
-        screen.cursor.moveTo(screen.cursor.scene, screen.player.boatPixelX[0], screen.player.boatPixelY[0]);
+        screen.cursor.moveTo(screen.cursor.scene, boatPixelX[0], boatPixelY[0]);
         promptCooldown = 50;
         if(screen.weather != 0)
             screen.setWeather(screen.weather);
@@ -2293,8 +2293,8 @@ public final class BattleField
                 boatHpCur[i3] = boatHpMax[i3];
                 boatDmgCur[i3] = boatDmgMax[i3];
                 boatPathIndex[i3] = 0;
-                boatPixelX[i3] = getPathX(screen.player.boatMapId[i3], 0) << 4;
-                boatPixelY[i3] = getPathY(screen.player.boatMapId[i3], 0) << 4;
+                boatPixelX[i3] = getPathX(boatMapId[i3], 0) << 4;
+                boatPixelY[i3] = getPathY(boatMapId[i3], 0) << 4;
             }
         }
 
