@@ -2331,8 +2331,8 @@ public final class MainScreen {
                     int oldOffsetY = cursor.offsetY;
                     // Ship position on screen is its world pixel plus the scroll offset, minus the
                     // first visible tile times 16.
-                    int screenX = shipX + cursor.offsetX - (cursor.tileX << 4);
-                    int screenY = shipY + cursor.offsetY - (cursor.tileY << 4);
+                    int screenX = cursor.screenX(shipX);
+                    int screenY = cursor.screenY(shipY);
                     // keep the ship inside the centre band of the screen
                     if (screenX < 104) {
                         Sprite2 map = cursor;
